@@ -1,0 +1,157 @@
+package app.ads;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.calldorado.android.ClientConfig;
+import com.calldorado.android.ad.AdLoadingService;
+import com.calldorado.android.ui.CallerIdActivity;
+import com.calldorado.data.Item;
+import com.calldorado.data.Phone;
+import com.calldorado.data.Search;
+import com.calldorado.manual_search.CDOSearchProcessListener;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+public class ManualSearchController {
+    private static ManualSearchController instance;
+    private static final String TAG = ManualSearchController.class.getSimpleName();
+    private CDOSearchProcessListener searchListener;
+    private ClientConfig config;
+    private Context context;
+    private String phoneNumber;
+
+    private ManualSearchController(Context context) {
+        this.context = context;
+        this.config = ServiceRegistry.getInstance(context).getClientConfig();
+    }
+
+    /**
+     * Created once. Only the Context passed on the first call is kept; contexts passed later are
+     * ignored.
+     */
+    public static ManualSearchController getInstance(Context context) {
+        if (instance == null) {
+            synchronized (ManualSearchController.class) {
+                if (instance == null) {
+                    instance = new ManualSearchController(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    public final void setSearchListener(CDOSearchProcessListener listener) {
+        searchListener = listener;
+    }
+
+    public final void onSearchAccepted() {
+        if (searchListener != null) {
+            searchListener.a();
+            AdLoadingService.a(context, "SEARCH_INTENT");
+        }
+    }
+
+    /**
+     * The bypass flag on config is cleared even when no listener is set.
+     */
+    public final void onSearchDeclined() {
+        if (searchListener != null) {
+            searchListener.b();
+            launchCallerIdScreen();
+        }
+        config.n(false);
+    }
+
+    /**
+     * With a listener set, str must be non-null. Only "ERROR_SERVER_NO_RESULT" opens the caller
+     * screen.
+     */
+    public final void onSearchFailed(String str) {
+        if (searchListener != null) {
+            searchListener.a(str);
+            if (str.equals("ERROR_SERVER_NO_RESULT")) {
+                launchCallerIdScreen();
+            }
+        }
+        config.n(false);
+        DebugLog.error(TAG, "onSearchFailed - bypassing set to false " + str);
+    }
+
+    /**
+     * If there is no stored search, or its a() is 100, a placeholder built from phoneNumber is
+     * shown as screen type 6. Otherwise the stored result is shown as type 1.
+     */
+    private void launchCallerIdScreen() {
+        DebugLog.debug(TAG, "Starting activity after manual search");
+        ServiceRegistry serviceRegistry = ServiceRegistry.getInstance(context);
+        Intent intent = new Intent(context, CallerIdActivity.class);
+        Bundle bundle = new Bundle();
+        Search search = serviceRegistry.getClientConfig().E();
+        if (search == null) {
+            search = buildEmptySearch();
+            bundle.putInt("screen_type", 6);
+        } else {
+            new StringBuilder("serverSearch=").append(search.toString());
+            if (search.a().intValue() == 100) {
+                search = buildEmptySearch();
+                bundle.putInt("screen_type", 6);
+            } else {
+                bundle.putInt("screen_type", 1);
+            }
+        }
+        JSONObject searchJson = Search.b(search);
+        bundle.putBoolean("manualSearch", true);
+        // isBusiness comes from the first item only when Search.c accepts the search; otherwise it
+        // is false.
+        if (Search.c(search)) {
+            bundle.putBoolean("isBusiness", ((Item) search.c().get(0)).j());
+        } else {
+            bundle.putBoolean("isBusiness", false);
+        }
+        if (searchJson != null) {
+            new StringBuilder("searchAsJSON= ").append(searchJson.toString());
+            bundle.putString("search", searchJson.toString());
+        } else {
+            DebugLog.error(TAG, "searchAsJSON==null");
+        }
+        bundle.putBoolean("postLoading", true);
+        bundle.putBoolean("isIncoming", true);
+        bundle.putString("zone", LocationHelper.getCallLabel(2));
+        intent.putExtra("postLoading", true);
+        intent.putExtra("isSearch", true);
+        intent.putExtras(bundle);
+        intent.setFlags(343932932);
+        // The screen is launched only when the state tracker reports state 0; otherwise this
+        // returns without starting anything.
+        if (ServiceRegistry.getInstance(context.getApplicationContext()).getStateTracker().getState() == 0) {
+        	try {
+				context.startActivity(intent);
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			}
+        }
+    }
+
+    /**
+     * Builds one item holding one phone set to phoneNumber, with the search's a() set to 0.
+     */
+    private Search buildEmptySearch() {
+        Search search = new Search();
+        Item item = new Item();
+        item.a(Boolean.valueOf(false));
+        ArrayList phones = new ArrayList();
+        Phone phone = new Phone();
+        phone.b(this.phoneNumber);
+        phones.add(phone);
+        item.b(phones);
+        ArrayList items = new ArrayList();
+        items.add(item);
+        search.a(items);
+        search.a(Integer.valueOf(0));
+        return search;
+    }
+}

@@ -1,0 +1,165 @@
+package app.ads;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+
+import com.calldorado.permissions.PermissionCheckActivity;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public final class PermissionItem implements Serializable {
+
+
+	private String name;
+	private String label;
+	private String grantedDescription;
+	private String deniedDescription;
+	private boolean granted;
+	private ArrayList<PermissionItem> subPermissions;
+
+	public PermissionItem(){}
+
+	private PermissionItem(String permissionName, String label, String grantedDescription,
+						  String deniedDescription, PermissionCheckActivity activity){
+		this.name = permissionName;
+		this.label = label;
+		this.grantedDescription = grantedDescription;
+		this.deniedDescription = deniedDescription;
+		this.granted = isPermissionGranted(activity.getApplicationContext(), permissionName);
+	}
+
+	public final String getLabel() {
+		return label;
+	}
+
+	public final String getDescription(boolean z) {
+		return z ? grantedDescription : deniedDescription;
+	}
+
+	public final boolean isGranted() {
+		return granted;
+	}
+
+	public final String getName() {
+		return name;
+	}
+
+	/**
+	 * Changes only this item's flag; it does not re-check the system state.
+	 */
+	public final void markGranted() {
+		granted = true;
+	}
+
+	/**
+	 * Keeps input order. A null list yields an empty list, never null.
+	 */
+	public static ArrayList filterUngranted(PermissionCheckActivity activity, ArrayList permissions) {
+		ArrayList ungranted = new ArrayList();
+		if (permissions != null) {
+			for (int i = 0; i < permissions.size(); i++) {
+				if (!isPermissionGranted(activity, (String) permissions.get(i))) {
+					new StringBuilder("permission is not granted: ").append((String) permissions.get(i));
+					ungranted.add(permissions.get(i));
+				}
+			}
+		}
+		return ungranted;
+	}
+
+	/**
+	 * Returns null for a null list. Otherwise subPermissions is replaced with one item per name,
+	 * each with its grant state captured at construction.
+	 */
+	public final ArrayList buildPermissionItems(PermissionCheckActivity activity, ArrayList permissions) {
+		PermissionItem permissionObject;
+		if (permissions == null) {
+			return null;
+		}
+		subPermissions = new ArrayList();
+		new ArrayList();
+		for (int i = 0; i < permissions.size(); i++) {
+			permissionObject = new PermissionItem((String) permissions.get(i), AppConstants.getInstance().getPermissionLabel((String) permissions.get(i)), AppConstants.getInstance().getPermissionGrantedText((String) permissions.get(i)), AppConstants.getInstance().getPermissionDeniedText((String) permissions.get(i)), activity);
+			subPermissions.add(permissionObject);
+		}
+		return subPermissions;
+	}
+
+	/**
+	 * Below API 23 permissions are granted at install, so everything counts as granted. The
+	 * overlay settings action is not a manifest permission and is checked through
+	 * Settings.canDrawOverlays instead.
+	 */
+	public static boolean isPermissionGranted(Context context, String str) {
+		boolean granted = true;
+		if (Build.VERSION.SDK_INT < 23){
+			return granted;
+		}else{
+			switch (str) {
+				case "android.settings.action.MANAGE_OVERLAY_PERMISSION":
+					if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(context)) {
+						granted = false;
+					}
+					return granted;
+				default:
+					return checkPermissionGranted(context, str);
+			}
+		}
+	}
+
+	/**
+	 * 0 is PackageManager.PERMISSION_GRANTED. Any other state counts as denied, as does failing to
+	 * look up this package.
+	 */
+	private static boolean checkPermissionGranted(Context context, String str) {
+		boolean granted = true;
+		int permissionState;
+		try {
+			permissionState = ContextCompat.checkSelfPermission(context, str);
+		} catch (NoClassDefFoundError e) {
+			// Without the support library, apps targeting API 23+ are treated as not granted
+			try {
+				if (context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.targetSdkVersion >= 23) {
+					granted = false;
+				}
+				return granted;
+			} catch (PackageManager.NameNotFoundException e2) {
+				new StringBuilder("NameNotFoundException: ").append(e2.getMessage());
+				return false;
+			}
+		}
+		if (permissionState == 0) {
+			DebugLog.debug("PermissionObject", "GRANTED " + str);
+			return granted;
+		}else{
+			DebugLog.error("PermissionObject", "DENIED " + str);
+			return false;
+		}
+	}
+
+	/**
+	 * For the overlay action the settings screen is opened first. requestPermissions is then
+	 * called for every name, the overlay action included, with the same request code.
+	 */
+	public static void requestPermission(Activity activity, String str, int i) {
+		switch (str) {
+			case "android.settings.action.MANAGE_OVERLAY_PERMISSION":
+				if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(activity)) {
+					activity.startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())), i);
+				}
+				break;
+			default:
+				break;
+		}
+		ActivityCompat.requestPermissions((Activity) activity, new String[]{str}, i);
+	}
+
+}
