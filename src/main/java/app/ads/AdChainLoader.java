@@ -10,7 +10,7 @@ import java.util.Observer;
 /**
  * Manages forwarding to following ad loading profile, if previous one failed.
  */
-public class AdChainLoader extends Observable implements Observer {
+public class AdChainLoader extends Observable implements Observer, AdLoadingChain {
 
 	private static final String chainTag = AdChainLoader.class.getSimpleName();
 
@@ -50,7 +50,7 @@ public class AdChainLoader extends Observable implements Observer {
 
 			// The list index becomes the attempt's priority, so profile 0 loads with priority 0,
 			// profile 1 with 1, and so on.
-			AdLoadAttempt adLoadAttempt = new AdLoadAttempt(context, profile,
+			AdLoadAttempt adLoadAttempt = new AdLoadAttempt(this, profile,
 					index, resultListener);
 			if (adLoadAttempt.hasLoader()) {// can start retrieving of ads
 				adLoadAttempt.addObserver(this);
@@ -82,6 +82,29 @@ public class AdChainLoader extends Observable implements Observer {
 		} else {
 			tryNextProfile();
 		}
+	}
+
+	@Override
+	public final AdProfile getCurrentProfile() {
+		return profiles.get(index);
+	}
+
+	/**
+	 * Called by an interstitial loader whose load failed.
+	 */
+	@Override
+	public final void advance() {
+		tryNextProfile();
+	}
+
+	@Override
+	public final Context getContext() {
+		return context;
+	}
+
+	@Override
+	public final AdResult.LoadTrigger getListener() {
+		return resultListener;
 	}
 
 	/**

@@ -18,21 +18,21 @@ public class AdLoadAttempt extends Observable implements AdBase.AdLoadCallback {
 	private ViewAdLoader loader;
 	private AdResult.LoadTrigger resultListener;
 
-	public AdLoadAttempt(final Context context, final AdProfile usedProfile,
+	public AdLoadAttempt(final AdLoadingChain chain, final AdProfile usedProfile,
 			final int triggerPriority, final AdResult.LoadTrigger resultListener) {
-		this.context = context;
+		this.context = chain.getContext();
 		profile = usedProfile;
 		priority = triggerPriority;
 		this.resultListener = resultListener;
 		// create loader based on current profile
-		loader = AdLoaderFactory.createLoader(context, profile);
+		loader = AdLoaderFactory.createLoader(chain, profile);
 		// The factory may return null for a profile. startLoad must then not be called, since
 		// loader would be null.
 		if (hasLoader()) {
 			loader.callback = this;
 			loader.show();
 		} else {
-			LogUtil.log(attemptTag,"adLoader==null - can't setup ad loading");
+			Logger.log(attemptTag,"adLoader==null - can't setup ad loading");
 		}
 	}
 

@@ -6,6 +6,8 @@ import com.calldorado.android.ad.AdLoadingService;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * A helper class containing objects for each the current ad profile, the current ad loader and a
@@ -178,6 +180,13 @@ public final class AdResult implements Comparable {
         CALL,
         TIMER,
         SEARCH,
-        RECOVERED
+        RECOVERED;
+
+        /**
+         * Key-values sent with an ad request, keys and values alternately: the trigger itself.
+         */
+        public List<String> getKeyValues() {
+            return Arrays.asList("trigger", toString().toLowerCase());
+        }
     }
 }

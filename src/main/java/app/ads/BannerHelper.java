@@ -64,11 +64,11 @@ public final class BannerHelper {
         button.setMinimumWidth(0);
         button.setMinHeight(0);
         button.setMinimumHeight(0);
-        int verticalPadding = ScreenUtils.dpToPx(10, callerIdActivity);
-        int horizontalPadding = ScreenUtils.dpToPx(15, callerIdActivity);
+        int verticalPadding = ScreenUtils.toPx(10, callerIdActivity);
+        int horizontalPadding = ScreenUtils.toPx(15, callerIdActivity);
         button.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         button.setText(AppConstants.getInstance().actionButtonText);
-        button.setTextColor(XMLAttributes.a(callerIdActivity).ao());
+        button.setTextColor(XMLAttributes.getInstance(callerIdActivity).getButtonTextColor());
         button.setTextSize(1, 16.0f);
         // A click runs the action and starts the slide-out early; the timed dismissal below still
         // fires later.
@@ -98,7 +98,7 @@ public final class BannerHelper {
         LinearLayout layout2 = new LinearLayout(context);
         // The 50 dp height is also used as the negative top margin, so the bar starts fully
         // off-screen.
-        int actionBarHeight = ScreenUtils.dpToPx(50, context);
+        int actionBarHeight = ScreenUtils.toPx(50, context);
         if (layout instanceof RelativeLayout) {
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, actionBarHeight);
             // Starts hidden above the top edge and slides in
@@ -116,7 +116,7 @@ public final class BannerHelper {
         android.widget.LinearLayout.LayoutParams layoutParams2 = new android.widget.LinearLayout.LayoutParams(0, -2);
         layoutParams2.weight = 1.0f;
         textView.setLayoutParams(layoutParams2);
-        textView.setPadding(ScreenUtils.dpToPx(15, context), 0, ScreenUtils.dpToPx(15, context), 0);
+        textView.setPadding(ScreenUtils.toPx(15, context), 0, ScreenUtils.toPx(15, context), 0);
         textView.setText(str);
         // -1 is opaque white; text size unit 1 is dp.
         textView.setTextColor(-1);

@@ -99,8 +99,8 @@ public final class BlockDatabase {
                     // Skip if either number is null
                     if (number != null && contactNumber != null) {
 
-                        final String search = PhoneNumberFormatter.normalize(number);
-                        final String contact = PhoneNumberFormatter.normalize(contactNumber);
+                        final String search = Normalizing.normalizeToStored(number);
+                        final String contact = Normalizing.normalizeToStored(contactNumber);
                         // Keeps the last six characters, so "5551234567" becomes "234567".
                         final String searchNumber = search.length() > 6 ? search
                                 .substring(search.length() - 6) : search;

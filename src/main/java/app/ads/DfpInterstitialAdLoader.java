@@ -44,6 +44,7 @@ public final class DfpInterstitialAdLoader extends InterstitialAdLoader {
 			@Override
 			public void a() {
 				showAd();
+				callback.onAdLoaded();
 			}
 
 			@Override
@@ -85,8 +86,8 @@ public final class DfpInterstitialAdLoader extends InterstitialAdLoader {
 			requestBuilder.setLocation(location);
 		}
 
-		UserTargeting userTargeting3 = AppSettings.getInstance(context).getUserTargetings()
-				.getTargeting("allInOne");
+		ProfileData userTargeting3 = ServiceRegistry.getInstance(context).getSearchCache()
+				.getProfileData("allInOne");
 		String gender = null;
 		if (userTargeting3 != null) {
 			gender = userTargeting3.gender;
@@ -99,8 +100,8 @@ public final class DfpInterstitialAdLoader extends InterstitialAdLoader {
 							: 0));
 		}
 
-		UserTargeting userTargeting1 = AppSettings.getInstance(context).getUserTargetings()
-				.getTargeting("allInOne");
+		ProfileData userTargeting1 = ServiceRegistry.getInstance(context).getSearchCache()
+				.getProfileData("allInOne");
 		Calendar calendar = null;
 		if (userTargeting1 != null) {
 			calendar = ProfileHelper.parseBirthday(userTargeting1.birthday);
@@ -114,8 +115,8 @@ public final class DfpInterstitialAdLoader extends InterstitialAdLoader {
 		boolean isParent = ProfileHelper.isParent(context);
 		requestBuilder.a(isParent);
 
-		UserTargeting userTargeting = AppSettings.getInstance(context).getUserTargetings()
-				.getTargeting("allInOne");
+		ProfileData userTargeting = ServiceRegistry.getInstance(context).getSearchCache()
+				.getProfileData("allInOne");
 		String keywords = null;
 		if (userTargeting != null) {
 			keywords = userTargeting.keywords;
@@ -147,7 +148,7 @@ public final class DfpInterstitialAdLoader extends InterstitialAdLoader {
 	private Bundle buildRequestBundle() {
 		Context context = chain.getContext().getApplicationContext();
 		// Also overwrites the inherited adUnitId field with the app-wide setting.
-		adUnitId = AppSettings.getInstance(context).getAdUnitId();
+		adUnitId = ServiceRegistry.getInstance(context).getClientConfig().getAdUnitId();
 		Bundle bundle = new Bundle();
 		Hashtable<String, String> params = buildRequestParams();
 		Set<String> keyHashtable = params.keySet();

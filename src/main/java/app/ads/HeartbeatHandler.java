@@ -27,7 +27,7 @@ public class HeartbeatHandler extends IntentHandler {
                     PackageEntry packageInfo = parser.findByClid(clid);
                     //Update timestamp
                     if (packageInfo != null) {
-                        SdkLog.debug(TAG, new StringBuilder().append(
+                        Logger.debug(TAG, new StringBuilder().append(
                                 "updating timestamp for clid = ").append(
                                 clid).toString());
                         packageInfo.timestamp = System.currentTimeMillis();

@@ -51,7 +51,7 @@ public class InitSdkHandler extends IntentHandler {
 
                 }
 
-                XMLAttributes.a(context).a(context, "");
+                XMLAttributes.getInstance(context).a(context, "");
 
                 //endregion
 
@@ -61,7 +61,7 @@ public class InitSdkHandler extends IntentHandler {
                 }
 
             } catch (PackageManager.NameNotFoundException e) {
-                SdkLog.error(TAG,
+                Logger.error(TAG,
                         "Failed to load meta-data, NameNotFound: " + e.getMessage());
                 throw new IllegalStateException("Missing account id --- Calldorado init" +
                         " failed! " +
@@ -76,7 +76,7 @@ public class InitSdkHandler extends IntentHandler {
                 CalldoradoEventsManager.a().b();
             }
 
-            SdkLog.setThirdPartyLogging(this.intent.getBooleanExtra(
+            Logger.setThirdPartyLogging(this.intent.getBooleanExtra(
                     "EnableThirdPartyLogging",
                     false));
 

@@ -104,7 +104,7 @@ public abstract class IntentHandler {
                     manager.getClientConfig().aB());
 
             bundleToReturn.putString("name",
-                    XMLAttributes.a(context.getApplicationContext())
+                    XMLAttributes.getInstance(context.getApplicationContext())
                             .bl());
 
         }
@@ -136,7 +136,7 @@ public abstract class IntentHandler {
                 .getApplicationContext()));
 
         bundleToReturn.putString("bpid",
-                manager.getBpidSource().getId());
+                manager.getBannerStorage().getProfileId());
 
         bundleToReturn.putBoolean("addt",
                 manager.getClientConfig().N());
@@ -188,7 +188,7 @@ public abstract class IntentHandler {
             settingRequest.updateNumber = manager.getClientConfig().Z();
             settingRequest.clid = clid;
             settingRequest.changed = true;
-            settingRequest.setting = manager.getClientConfig().ac();
+            settingRequest.setting = manager.getClientConfig().getSetting();
             String dataString = SettingRequest.toJson(settingRequest).toString();
             bundleToReturn.putString("setting", dataString);
 
@@ -204,7 +204,7 @@ public abstract class IntentHandler {
         String reid = Bo.a(context.getApplicationContext()).d();
         bundleToReturn.putString("reid", reid);
 
-        XMLAttributes xmlAtts = XMLAttributes.a(context);
+        XMLAttributes xmlAtts = XMLAttributes.getInstance(context);
         String xlid = xmlAtts == null ? "0" : xmlAtts.by();
         bundleToReturn.putString("xlid", xlid);
 

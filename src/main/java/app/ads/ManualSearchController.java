@@ -78,7 +78,7 @@ public class ManualSearchController {
             }
         }
         config.n(false);
-        DebugLog.error(TAG, "onSearchFailed - bypassing set to false " + str);
+        Logger.error(TAG, "onSearchFailed - bypassing set to false " + str);
     }
 
     /**
@@ -86,7 +86,7 @@ public class ManualSearchController {
      * shown as screen type 6. Otherwise the stored result is shown as type 1.
      */
     private void launchCallerIdScreen() {
-        DebugLog.debug(TAG, "Starting activity after manual search");
+        Logger.debug(TAG, "Starting activity after manual search");
         ServiceRegistry serviceRegistry = ServiceRegistry.getInstance(context);
         Intent intent = new Intent(context, CallerIdActivity.class);
         Bundle bundle = new Bundle();
@@ -116,7 +116,7 @@ public class ManualSearchController {
             new StringBuilder("searchAsJSON= ").append(searchJson.toString());
             bundle.putString("search", searchJson.toString());
         } else {
-            DebugLog.error(TAG, "searchAsJSON==null");
+            Logger.error(TAG, "searchAsJSON==null");
         }
         bundle.putBoolean("postLoading", true);
         bundle.putBoolean("isIncoming", true);
@@ -127,7 +127,7 @@ public class ManualSearchController {
         intent.setFlags(343932932);
         // The screen is launched only when the state tracker reports state 0; otherwise this
         // returns without starting anything.
-        if (ServiceRegistry.getInstance(context.getApplicationContext()).getStateTracker().getState() == 0) {
+        if (ServiceRegistry.getInstance(context.getApplicationContext()).getPhoneStateData().getPhoneState() == 0) {
         	try {
 				context.startActivity(intent);
 			} catch (IllegalArgumentException e) {

@@ -38,12 +38,12 @@ public class PacemakerHandler extends IntentHandler {
             ClientConfig conf = ServiceRegistry.getInstance(
                     this.context).getClientConfig();
 
-            SdkLog.debug(TAG, new StringBuilder().append(
+            Logger.debug(TAG, new StringBuilder().append(
                     "Broadcast received from clid: ").append(
                     clid).toString());
 
             if (clid != null && clid.equals(conf.w())) {
-                SdkLog.debug(TAG, "Broadcast received from self...returning");
+                Logger.debug(TAG, "Broadcast received from self...returning");
             } else {
                 PackageInfoParser parser = conf.W();
 

@@ -79,7 +79,7 @@ public class PackageReplacedHandler extends IntentHandler {
             try {
                 if (!conf.au()) {
                     conf.av();
-                    XMLAttributes atts = XMLAttributes.a(context);
+                    XMLAttributes atts = XMLAttributes.getInstance(context);
 
                     XmlParser xml = atts.bc();
                     if (xml != null) {

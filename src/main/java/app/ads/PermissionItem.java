@@ -137,10 +137,10 @@ public final class PermissionItem implements Serializable {
 			}
 		}
 		if (permissionState == 0) {
-			DebugLog.debug("PermissionObject", "GRANTED " + str);
+			Logger.debug("PermissionObject", "GRANTED " + str);
 			return granted;
 		}else{
-			DebugLog.error("PermissionObject", "DENIED " + str);
+			Logger.error("PermissionObject", "DENIED " + str);
 			return false;
 		}
 	}

@@ -16,9 +16,9 @@ public class PermissionUtils {
         boolean granted = true;
         if (Build.VERSION.SDK_INT >= 23) {
             if (queryPermissionState(context, str) == 0) {
-                DebugLog.debug(TAG, "GRANTED " + str);
+                Logger.debug(TAG, "GRANTED " + str);
             } else {
-                DebugLog.error(TAG, "DENIED " + str);
+                Logger.error(TAG, "DENIED " + str);
                 granted = false;
             }
         }

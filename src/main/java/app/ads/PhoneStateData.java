@@ -216,7 +216,7 @@ public class PhoneStateData extends PhoneStateListener {
                             Logger.debug(tag, "phoneNumber: " + phoneNumber);
                             // phoneNumber is replaced by its normalized form in memory only; the
                             // stored preference keeps the raw value.
-                            phoneNumber = PhoneNormalizer.normalize(phoneNumber);
+                            phoneNumber = Normalizing.normalizeToStored(phoneNumber);
                             Logger.debug(tag, "phoneNumber trimmed: " + phoneNumber);
                             boolean flag = number.compareTo(phoneNumber.trim()) == 0;
                             // The entry counts as this call only if the numbers match and its date
@@ -245,7 +245,7 @@ public class PhoneStateData extends PhoneStateListener {
                                 // Missed calls (type 3) never count. The log duration is in
                                 // seconds and must exceed the minimum by strict comparison, e.g.
                                 // minimum 5000 ms gives 5, so 5 s fails and 6 s passes.
-                                if (callType != 3 && ((long) duration) > registry.getConfig().getMinCallDurationMs() / 1000) {
+                                if (callType != 3 && ((long) duration) > registry.getClientConfig().getMinCallDurationMs() / 1000) {
                                     flag = true;
                                 } else {
                                     flag = false;

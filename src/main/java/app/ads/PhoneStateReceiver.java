@@ -108,13 +108,13 @@ public class PhoneStateReceiver extends IntentHandler
         if (intent.getBooleanExtra("shouldTriggerAcFromSms", false))
         {
             settings = manager
-                    .getSettingsProvider()
+                    .getClientConfig()
                     .getSetting();
             showAfterIncomingCall();
         } else
         {
             settings = manager
-                    .getSettingsProvider()
+                    .getClientConfig()
                     .getSetting();
 
             boolean killCalldorado = settings.k();
@@ -274,7 +274,7 @@ public class PhoneStateReceiver extends IntentHandler
                     //Call has been picked up and active in this state, thus it's outgoing
                     phoneStateData.setIncoming(false);
 
-                    new StringBuilder("timestamp = ").append(phoneStateData.getTimestamp())
+                    new StringBuilder("timestamp = ").append(phoneStateData.getNumberSetTime())
                             .append(" : toOld ? ")
                             .append(phoneStateData.isNumberRecent());
 
@@ -440,7 +440,7 @@ public class PhoneStateReceiver extends IntentHandler
                             phoneStateData.setLastCallSuccessful(
                                     phoneStateData.getLastCallLength() > (manager
                                             .getClientConfig()
-                                            .y()) / 1000);
+                                            .getMinCallDurationMs()) / 1000);
                         }
 
                     }
@@ -470,11 +470,11 @@ public class PhoneStateReceiver extends IntentHandler
                             .getTime());
                     Bo
                             .a(context2)
-                            .a(new EventModel(EventModel.Z.UNKNOWN,
+                            .a(new EventModel(EventModel.Screen.UNKNOWN,
                                     false,
                                     false,
                                     false,
-                                    EventModel.W.PHONECALL,
+                                    EventModel.Action.PHONECALL,
                                     timeStamp,
                                     "unknown",
                                     phone));
@@ -521,8 +521,8 @@ public class PhoneStateReceiver extends IntentHandler
                         if (!phoneStateData.isBlocked())
                         {
                             Contact contact = ContactApi
-                                    .a()
-                                    .b(context2, missedCallNumber);
+                                    .getInstance()
+                                    .getContactByNumber(context2, missedCallNumber);
 
                             if (phoneStateData.isIncoming())
                             {
@@ -606,8 +606,8 @@ public class PhoneStateReceiver extends IntentHandler
                         wicManager.hide(true);
 
                         boolean inContacts = ContactApi
-                                .a()
-                                .a(context2, number) != null;
+                                .getInstance()
+                                .getContactByNumber(context2, number) != null;
 
                         phoneStateData.getLastCallLength();
                         boolean startActivityIfNotInContacts = settings.g();
@@ -768,8 +768,8 @@ public class PhoneStateReceiver extends IntentHandler
 
 
             Contact contact = ContactApi
-                    .a()
-                    .b(context2, normalizedNumber);
+                    .getInstance()
+                    .getContactByNumber(context2, normalizedNumber);
             Search search = Search.a(context2, contact, phoneStateData.getPhoneNumber());
 
             clientConfig.a((Search) null);
@@ -838,8 +838,8 @@ public class PhoneStateReceiver extends IntentHandler
         // true once the "not shown" stat has been sent
         boolean originRepo = false;
         boolean inContacts = ContactApi
-                .a()
-                .a(context2, number) != null;
+                .getInstance()
+                .getContactByNumber(context2, number) != null;
 
         ServiceRegistry
                 .getInstance(context2);
@@ -1001,8 +1001,8 @@ public class PhoneStateReceiver extends IntentHandler
             { return; }
 
             Contact contact = ContactApi
-                    .a()
-                    .b(context2, normalizedNumber);
+                    .getInstance()
+                    .getContactByNumber(context2, normalizedNumber);
             Search search = Search.a(context2, contact, phoneStateData.getPhoneNumber());
 
             clientConfig.a((Search) null);
@@ -1144,8 +1144,6 @@ public class PhoneStateReceiver extends IntentHandler
 
                                 boolean isNumberBad = false;
 
-                                if (number == null)
-                                {
                                     if (number == null
                                             || number.length() == 0
                                             || number.compareTo("-1") == 0
@@ -1155,7 +1153,6 @@ public class PhoneStateReceiver extends IntentHandler
                                     {
                                         isNumberBad = true;
                                     }
-                                }
 
                                 // Code 101 is handled like a bad number: a stat only, no screen.
                                 if (isNumberBad || (serverSearch

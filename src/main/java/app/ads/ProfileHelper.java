@@ -64,7 +64,7 @@ public final class ProfileHelper {
         ProfileData profile;
 
         String elementsOrder = ServiceRegistry.getInstance(context)
-                .getAppSettings().getProfileOrder();
+                .getClientConfig().getProfileOrder();
 
         if (!TextUtils.isEmpty(elementsOrder)) {
             for (int i = 0; i < elementsOrder.split(",").length; i++) {
@@ -101,7 +101,7 @@ public final class ProfileHelper {
         ProfileData profile;
         String maritalStatus = null;
         String elementsOrder = ServiceRegistry.getInstance(context)
-                .getAppSettings().getProfileOrder();
+                .getClientConfig().getProfileOrder();
         if (!TextUtils.isEmpty(elementsOrder)) {
             for (int i = 0; i < elementsOrder.split(",").length; i++) {
                 String item = elementsOrder.split(",")[i];
@@ -184,7 +184,7 @@ public final class ProfileHelper {
     public static void mergeProfiles(final Context context) {
         String profileIds = ServiceRegistry
                 .getInstance(context)
-                .getAppSettings()
+                .getClientConfig()
                 .getProfileOrder();
 
         if (!TextUtils.isEmpty(profileIds)) {

@@ -46,7 +46,7 @@ public class SimInfoHelper {
                         }
                         // A SIM without service gives no usable MCC, so the next subscription is tried
                         if (i == 0 && value != null && subscriptionInfo.getCarrierName() != null && subscriptionInfo.getCarrierName().toString().equalsIgnoreCase("No service")) {
-                            DebugLog.debug(TAG, "Trying next MCC");
+                            Logger.debug(TAG, "Trying next MCC");
                             continue;
                         }
                         if (value != null) {
@@ -73,7 +73,7 @@ public class SimInfoHelper {
                     getSimField(context, 0);
                 }
             });
-            subscriptionManager.addOnSubscriptionsChangedListener(listener);
+            SubscriptionManager.from(context).addOnSubscriptionsChangedListener(listener);
             listening = true;
         }
     }

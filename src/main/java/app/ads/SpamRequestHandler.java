@@ -34,33 +34,33 @@ public final class SpamRequestHandler extends IntentHandler {
             // Log it to the event manager
             EventModel.a.setTimeZone(TimeZone.getTimeZone("UTC"));
             final String nowDate = EventModel.a.format(Calendar.getInstance().getTime());
-            EventModel.Z screen = EventModel.Z.COMPLETED;
+            EventModel.Screen screen = EventModel.Screen.COMPLETED;
 
             switch (screenType) {
                 case 1:
-                    screen = EventModel.Z.SEARCH;
+                    screen = EventModel.Screen.SEARCH;
                     break;
                 case 2:
-                    screen = EventModel.Z.COMPLETED;
+                    screen = EventModel.Screen.COMPLETED;
                     break;
                 case 3:
-                    screen = EventModel.Z.MISSED;
+                    screen = EventModel.Screen.MISSED;
                     break;
                 case 4:
-                    screen = EventModel.Z.REDIAL;
+                    screen = EventModel.Screen.REDIAL;
                     break;
                 case 5:
-                    screen = EventModel.Z.AUTOSUGGEST;
+                    screen = EventModel.Screen.AUTOSUGGEST;
                     break;
                 case 6:
-                    screen = EventModel.Z.UNKNOWN;
+                    screen = EventModel.Screen.UNKNOWN;
                     break;
             }
 
             Bo.a(context)
                     .a(new EventModel(
                             screen,
-                            false, false, false, EventModel.W.SPAM,
+                            false, false, false, EventModel.Action.SPAM,
                             nowDate, isSpam, number));
 
             Bundle b = buildRequestBundle("spam-add");

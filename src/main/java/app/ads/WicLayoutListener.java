@@ -58,14 +58,14 @@ public final class WicLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
             int height = display.getHeight();
             display.getWidth();
             int wicHeight = wicLayout.getHeight();
-            new StringBuilder("isCfgWindowLastLocationSetFromWIC() = ").append(ServiceRegistry.getInstance(context.getApplicationContext()).getConfig().isCfgWindowLastLocationSetFromWIC());
+            new StringBuilder("isCfgWindowLastLocationSetFromWIC() = ").append(ServiceRegistry.getInstance(context.getApplicationContext()).getClientConfig().isCfgWindowLastLocationSetFromWIC());
 
             KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
             boolean inKeyguardRestrictedInputMode = keyguardManager.inKeyguardRestrictedInputMode();
             boolean now;
 
             // A saved position is used on every API level except 18.
-            if (Build.VERSION.SDK_INT != 18 && (ServiceRegistry.getInstance(context.getApplicationContext()).getConfig().isCfgWindowLastLocationSetFromWIC())) {
+            if (Build.VERSION.SDK_INT != 18 && (ServiceRegistry.getInstance(context.getApplicationContext()).getClientConfig().isCfgWindowLastLocationSetFromWIC())) {
                 now = true;
             } else {
                 now = false;
@@ -77,14 +77,14 @@ public final class WicLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
                 lp.gravity = Gravity.TOP;
                 // On API 23+ with the screen locked, a separate lockscreen offset is used.
                 if (inKeyguardRestrictedInputMode && Build.VERSION.SDK_INT >= 23) {
-                    lockscreenY = ServiceRegistry.getInstance(context.getApplicationContext()).getConfig().getLockscreenWindowY();
+                    lockscreenY = ServiceRegistry.getInstance(context.getApplicationContext()).getClientConfig().getLockscreenWindowY();
                     windowY = lockscreenY;
                 } else {
-                    windowY = ServiceRegistry.getInstance(context.getApplicationContext()).getConfig().getWindowY();
+                    windowY = ServiceRegistry.getInstance(context.getApplicationContext()).getClientConfig().getWindowY();
                 }
                 lp.y = windowY;
             } else {
-                int position = ServiceRegistry.getInstance(context.getApplicationContext()).getConfig().getWindowPosition();
+                int position = ServiceRegistry.getInstance(context.getApplicationContext()).getClientConfig().getWindowPosition();
                 if (position == XMLAttributes.WindowPosition.BOTTOM.getValue()) {
                     lp.gravity = Gravity.TOP;
                     // place the window at the bottom by offsetting it from the top

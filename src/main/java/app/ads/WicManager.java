@@ -63,7 +63,7 @@ public class WicManager {
         new StringBuilder("INCOMING: ").append(WicManager.tag);
         context.getPackageName();
 
-        if (AppSettings.getInstance(context.getApplicationContext()).getCallInfo().getCallState() == TelephonyManager.CALL_STATE_IDLE) {
+        if (ServiceRegistry.getInstance(context.getApplicationContext()).getPhoneStateData().getPhoneState() == TelephonyManager.CALL_STATE_IDLE) {
             Logger.i(WicManager.tag, "Phone State is IDLE! Not creating the WIC!");
         } else {
 
@@ -221,7 +221,7 @@ public class WicManager {
         new StringBuilder("setStatus(status,phone_number): STATUS=").append(status).
                 append(" PHONE=").append(phone_nr);
 
-        if (AppSettings.getInstance(context.getApplicationContext()).getCallInfo().getCallState() == TelephonyManager.CALL_STATE_IDLE) {
+        if (ServiceRegistry.getInstance(context.getApplicationContext()).getPhoneStateData().getPhoneState() == TelephonyManager.CALL_STATE_IDLE) {
             Logger.i(tag, "Phone State is IDLE! Not displaying the WIC!");
             return;
         }
@@ -257,7 +257,7 @@ public class WicManager {
      * item with one phone.
      */
     public final void showSearchResult(Search search) {
-        if (AppSettings.getInstance(context.getApplicationContext()).getCallInfo().getCallState() == TelephonyManager.CALL_STATE_IDLE) {
+        if (ServiceRegistry.getInstance(context.getApplicationContext()).getPhoneStateData().getPhoneState() == TelephonyManager.CALL_STATE_IDLE) {
             Logger.i(tag, "Phone State is IDLE! Not displaying the WIC!");
             return;
         }
@@ -266,7 +266,7 @@ public class WicManager {
 
         if (this.wicLayout != null) {
 
-            if (AppSettings.getInstance(context.getApplicationContext()).getCallInfo().getCallState() == TelephonyManager.CALL_STATE_IDLE) {
+            if (ServiceRegistry.getInstance(context.getApplicationContext()).getPhoneStateData().getPhoneState() == TelephonyManager.CALL_STATE_IDLE) {
                 Logger.i(tag, "Phone State is IDLE! Not displaying the WIC!");
                 return;
             }
@@ -334,22 +334,22 @@ public class WicManager {
      */
     public final void scheduleAutoHide() {
 
-        new StringBuilder("Show WIC in ").append(XMLAttributes.a(context.getApplicationContext()).bk()).append(" s");
+        new StringBuilder("Show WIC in ").append(XMLAttributes.getInstance(context.getApplicationContext()).bk()).append(" s");
         handler.post(new Runnable() {
             @Override
             public void run() {
 
-                int autoHideValueFromPrefs = AppSettings.getInstance(context).getPrefs().getWicHideDelay();
+                int autoHideValueFromPrefs = ServiceRegistry.getInstance(context).getClientConfig().getWicHideDelay();
                 if (autoHideValueFromPrefs == 0) {
 
-                    handler.sendEmptyMessageDelayed(1, XMLAttributes.a(context.getApplicationContext()).bk() * 1000L);
+                    handler.sendEmptyMessageDelayed(1, XMLAttributes.getInstance(context.getApplicationContext()).bk() * 1000L);
                     String logTag = WicManager.tag;
-                    new StringBuilder("Show WIC (XML) in ").append(XMLAttributes.a(context.getApplicationContext()).bk()).append(" s");
+                    new StringBuilder("Show WIC (XML) in ").append(XMLAttributes.getInstance(context.getApplicationContext()).bk()).append(" s");
                 } else {
 
-                    handler.sendEmptyMessageDelayed(1, AppSettings.getInstance(context).getPrefs().getWicHideDelay() * 1000L);
+                    handler.sendEmptyMessageDelayed(1, ServiceRegistry.getInstance(context).getClientConfig().getWicHideDelay() * 1000L);
                     String logTag2 = WicManager.tag;
-                    new StringBuilder("Show WIC (PREFERENCE) in ").append(AppSettings.getInstance(context).getPrefs().getWicHideDelay()).append(" s");
+                    new StringBuilder("Show WIC (PREFERENCE) in ").append(ServiceRegistry.getInstance(context).getClientConfig().getWicHideDelay()).append(" s");
                 }
             }
         });

@@ -17,7 +17,7 @@ public class WicPositionHandler extends IntentHandler {
 
             int wicPosition = this.intent.getIntExtra(
                     "wicPosition", 0);
-            manager.getClientConfig().b(wicPosition);
+            manager.getClientConfig().setWindowPosition(wicPosition);
         } else if (nextHandler != null) {
             nextHandler.handleIntent(intent);
         }

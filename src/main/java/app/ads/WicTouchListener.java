@@ -121,9 +121,9 @@ public class WicTouchListener implements View.OnTouchListener {
                 boolean inKeyguardMode = ((KeyguardManager) this.context.getSystemService("keyguard")).inKeyguardRestrictedInputMode();
                 if (this.atTop) {
                     if (inKeyguardMode && Build.VERSION.SDK_INT >= 23) {
-                        AppSettings.getInstance(this.context.getApplicationContext()).getPrefs().setWicLockscreenPosition(0);
+                        ServiceRegistry.getInstance(this.context.getApplicationContext()).getClientConfig().setWicLockscreenPosition(0);
                     } else {
-                        AppSettings.getInstance(this.context.getApplicationContext()).getPrefs().setWicPosition(0);
+                        ServiceRegistry.getInstance(this.context.getApplicationContext()).getClientConfig().setWicPosition(0);
                     }
                 } else {
                     if (this.atBottom) {
@@ -133,10 +133,10 @@ public class WicTouchListener implements View.OnTouchListener {
                                 .append(this.screenHeight - (this.wicLayout.getHeight() + ScreenUtils.getStatusBarHeight(this.context)));
 
                         if (inKeyguardMode && Build.VERSION.SDK_INT >= 23) {
-                            AppSettings.getInstance(this.context.getApplicationContext()).getPrefs().setWicLockscreenPosition(this.screenHeight - (this.wicLayout.getHeight() + ScreenUtils.getStatusBarHeight(this.context)));
+                            ServiceRegistry.getInstance(this.context.getApplicationContext()).getClientConfig().setWicLockscreenPosition(this.screenHeight - (this.wicLayout.getHeight() + ScreenUtils.getStatusBarHeight(this.context)));
 
                         } else {
-                            AppSettings.getInstance(this.context.getApplicationContext()).getPrefs().setWicPosition(this.screenHeight - (this.wicLayout.getHeight() + ScreenUtils.getStatusBarHeight(this.context)));
+                            ServiceRegistry.getInstance(this.context.getApplicationContext()).getClientConfig().setWicPosition(this.screenHeight - (this.wicLayout.getHeight() + ScreenUtils.getStatusBarHeight(this.context)));
 
                         }
                     } else {
@@ -147,9 +147,9 @@ public class WicTouchListener implements View.OnTouchListener {
                                 this.container.getLocationOnScreen(location);
                                 if (inKeyguardMode && Build.VERSION.SDK_INT >= 23) {
                                     // Stored relative to the bottom of the status bar.
-                                    AppSettings.getInstance(this.context.getApplicationContext()).getPrefs().setWicLockscreenPosition(location[1] - ScreenUtils.getStatusBarHeight(this.context));
+                                    ServiceRegistry.getInstance(this.context.getApplicationContext()).getClientConfig().setWicLockscreenPosition(location[1] - ScreenUtils.getStatusBarHeight(this.context));
                                 } else {
-                                    AppSettings.getInstance(this.context.getApplicationContext()).getPrefs().setWicPosition(location[1] - ScreenUtils.getStatusBarHeight(this.context));
+                                    ServiceRegistry.getInstance(this.context.getApplicationContext()).getClientConfig().setWicPosition(location[1] - ScreenUtils.getStatusBarHeight(this.context));
                                 }
 
                                 new StringBuilder("WIC SCREEN save position at ").append(location[1]);
@@ -161,7 +161,7 @@ public class WicTouchListener implements View.OnTouchListener {
 
                 }
                 // Set on every release that is not a dismiss, whichever position branch ran.
-                AppSettings.getInstance(this.context.getApplicationContext()).getPrefs().setWicPositionMoved(true);
+                ServiceRegistry.getInstance(this.context.getApplicationContext()).getClientConfig().setWicPositionMoved(true);
                 this.isVerticalDrag = false;
                 this.isHorizontalDrag = false;
                 return true;

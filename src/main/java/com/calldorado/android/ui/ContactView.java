@@ -20,9 +20,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.ads.AppConstants;
-import app.ads.AppSettings;
+import app.ads.ServiceRegistry;
 import core.ContactImageSize;
-import core.ImageLoader;
 import core.LetterDrawable;
 import app.ads.ScreenUtils;
 import app.ads.StatsConstants;
@@ -36,6 +35,7 @@ import com.calldorado.android.ui.views.CircleRelativeViewgroup;
 import com.calldorado.android.ui.views.CustomRatingBar;
 import com.calldorado.android.ui.views.SvgFontView;
 import com.calldorado.data.Search;
+import com.squareup.picasso.Picasso;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -248,7 +248,7 @@ public class ContactView extends FrameLayout {
             Bitmap bmp = null;
             if (uri != null) {
                 // The photo is decoded here only to test that one exists. The displayed image is
-                // loaded again through ImageLoader at ContactImageSize.
+                // loaded again through Picasso at ContactImageSize.
                 bmp = BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), uri));
             }
 
@@ -257,7 +257,7 @@ public class ContactView extends FrameLayout {
             if (bmp != null) {
                 imageView.setVisibility(View.VISIBLE);
 
-                ImageLoader.with(context).load(uri).resize(ContactImageSize.get(context), ContactImageSize.get(context)).into(imageView);
+                Picasso.with(context).load(uri).resize(ContactImageSize.get(context), ContactImageSize.get(context)).into(imageView);
             } else {
                 // No photo: a transparent fill with a 3dp border and letter initials.
                 imageView.setFillColor(0);
@@ -398,7 +398,7 @@ public class ContactView extends FrameLayout {
         // Appends the last call time as HH:mm in the default time zone, e.g. "Bob" becomes "Bob
         // 14:05". Null, empty or hidden names get no time.
         if (name != null && !name.equals("") && !hidden) {
-            Date date = new Date(AppSettings.getInstance(context).getPrefs().getLastCallTime());
+            Date date = new Date(ServiceRegistry.getInstance(context).getPhoneStateData().getTimeWhenCallWasInitiated());
             DateFormat df = new SimpleDateFormat("HH:mm");
             String time = df.format(date);
             name += (" " + time);

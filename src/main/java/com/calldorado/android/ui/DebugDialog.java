@@ -32,9 +32,9 @@ import android.widget.Toast;
 import app.ads.AdQueue;
 import app.ads.AdResult;
 import app.ads.AdStateListener;
-import app.ads.AppSettings;
 import app.ads.ButtonStyler;
 import app.ads.DialogDrawables;
+import app.ads.ServiceRegistry;
 
 import com.calldorado.android.ClientConfig;
 import com.calldorado.android.XMLAttributes;
@@ -217,7 +217,7 @@ public class DebugDialog extends Dialog implements AdStateListener
 
         // The listeners below capture this config, so the checkbox and the timeout button write to
         // this same object.
-        final ClientConfig clientConfig = AppSettings.getInstance(context).getClientConfig();
+        final ClientConfig clientConfig = ServiceRegistry.getInstance(context).getClientConfig();
 
 
         contentLayout = new LinearLayout(context);
@@ -249,7 +249,7 @@ public class DebugDialog extends Dialog implements AdStateListener
         forceNofillLayout.addView(startCmdText);
 
         waterfallsText = new TextView(context);
-        waterfallsText.setText("Active wazerfalls");
+        waterfallsText.setText("Active waterfalls");
         waterfallsText.setTextColor(Color.BLACK);
 
         bufferSizeText = new TextView(context);
@@ -274,7 +274,7 @@ public class DebugDialog extends Dialog implements AdStateListener
         EditText timeoutField = new EditText(getContext());
         timeoutField.setHint("(0=default)");
         timeoutField.setTextColor(Color.BLACK);
-        timeoutField.setInputType(InputType.TYPE_NUMBER_FLAG_SIGNED);
+        timeoutField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
 
         Button timeoutButton = new Button(getContext());
         timeoutButton.setText("Ok");

@@ -5,12 +5,13 @@ import android.location.Location;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import app.ads.AdProfile;
-import app.ads.AppSettings;
+import app.ads.ProfileData;
 import app.ads.ProfileHelper;
+import app.ads.ServiceRegistry;
 import app.ads.StatsConstants;
-import app.ads.UserTargeting;
 import app.ads.ViewAdLoader;
 
 import com.calldorado.analytics.CalldoradoStatsReceiver;
@@ -26,8 +27,8 @@ import java.util.Calendar;
 
 /**
  * Adapter for Flurry native ads. show() builds the request and loadAd() fetches it, so show() must
- * run first. The Flurry callbacks below are empty, so loadListener hears only about the failures
- * reported in loadAd().
+ * run first. The fetched ad becomes the view of getAdView(); every result, from loadAd() or from
+ * Flurry, reaches the inherited callback.
  */
 public class FlurryLoader extends ViewAdLoader implements FlurryAdNativeListener {
 
@@ -83,7 +84,7 @@ public class FlurryLoader extends ViewAdLoader implements FlurryAdNativeListener
         }
 
         String gender;
-        UserTargeting userTargeting = AppSettings.getInstance(context).getSettings().getTargeting("allInOne");
+        ProfileData userTargeting = ServiceRegistry.getInstance(context).getSearchCache().getProfileData("allInOne");
         if (userTargeting != null) {
           gender = userTargeting.gender;
         } else {
@@ -101,7 +102,7 @@ public class FlurryLoader extends ViewAdLoader implements FlurryAdNativeListener
           adTargeting.setGender(flurryGender);
         }
         Calendar cal;
-        UserTargeting allInOneTargeting = AppSettings.getInstance(context).getSettings().getTargeting("allInOne");
+        ProfileData allInOneTargeting = ServiceRegistry.getInstance(context).getSearchCache().getProfileData("allInOne");
         if (allInOneTargeting != null) {
           // cal stays null when there is no "allInOne" targeting, and age is then computed from
           // null.
@@ -131,12 +132,12 @@ public class FlurryLoader extends ViewAdLoader implements FlurryAdNativeListener
       // The key is checked first, so a missing key is reported as such even though adNative is
       // also null then.
       if (apiKey == null) {
-        loadListener.onFailed("API key is null");
+        callback.onAdFailed("API key is null");
       } else if (adNative != null) {
         adNative.fetchAd();
       } else {
         CalldoradoStatsReceiver.trackAdEvent(context, StatsConstants.LOADER_NULL, "flurry");
-        loadListener.onFailed("loader is null");
+        callback.onAdFailed("loader is null");
       }
     }
   }
@@ -149,7 +150,15 @@ public class FlurryLoader extends ViewAdLoader implements FlurryAdNativeListener
   }
 
   @Override
-  public void onFetched(FlurryAdNative flurryAdNative) {}
+  public void onFetched(FlurryAdNative flurryAdNative) {
+    synchronized (lock) {
+      adContainer = new RelativeLayout(context);
+      TextView headline = new TextView(context);
+      flurryAdNative.getAsset("headline").loadAssetIntoView(headline);
+      adContainer.addView(headline);
+    }
+    callback.onAdLoaded();
+  }
 
   @Override
   public void onImpressionLogged(FlurryAdNative flurryAdNative) {}
@@ -171,5 +180,7 @@ public class FlurryLoader extends ViewAdLoader implements FlurryAdNativeListener
 
   @Override
   public void onError(
-      FlurryAdNative flurryAdNative, FlurryAdErrorType flurryAdErrorType, int errorCode) {}
+      FlurryAdNative flurryAdNative, FlurryAdErrorType flurryAdErrorType, int errorCode) {
+    callback.onAdFailed(flurryAdErrorType + " " + errorCode);
+  }
 }

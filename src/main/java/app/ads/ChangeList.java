@@ -1,0 +1,22 @@
+package app.ads;
+
+import org.json.JSONObject;
+
+/**
+ * The client's list of local changes (ClientConfig.X()), sent as "changelist" while its version
+ * differs from the version last sent.
+ */
+public final class ChangeList {
+
+    public int version;
+
+    public static ChangeList fromJson(JSONObject jSONObject) {
+        ChangeList changeList = new ChangeList();
+        changeList.version = jSONObject.optInt("version");
+        return changeList;
+    }
+
+    public static JSONObject toJson(ChangeList changeList) {
+        return changeList == null ? null : ChangeListSerializer.serialize(changeList);
+    }
+}

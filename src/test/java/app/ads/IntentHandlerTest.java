@@ -1,0 +1,171 @@
+package app.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.calldorado.CalldoradoEventsManager;
+import com.calldorado.android.ClientConfig;
+import com.calldorado.android.XMLAttributes;
+import com.calldorado.android.service.CalldoradoCommunicationService;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import server.SdkServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class IntentHandlerTest {
+    private Application app;
+    private ClientConfig config;
+
+    /** Builds request bundles the way every handler does. */
+    static final class Probe extends IntentHandler {
+        Probe(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void handleIntent(Intent intent) {
+        }
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Bundle meta = new Bundle();
+        meta.putString("com.calldorado.AccountId", "acc-1");
+        meta.putString("com.calldorado.AppId", "app-1");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
+        config = ServiceRegistry.getInstance(app).getClientConfig();
+    }
+
+    private Intent startedCommunication() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(CalldoradoCommunicationService.class.getName())) {
+                return started;
+            }
+        }
+        throw new AssertionError("no request to the server");
+    }
+
+    private static void config(ClientConfig config, String json) throws Exception {
+        config.a(ConfigParser.fromJson(new JSONObject(json)));
+    }
+
+    @Test
+    public void initSdkRegistersWithTheServerUnderTheTemporaryIdThenUsesTheClid() throws Exception {
+        SdkServer server = new SdkServer();
+        String url = server.start();
+        try {
+            config.a(new ServerAddressParser("0", Collections.singletonList(url)));
+            new SdkReceiver().onReceive(app, new Intent("com.calldorado.android.intent.INITSDK"));
+            CalldoradoEventsManager.a().getUpload().join(10000);
+            Bundle first = startedCommunication().getExtras();
+            assertTrue(CalldoradoCommunicationService.exchange(app, first));
+
+            JSONObject registration = server.getRequests().get(0);
+            assertTrue(registration.getString("clid").startsWith("bx-"));
+            assertEquals(app.getPackageName(), registration.getString("package"));
+            assertEquals("acc-1", registration.getString("acid"));
+            assertEquals("1001", config.w());
+            assertTrue(config.l().getTime() > 0);
+
+            new SdkReceiver().onReceive(app, new Intent("com.calldorado.android.intent.INITSDK"));
+            CalldoradoEventsManager.a().getUpload().join(10000);
+            Bundle second = startedCommunication().getExtras();
+            assertEquals("1001", second.getString("clid"));
+            assertFalse(second.containsKey("package"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void requestsRotateOverTheServerHostsAndKeepOneTemporaryId() {
+        List<String> hosts = Arrays.asList("http://127.0.0.1:1/a/", "http://127.0.0.1:1/b/");
+        config.a(new ServerAddressParser("5", hosts));
+        Probe probe = new Probe(app);
+        Bundle b1 = probe.buildRequestBundle("config");
+        Bundle b2 = probe.buildRequestBundle("config");
+        Bundle b3 = probe.buildRequestBundle("config");
+
+        assertNotEquals(b1.getString("host"), b2.getString("host"));
+        assertTrue(hosts.contains(b1.getString("host")) && hosts.contains(b2.getString("host")));
+        assertEquals(b1.getString("host"), b3.getString("host"));
+        assertEquals("5", b1.getString("said"));
+        assertTrue(b1.getString("clid").startsWith("bx-"));
+        assertEquals(b1.getString("clid"), b2.getString("clid"));
+    }
+
+    @Test
+    public void changedSettingIsSentOnlyUnderARealClid() throws Exception {
+        Probe probe = new Probe(app);
+        assertEquals(Collections.singletonList(Endpoint.INF.toString()), config.S().getHosts());
+        config.p(1);
+        assertFalse(probe.buildRequestBundle("config").containsKey("setting"));
+
+        config(config, "{\"clid\":\"1001\"}");
+        Bundle bundle = probe.buildRequestBundle("config");
+        JSONObject setting = new JSONObject(bundle.getString("setting"));
+        assertEquals("1001", setting.getString("clid"));
+        assertEquals(1, setting.getInt("updateNumber"));
+
+        config.p(ClientConfig.aa());
+        assertFalse(probe.buildRequestBundle("config").containsKey("setting"));
+    }
+
+    @Test
+    public void handlersRunBeforeAnyConfigArrived() {
+        assertEquals(0L, config.l().getTime());
+        Intent spam = new Intent("com.calldorado.android.intent.SPAM_REQUEST")
+                .putExtra("spam-number", "+4522222222").putExtra("spam-status", "1");
+        new SdkReceiver().onReceive(app, spam);
+        assertEquals("spam-add", startedCommunication().getStringExtra("command"));
+    }
+
+    @Test
+    public void packageReplacedWithoutAcceptedOptInSwitchesEverythingOffAndReportsIt() throws Exception {
+        config(config, "{\"clid\":\"1001\"}");
+        app.getSharedPreferences("calldorado", Context.MODE_PRIVATE).edit().putBoolean("optInHasBeenShown", true).commit();
+        XMLAttributes.getInstance(app).b(new XmlParser("7", "<theme wicHideSeconds=\"3\"/>"));
+        assertEquals("7", new Probe(app).buildRequestBundle("config").getString("xlid"));
+
+        new SdkReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+
+        Bundle request = startedCommunication().getExtras();
+        JSONObject sent = new JSONObject(request.getString("setting")).getJSONObject("setting");
+        assertFalse(sent.getBoolean("wicUnknown"));
+        assertFalse(sent.getBoolean("completedContacts"));
+        assertFalse(config.getSetting().i());
+        assertEquals("0", request.getString("xlid"));
+        assertEquals(3, XMLAttributes.getInstance(app).bk());
+    }
+
+    @Test
+    public void powerConnectedCountsItsStat() throws Exception {
+        new SdkReceiver().onReceive(app, new Intent(Intent.ACTION_POWER_CONNECTED));
+        new SdkReceiver().onReceive(app, new Intent(Intent.ACTION_POWER_CONNECTED));
+        CalldoradoEventsManager.a().getUpload().join(10000);
+        assertEquals(2, app.getSharedPreferences("com.calldorado.stats.receiver.shared_preferences", 0)
+                .getInt(StatsConstants.POWER_CONNECTED, 0));
+        assertNotNull(startedCommunication());
+    }
+}

@@ -1,0 +1,111 @@
+package com.calldorado.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.ads.AdProfile;
+import app.ads.AdResult;
+import app.ads.ServiceRegistry;
+
+import com.calldorado.android.ClientConfig;
+import com.calldorado.android.ad.AdLoadingService;
+import com.calldorado.android.ad.adaptor.FlurryLoader;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The debug dialog over an activity, bound to AdLoadingService. */
+@RunWith(RobolectricTestRunner.class)
+public class DebugDialogTest {
+
+    private static List<View> views(View view, List<View> out) {
+        out.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            views(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    private static String texts(DebugDialog dialog) {
+        StringBuilder sb = new StringBuilder();
+        for (View v : views(dialog.getWindow().getDecorView(), new ArrayList<View>())) {
+            if (v instanceof TextView) {
+                sb.append(((TextView) v).getText()).append('|');
+            }
+        }
+        return sb.toString();
+    }
+
+    private static <T> T find(DebugDialog dialog, Class<T> type) {
+        for (View v : views(dialog.getWindow().getDecorView(), new ArrayList<View>())) {
+            if (type.isInstance(v)) {
+                return type.cast(v);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void dialogListsTheQueueAndWritesSettingsToConfigAndService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ClientConfig config = ServiceRegistry.getInstance(app).getClientConfig();
+        AdLoadingService service = Robolectric.buildService(AdLoadingService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AdLoadingService.class), service.onBind(null));
+        AdProfile profile = new AdProfile(new JSONObject("{\"clickzone\":\"aftercall\",\"timeout\":{\"default\":60}}"));
+        AdResult first = new AdResult(new FlurryLoader(app, profile), true, System.currentTimeMillis(), 1, profile, AdResult.LoadTrigger.CALL);
+        AdResult second = new AdResult(new FlurryLoader(app, profile), false, System.currentTimeMillis(), 2, profile, AdResult.LoadTrigger.SEARCH);
+        service.onResult(first);
+
+        DebugDialog dialog = new DebugDialog(Robolectric.buildActivity(Activity.class).setup().get());
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(dialog), texts(dialog).contains("Ad buffer item = " + first.describe(app)));
+        assertTrue(texts(dialog).contains("Buffersize = 1|"));
+        service.onResult(second); // a new waterfall result reaches the open dialog (AdStateListener)
+        assertTrue(texts(dialog).contains("Ad queue buffer length is=2"));
+        assertTrue(texts(dialog).contains(second.describe(app)));
+
+        assertFalse(config.isForceNoFill());
+        find(dialog, CheckBox.class).performClick();
+        assertTrue("Force nofill", config.isForceNoFill());
+
+        find(dialog, EditText.class).setText("7");
+        for (View v : views(dialog.getWindow().getDecorView(), new ArrayList<View>())) {
+            if (v instanceof Button && "Ok".contentEquals(((Button) v).getText())) {
+                v.performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, config.getDebugAdTimeout());
+        assertEquals("the service got it", "Debug time updated=7", ShadowToast.getTextOfLatestToast());
+        assertTrue("the queue shows the new timeout", first.describe(app).contains("ad timeout=7sec."));
+
+        dialog.setDisplayedAd(first);
+        assertTrue(texts(dialog).contains("Displayed ad info=|" + first.describe(app) + "|"));
+        dialog.setDisplayedAd(null);
+        assertTrue(texts(dialog).contains("Displayed ad info=|No ad|"));
+        dialog.dismiss();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+}

@@ -1,0 +1,10 @@
+package com.flurry.android.ads;
+
+/**
+ * Stand-in for Flurry's com.flurry.android.ads.FlurryGender.
+ */
+public enum FlurryGender {
+    MALE,
+    FEMALE,
+    UNKNOWN
+}
