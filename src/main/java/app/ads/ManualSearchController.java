@@ -125,7 +125,7 @@ public class ManualSearchController {
         intent.putExtra("isSearch", true);
         intent.putExtras(bundle);
         intent.setFlags(343932932);
-        // The screen is launched only when the state tracker reports state 0; otherwise this
+        // The screen is launched only when the phone state is 0 (idle); otherwise this
         // returns without starting anything.
         if (ServiceRegistry.getInstance(context.getApplicationContext()).getPhoneStateData().getPhoneState() == 0) {
         	try {

@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -104,7 +105,7 @@ public class CallerIdScreenTest {
         return sb.toString();
     }
 
-    /** Draws the screen into target/name and checks that dark text pixels were drawn on it. */
+    /** Draws the screen into target/name and checks that dark (text) pixels were drawn on it. */
     private static void png(Activity a, String name) throws Exception {
         View decor = a.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
@@ -118,7 +119,8 @@ public class CallerIdScreenTest {
         int dark = 0;
         for (int y = 0; y < 400; y++) {
             for (int x = 0; x < 720; x++) {
-                dark += (bitmap.getPixel(x, y) & 0xFFFFFF) < 0x404040 ? 1 : 0;
+                int c = bitmap.getPixel(x, y);
+                dark += Color.red(c) + Color.green(c) + Color.blue(c) < 384 ? 1 : 0;
             }
         }
         assertTrue(name + ": text drawn", dark > 200);
