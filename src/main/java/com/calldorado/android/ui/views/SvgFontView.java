@@ -10,7 +10,8 @@ import android.widget.TextView;
 /**
  * An icon given by its icon-font code point. No icon font ships with the SDK, so each icon is a
  * plain solid shape in the text colour, as large as the text size: a square for the block icon
- * (\ue904), a circle for the close icon (\ue92b), a five-pointed star for every other (stars).
+ * (\ue904), a pill with the word "Close" for the close button (\ue92b), a five-pointed star for
+ * every other (stars).
  */
 public class SvgFontView extends TextView {
     private static final String BLOCK = "\ue904";
@@ -30,7 +31,8 @@ public class SvgFontView extends TextView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int size = (int) Math.ceil(getTextSize());
-        setMeasuredDimension(resolveSize(size + getPaddingLeft() + getPaddingRight(), widthMeasureSpec),
+        int width = CLOSE.contentEquals(getText()) ? size * 2 : size;
+        setMeasuredDimension(resolveSize(width + getPaddingLeft() + getPaddingRight(), widthMeasureSpec),
                 resolveSize(size + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
     }
 
@@ -43,7 +45,11 @@ public class SvgFontView extends TextView {
         if (BLOCK.contentEquals(getText())) {
             canvas.drawRect(cx - half * 0.8f, cy - half * 0.8f, cx + half * 0.8f, cy + half * 0.8f, paint);
         } else if (CLOSE.contentEquals(getText())) {
-            canvas.drawCircle(cx, cy, half * 0.8f, paint);
+            canvas.drawRoundRect(cx - half * 2, cy - half * 0.8f, cx + half * 2, cy + half * 0.8f, half, half, paint);
+            paint.setColor(0xFFFFFFFF);
+            paint.setTextSize(half * 0.8f);
+            paint.setTextAlign(Paint.Align.CENTER);
+            canvas.drawText("Close", cx, cy + half * 0.28f, paint);
         } else {
             Path star = new Path();
             for (int i = 0; i < 10; i++) {
