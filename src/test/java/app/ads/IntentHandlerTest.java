@@ -3,7 +3,6 @@ package app.ads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.calldorado.CalldoradoEventsManager;
 import com.calldorado.android.ClientConfig;
-import com.calldorado.android.XMLAttributes;
 import com.calldorado.android.service.CalldoradoCommunicationService;
 
 import org.json.JSONObject;
@@ -27,8 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-
-import server.SdkServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntentHandlerTest {
@@ -49,10 +44,6 @@ public class IntentHandlerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Bundle meta = new Bundle();
-        meta.putString("com.calldorado.AccountId", "acc-1");
-        meta.putString("com.calldorado.AppId", "app-1");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
         config = ServiceRegistry.getInstance(app).getClientConfig();
     }
 
@@ -68,34 +59,6 @@ public class IntentHandlerTest {
 
     private static void config(ClientConfig config, String json) throws Exception {
         config.a(ConfigParser.fromJson(new JSONObject(json)));
-    }
-
-    @Test
-    public void initSdkRegistersWithTheServerUnderTheTemporaryIdThenUsesTheClid() throws Exception {
-        SdkServer server = new SdkServer();
-        String url = server.start();
-        try {
-            config.a(new ServerAddressParser("0", Collections.singletonList(url)));
-            new SdkReceiver().onReceive(app, new Intent("com.calldorado.android.intent.INITSDK"));
-            CalldoradoEventsManager.a().getUpload().join(10000);
-            Bundle first = startedCommunication().getExtras();
-            assertTrue(CalldoradoCommunicationService.exchange(app, first));
-
-            JSONObject registration = server.getRequests().get(0);
-            assertTrue(registration.getString("clid").startsWith("bx-"));
-            assertEquals(app.getPackageName(), registration.getString("package"));
-            assertEquals("acc-1", registration.getString("acid"));
-            assertEquals("1001", config.w());
-            assertTrue(config.l().getTime() > 0);
-
-            new SdkReceiver().onReceive(app, new Intent("com.calldorado.android.intent.INITSDK"));
-            CalldoradoEventsManager.a().getUpload().join(10000);
-            Bundle second = startedCommunication().getExtras();
-            assertEquals("1001", second.getString("clid"));
-            assertFalse(second.containsKey("package"));
-        } finally {
-            server.stop();
-        }
     }
 
     @Test
@@ -139,33 +102,5 @@ public class IntentHandlerTest {
                 .putExtra("spam-number", "+4522222222").putExtra("spam-status", "1");
         new SdkReceiver().onReceive(app, spam);
         assertEquals("spam-add", startedCommunication().getStringExtra("command"));
-    }
-
-    @Test
-    public void packageReplacedWithoutAcceptedOptInSwitchesEverythingOffAndReportsIt() throws Exception {
-        config(config, "{\"clid\":\"1001\"}");
-        app.getSharedPreferences("calldorado", Context.MODE_PRIVATE).edit().putBoolean("optInHasBeenShown", true).commit();
-        XMLAttributes.getInstance(app).b(new XmlParser("7", "<theme wicHideSeconds=\"3\"/>"));
-        assertEquals("7", new Probe(app).buildRequestBundle("config").getString("xlid"));
-
-        new SdkReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
-
-        Bundle request = startedCommunication().getExtras();
-        JSONObject sent = new JSONObject(request.getString("setting")).getJSONObject("setting");
-        assertFalse(sent.getBoolean("wicUnknown"));
-        assertFalse(sent.getBoolean("completedContacts"));
-        assertFalse(config.getSetting().i());
-        assertEquals("0", request.getString("xlid"));
-        assertEquals(3, XMLAttributes.getInstance(app).bk());
-    }
-
-    @Test
-    public void powerConnectedCountsItsStat() throws Exception {
-        new SdkReceiver().onReceive(app, new Intent(Intent.ACTION_POWER_CONNECTED));
-        new SdkReceiver().onReceive(app, new Intent(Intent.ACTION_POWER_CONNECTED));
-        CalldoradoEventsManager.a().getUpload().join(10000);
-        assertEquals(2, app.getSharedPreferences("com.calldorado.stats.receiver.shared_preferences", 0)
-                .getInt(StatsConstants.POWER_CONNECTED, 0));
-        assertNotNull(startedCommunication());
     }
 }

@@ -114,6 +114,7 @@ public class ServerExchangeTest {
         JSONObject first = lastRequest();
         assertEquals("config", first.getString("command"));
         assertTrue(first.getString("clid").startsWith("bx-"));
+        assertEquals(app.getPackageName(), first.getString("package"));
         assertEquals("acc-1", first.getString("acid"));
         assertEquals("app-1", first.getString("apid"));
         assertEquals("1001", config.w());
@@ -130,6 +131,7 @@ public class ServerExchangeTest {
         JSONObject second = lastRequest();
         assertEquals("1001", second.getString("clid"));
         assertFalse(second.has("acid"));
+        assertFalse(second.has("package"));
         for (String id : new String[]{"said", "spid", "xlid", "reid", "pkid", "bpid", "fuid", "taid"}) {
             assertEquals(id, "1", second.getString(id));
         }
@@ -173,6 +175,7 @@ public class ServerExchangeTest {
         assertEquals(1, setting.getInt("updateNumber"));
         assertEquals("1001", setting.getString("clid"));
         assertFalse(setting.getJSONObject("setting").getBoolean("wicUnknown"));
+        assertEquals("0", request.getString("xlid"));
         assertFalse(config.u());
         assertFalse(config.getSetting().a());
 

@@ -1,20 +1,14 @@
 package app.ads;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.KeyguardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -52,28 +46,6 @@ public class WicTest {
     private ClientConfig config;
     private WindowManager wm;
 
-    /** The phone's contacts: CONTACT is "Mum". */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (CONTACT.equals(Normalizing.normalizeToStored(uri.getLastPathSegment()))) {
-                cursor.addRow(new Object[]{7L, "Mum"});
-            }
-            return cursor;
-        }
-
-        public boolean onCreate() { return true; }
-
-        public String getType(Uri uri) { return null; }
-
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-
-        public int delete(Uri uri, String s, String[] a) { return 0; }
-
-        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -85,7 +57,8 @@ public class WicTest {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("23801");
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        // the phone's contacts: CONTACT is "Mum"
+        Robolectric.setupContentProvider(CallFlowTest.Phone.class, ContactsContract.AUTHORITY);
     }
 
     private void send(Intent intent) throws Exception {
