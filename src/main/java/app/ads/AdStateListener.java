@@ -1,6 +1,6 @@
 package app.ads;
 
-/** Told by AdLoadingService when its ad queue or counters change (DebugDialog rebuilds its list). */
+/** Told by AdLoadingService when a waterfall result enters its ad queue (DebugDialog rebuilds its list). */
 public interface AdStateListener {
     void onAdDataChanged();
 }

@@ -2,7 +2,7 @@ package app.ads;
 
 import java.util.List;
 
-/** A list of phone numbers the server gave the client (contact-manual numbers, auto-block prefixes). */
+/** A list of phone numbers the server gave the client (contact-manual numbers, auto-block entries). */
 public final class ClientSettings {
     private final List<String> numbers;
 

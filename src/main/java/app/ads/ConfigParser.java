@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * strings "clid", "rseq", "suid", "adUnitId", "profileOrder"; ints "wicHideDelay" (s),
  * "eventDelay" (s), "missedCallDelay" (s, -1 = no missed-call screen), "loadType",
  * "changelistVersion"; booleans "firstDeclinedForeign", "showAds", "disabled", "addt", "tenjin";
- * "minCallDuration" (ms, long) and "autoBlock" (array of number prefixes).
+ * "minCallDuration" (ms, long) and "autoBlock" (array of auto-block numbers).
  */
 public final class ConfigParser {
     public static final String[] STRING_KEYS = {"clid", "rseq", "suid", "adUnitId", "profileOrder"};

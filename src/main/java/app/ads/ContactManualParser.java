@@ -3,7 +3,6 @@ package app.ads;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -25,18 +24,5 @@ public final class ContactManualParser {
             parser.numbers.add(array.optString(i));
         }
         return parser;
-    }
-
-    public static JSONObject toJson(ContactManualParser parser) {
-        if (parser == null) {
-            return null;
-        }
-        JSONObject jSONObject = new JSONObject();
-        try {
-            jSONObject.put("numbers", new JSONArray(parser.numbers));
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return jSONObject;
     }
 }

@@ -126,7 +126,7 @@ public class PackageReplacedHandler extends IntentHandler {
             conf.t(false);
             startCommunicationService();
 
-            if (conf.aK() == 4) {
+            if (conf.getLoadType() == 4) {
                 AdLoadingService.a(context, "UPGRADE_INTENT");
             }
         } else if (nextHandler != null) {

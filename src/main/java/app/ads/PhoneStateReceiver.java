@@ -435,7 +435,7 @@ public class PhoneStateReceiver extends IntentHandler
                             phoneStateData.setLastCallLength((timeWhenLastStateChangeWasInitiated2
                                     .getTime() - phoneStateData.getTimeWhenCallWasInitiated()) / 1000);
 
-                            // Both sides are whole seconds. If y() returns 10000, the call must
+                            // Both sides are whole seconds. If getMinCallDurationMs() returns 10000, the call must
                             // last at least 11 s to count as successful.
                             phoneStateData.setLastCallSuccessful(
                                     phoneStateData.getLastCallLength() > (manager

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -39,7 +40,7 @@ public final class ReengageParser {
                         json.optString("deep_link"), json.optString("message"),
                         new Date(json.optLong("start_date")), new Date(json.optLong("end_date")),
                         listId, json.optInt("image_id")));
-            } catch (Exception e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 Logger.warn(TAG, "Skipped re-engagement item " + i + ": " + e.getMessage());
             }
         }

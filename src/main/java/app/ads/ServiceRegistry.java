@@ -75,7 +75,7 @@ public class ServiceRegistry {
         return screenPriorityStore;
     }
 
-    /** The numbers the server asked to block automatically (prefixes of the caller's number). */
+    /** The server's auto-block entries; a declined call whose number starts none is taken as foreign. */
     public final ClientSettings getAutoBlock() {
         return new ClientSettings(clientConfig.getAutoBlockNumbers());
     }

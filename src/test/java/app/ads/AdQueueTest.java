@@ -53,16 +53,10 @@ public class AdQueueTest {
     }
 
     @Test
-    public void dropsResultsWhoseTriggerTimeoutHasPassedUnlessADebugTimeoutIsSet() {
+    public void dropsResultsWhoseTriggerTimeoutHasPassed() {
         add(true, 1, AdResult.LoadTrigger.CALL); // expires at once
         add(true, 2, AdResult.LoadTrigger.SEARCH);
         add(true, 3, AdResult.LoadTrigger.SEARCH);
         assertEquals("[2, 3]", priorities().toString());
-
-        queue.clear();
-        service.setDebugAdTimeout(60);
-        add(true, 1, AdResult.LoadTrigger.CALL);
-        add(true, 2, AdResult.LoadTrigger.SEARCH);
-        assertEquals("[1, 2]", priorities().toString());
     }
 }

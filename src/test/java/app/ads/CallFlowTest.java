@@ -295,5 +295,10 @@ public class CallFlowTest {
         assertEquals(1, stat(StatsConstants.SDK_SWITCHED_OFF));
         assertNull(wic(0));
         assertNull(SearchHandler.lastSearch);
+        // every intent is handed on: the next handlers in the chain still take theirs
+        shadowOf(app).clearStartedServices();
+        send(new Intent("com.calldorado.android.intent.SPAM_REQUEST").putExtra("spam-number", UNKNOWN)
+                .putExtra("spam-status", "1"));
+        assertEquals("spam-add", shadowOf(app).getNextStartedService().getStringExtra("command"));
     }
 }

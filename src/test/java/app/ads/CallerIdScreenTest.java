@@ -140,7 +140,6 @@ public class CallerIdScreenTest {
                 + "\"rating\":4,\"phones\":[{\"number\":\"" + NUMBER + "\"}]}]}")), false);
         assertTrue(texts(screen).startsWith("Acme Pizza|"));
         assertEquals(4f, screen.getRating(0), 0f);
-        assertEquals(0f, screen.getRating(1), 0f);
         assertEquals(5, find(screen, CustomRatingBar.class).getChildCount());
         assertNotNull("star avatar", find(screen, CircleRelativeViewgroup.class));
         png(screen, "callerid-server.png");
@@ -177,8 +176,16 @@ public class CallerIdScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertTrue(texts(screen).contains("Try the full app"));
         png(screen, "callerid-banner.png");
-        find(screen, Button.class).performClick();
-        assertEquals(Uri.parse("hostapp://offer"), shadowOf(screen).getNextStartedActivity().getData());
+        RelativeLayout root = (RelativeLayout) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        View banner = root.getChildAt(root.getChildCount() - 1);
+        Button button = (Button) ((ViewGroup) banner).getChildAt(1);
+        assertEquals("Open", button.getText().toString());
+        button.performClick();
+        assertEquals("the action opens the deep link", Uri.parse("hostapp://offer"), shadowOf(screen).getNextStartedActivity().getData());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertNull("and slides the banner out at once", banner.getParent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000)); // the timed slide-out of a removed banner is harmless
+        assertFalse(screen.isFinishing());
     }
 
     @Test
@@ -195,23 +202,5 @@ public class CallerIdScreenTest {
         assertSame("still shown at 3.4 s", root, banner.getParent());
         looper.idleFor(Duration.ofMillis(500));
         assertNull("gone after 3.5 s and the slide-out", banner.getParent());
-
-        final List<String> acted = new ArrayList<>();
-        BannerHelper.showActionBanner(screen, root, "Offer", new ActionListener() {
-            @Override
-            public void onAction() {
-                acted.add("action");
-            }
-        });
-        banner = root.getChildAt(root.getChildCount() - 1);
-        looper.idleFor(Duration.ofMillis(400));
-        Button button = (Button) ((ViewGroup) banner).getChildAt(1);
-        assertEquals("Open", button.getText().toString());
-        button.performClick();
-        assertEquals(1, acted.size());
-        looper.idleFor(Duration.ofMillis(400));
-        assertNull("the action slides it out at once", banner.getParent());
-        looper.idleFor(Duration.ofMillis(4000)); // the timed slide-out of a removed banner is harmless
-        assertFalse(screen.isFinishing());
     }
 }

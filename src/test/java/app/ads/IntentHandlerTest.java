@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
@@ -12,7 +11,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.calldorado.android.ClientConfig;
-import com.calldorado.android.service.CalldoradoCommunicationService;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -45,16 +43,6 @@ public class IntentHandlerTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         config = ServiceRegistry.getInstance(app).getClientConfig();
-    }
-
-    private Intent startedCommunication() {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (started.getComponent().getClassName().equals(CalldoradoCommunicationService.class.getName())) {
-                return started;
-            }
-        }
-        throw new AssertionError("no request to the server");
     }
 
     private static void config(ClientConfig config, String json) throws Exception {
@@ -93,14 +81,5 @@ public class IntentHandlerTest {
 
         config.p(ClientConfig.aa());
         assertFalse(probe.buildRequestBundle("config").containsKey("setting"));
-    }
-
-    @Test
-    public void handlersRunBeforeAnyConfigArrived() {
-        assertEquals(0L, config.l().getTime());
-        Intent spam = new Intent("com.calldorado.android.intent.SPAM_REQUEST")
-                .putExtra("spam-number", "+4522222222").putExtra("spam-status", "1");
-        new SdkReceiver().onReceive(app, spam);
-        assertEquals("spam-add", startedCommunication().getStringExtra("command"));
     }
 }

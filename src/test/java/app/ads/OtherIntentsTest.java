@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.calldorado.CalldoradoEventsManager;
 import com.calldorado.android.ClientConfig;
@@ -45,8 +46,10 @@ public class OtherIntentsTest {
         prefs.edit().putString("clid", "self").commit();
     }
 
+    /** A broadcast to this app, as a host sends it: the manifest's filters lead it to the start receiver. */
     private void send(Intent intent) throws InterruptedException {
-        new SdkReceiver().onReceive(app, intent);
+        app.sendBroadcast(intent.setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
         Thread upload = CalldoradoEventsManager.a().getUpload();
         if (upload != null) {
             upload.join(10000);
@@ -92,11 +95,9 @@ public class OtherIntentsTest {
 
     @Test
     public void hostIntentsSetBannerStateIconWicPositionAndDial() throws Exception {
+        new SdkReceiver().onReceive(app, new Intent(ACTION + "BANNERSTATE").putExtra("bannerState", false));
+        assertFalse("no sending package", prefs.contains("cfgBannerState"));
         send(new Intent(ACTION + "BANNERSTATE").putExtra("bannerState", false));
-        assertFalse(prefs.contains("cfgBannerState"));
-        send(new Intent(ACTION + "BANNERSTATE").setPackage("not a package").putExtra("bannerState", false));
-        assertFalse(prefs.contains("cfgBannerState"));
-        send(new Intent(ACTION + "BANNERSTATE").setPackage("com.host.app").putExtra("bannerState", false));
         assertFalse(prefs.getBoolean("cfgBannerState", true));
 
         send(new Intent(ACTION + "SET_CUSTOM_ICON").putExtra("icon", "content://host/icon.png"));
@@ -118,10 +119,12 @@ public class OtherIntentsTest {
         long before = System.currentTimeMillis();
         send(new Intent(ACTION + "HEARTBEAT").putExtra("clid", "other"));
         assertTrue(config.W().findByClid("other").timestamp >= before);
-        assertTrue(heartbeatClids().isEmpty());
+        assertEquals("no report of its own", Arrays.asList("other"), heartbeatClids());
 
-        send(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.other.app")));
-        assertEquals(Arrays.asList("self"), heartbeatClids());
+        // Robolectric's broadcasts don't match the manifest's package: data filter, so this one goes
+        // to the receiver directly.
+        new SdkReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.other.app")));
+        assertEquals(Arrays.asList("other", "self"), heartbeatClids());
     }
 
     /**

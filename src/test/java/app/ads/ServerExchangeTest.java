@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.calldorado.CalldoradoEventsManager;
 import com.calldorado.android.ClientConfig;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
 
 import server.SdkServer;
 
@@ -164,7 +168,7 @@ public class ServerExchangeTest {
     }
 
     @Test
-    public void packageReplacedSendsTheResetSettingOnceWhenTheOptInWasShownButNotAnswered() throws Exception {
+    public void packageReplacedSendsTheResetSettingWhenTheOptInWasShownButNotAnswered() throws Exception {
         assertTrue(send(new Intent(INITSDK)));
         app.getSharedPreferences("calldorado", 0).edit().putBoolean("optInHasBeenShown", true).commit();
         afterConfig();
@@ -178,11 +182,6 @@ public class ServerExchangeTest {
         assertEquals("0", request.getString("xlid"));
         assertFalse(config.u());
         assertFalse(config.getSetting().a());
-
-        afterConfig();
-        assertTrue(send(new Intent("com.calldorado.android.intent.SPAM_REQUEST").putExtra("spam-number", "+4522334455")
-                .putExtra("spam-status", "1")));
-        assertFalse(lastRequest().has("setting"));
     }
 
     @Test
@@ -212,29 +211,26 @@ public class ServerExchangeTest {
         assertNull(registry.getSearchCache().getNameList());
         assertEquals(1, storedEvents().size());
 
-        IntentHandler.sdkReady = true;
-        Thread waiter = new Thread() {
-            @Override
-            public void run() {
-                synchronized (IntentHandler.lock) {
-                    while (IntentHandler.sdkReady) {
-                        try {
-                            IntentHandler.lock.wait();
-                        } catch (InterruptedException e) {
-                            return;
-                        }
-                    }
-                }
+        // a call from an unknown number: the SDK's overlay thread waits for the search that fails
+        config.a(ConfigParser.fromJson(new JSONObject().put("clid", "c-1")));
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        SearchHandler.lastSearch = null;
+        afterConfig();
+        new SdkReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+4599887766"));
+        Thread waiter = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("ShowServerSearchOnWIC")) {
+                waiter = t;
             }
-        };
-        waiter.start();
-        byte[] iv = CryptoUtils.generateIv();
-        new SdkReceiver().onReceive(app, new Intent("com.calldorado.android.intent.SEARCH")
-                .putExtra("phone", EncodingUtils.encode(CryptoUtils.encrypt("+4570201234".getBytes(), iv)))
-                .putExtra("iv", iv));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         SearchHandler.lastSearch.join(10000);
         waiter.join(10000);
         assertFalse(waiter.isAlive());
         assertNull(config.E());
+        assertEquals(1, storedEvents().size());
     }
 }

@@ -65,6 +65,9 @@ public class StartSdk {
     public void start() throws Exception {
         String call = System.getProperty("call", "answered");
         String number = System.getProperty("number", "+4570201234");
+        if (!Arrays.asList("answered", "missed", "outgoing").contains(call)) {
+            throw new IllegalArgumentException("-Dcall is answered, missed or outgoing, not " + call);
+        }
         app = RuntimeEnvironment.getApplication();
         SdkServer server = new SdkServer();
         String address = server.start();
@@ -92,7 +95,7 @@ public class StartSdk {
                     state(TelephonyManager.EXTRA_STATE_OFFHOOK, number);
                 }
             }
-            Thread.sleep(1500);
+            Thread.sleep(1500); // the call lasts a moment
             state(TelephonyManager.EXTRA_STATE_IDLE, call.equals("outgoing") ? null : number);
             System.out.println("WIC showed: " + wic);
 

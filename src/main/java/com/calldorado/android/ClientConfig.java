@@ -365,10 +365,6 @@ public class ClientConfig {
         return prefs.getBoolean("tenjin", false);
     }
 
-    public final int aK() {
-        return getLoadType();
-    }
-
     public final int getLoadType() {
         return prefs.getInt("loadType", 0);
     }

@@ -14,8 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Lists the permissions of the "permissions" extra (by default those the SDK needs) that are not
- * granted yet and requests them one after another; the overlay permission is asked for on its
+ * Lists the permissions the SDK needs that are not granted yet and requests them one after another; the overlay permission is asked for on its
  * settings screen. Finishes when every one has been asked.
  */
 public class PermissionCheckActivity extends Activity {
@@ -29,11 +28,8 @@ public class PermissionCheckActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ArrayList<String> names = getIntent().getStringArrayListExtra("permissions");
-        if (names == null) {
-            names = new ArrayList<>(Arrays.asList("android.permission.READ_PHONE_STATE",
-                    "android.permission.READ_CALL_LOG", "android.permission.READ_CONTACTS", OVERLAY));
-        }
+        ArrayList<String> names = new ArrayList<>(Arrays.asList("android.permission.READ_PHONE_STATE",
+                "android.permission.READ_CALL_LOG", "android.permission.READ_CONTACTS", OVERLAY));
         items = new PermissionItem().buildPermissionItems(this, PermissionItem.filterUngranted(this, names));
         list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);

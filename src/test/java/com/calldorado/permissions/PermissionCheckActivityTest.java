@@ -22,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionCheckActivityTest {
@@ -41,14 +39,12 @@ public class PermissionCheckActivityTest {
     @Test
     public void listsAndRequestsTheUngrantedPermissionsTheOverlayOnItsSettingsScreen() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PHONE);
+        shadowOf(app).grantPermissions(PHONE, "android.permission.READ_CALL_LOG");
         ShadowSettings.setCanDrawOverlays(false);
-        Intent intent = new Intent(app, PermissionCheckActivity.class)
-                .putStringArrayListExtra("permissions", new ArrayList<>(Arrays.asList(PHONE, CONTACTS, OVERLAY)));
-        PermissionCheckActivity activity = Robolectric.buildActivity(PermissionCheckActivity.class, intent).setup().get();
+        PermissionCheckActivity activity = Robolectric.buildActivity(PermissionCheckActivity.class).setup().get();
 
         ViewGroup list = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("the granted one is not listed", 2, list.getChildCount());
+        assertEquals("the granted ones are not listed", 2, list.getChildCount());
         AppConstants texts = AppConstants.getInstance();
         assertEquals(texts.getPermissionLabel(CONTACTS) + "\n" + texts.getPermissionDeniedText(CONTACTS),
                 ((TextView) list.getChildAt(0)).getText().toString());

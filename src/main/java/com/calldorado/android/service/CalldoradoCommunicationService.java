@@ -119,12 +119,6 @@ public class CalldoradoCommunicationService extends Service {
             return false;
         }
         apply(context, parts, answer);
-        // The server has the setting now: unless it changed meanwhile, nothing is left to send.
-        ClientConfig config = ServiceRegistry.getInstance(context).getClientConfig();
-        JSONObject setting = request.optJSONObject("setting");
-        if (setting != null && setting.optInt("updateNumber") == config.Z()) {
-            config.p(ClientConfig.aa());
-        }
         return true;
     }
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import app.ads.AdProfileList;
@@ -22,18 +23,24 @@ import app.ads.AdZoneList;
 import app.ads.BannerStorage;
 import app.ads.CommandParser;
 import app.ads.ConfigParser;
+import app.ads.ManualSearchController;
 import app.ads.ProfileData;
 import app.ads.ProfileHelper;
+import app.ads.SdkReceiver;
 import app.ads.SearchCache;
+import app.ads.ServerAddressParser;
 import app.ads.ServiceRegistry;
 
+import com.calldorado.android.ClientConfig;
 import com.calldorado.android.ad.adaptor.FlurryLoader;
+import com.calldorado.manual_search.CDOSearchProcessListener;
 import com.flurry.android.ads.FlurryGender;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Locale;
 
@@ -86,10 +93,12 @@ public class AdLoadingServiceTest {
         }
     }
 
-    /** Runs the starts the code asked for as the system would (one service), then what they posted. */
+    /** Runs the AdLoadingService starts the code asked for as the system would (one service), then what they posted. */
     private AdLoadingService run() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            assertEquals(AdLoadingService.class.getName(), intent.getComponent().getClassName());
+            if (!AdLoadingService.class.getName().equals(intent.getComponent().getClassName())) {
+                continue;
+            }
             if (service == null) {
                 service = Robolectric.buildService(AdLoadingService.class, intent).create().get();
             }
@@ -103,25 +112,46 @@ public class AdLoadingServiceTest {
         return app.getSharedPreferences("com.calldorado.stats.receiver.shared_preferences", Context.MODE_PRIVATE).getInt(name, 0);
     }
 
-    @Test
-    public void eachTriggerLoadsTheZoneOfItsCallTypeIntoTheQueue() throws Exception {
-        serve("", profile("call", "flurry", KEY + ",\"adunit\":\"callspace\"") + ","
-                + profile("other", "flurry", KEY + ",\"adunit\":\"otherspace\""), zone(CALL_ZONE, "call") + "," + zone(OTHER_ZONE, "other"));
-        Object[][] starts = {{2, "START_CALL_INTENT", "call", LoadTrigger.CALL}, {3, "END_CALL_INTENT", "other", LoadTrigger.CALL},
-                {null, "SEARCH_INTENT", "other", LoadTrigger.SEARCH}, {null, "UPGRADE_INTENT", "other", LoadTrigger.UPGRADE}};
-        for (Object[] start : starts) {
-            if (start[0] == null) {
-                AdLoadingService.a(app, (String) start[1]);
-            } else {
-                AdLoadingService.a(app, (Integer) start[0], (String) start[1]);
-            }
-            AdResult result = run().getAdQueue().pollAd();
-            assertTrue(result.isFill());
-            assertEquals(start[2], result.getProfileModel().getName());
-            assertEquals(start[3], result.getLoadedFrom());
-            TextView headline = (TextView) result.getAdLoader().getAdView().getChildAt(0);
-            assertEquals("headline: " + start[2] + "space", headline.getText().toString());
+    /** Runs the waterfall the code started and checks that it queued the fill of the zone's profile, for its trigger. */
+    private void queued(String name, LoadTrigger trigger) {
+        AdResult result = run().getAdQueue().pollAd();
+        assertTrue(result.isFill());
+        assertEquals(name, result.getProfileModel().getName());
+        assertEquals(trigger, result.getLoadedFrom());
+        TextView headline = (TextView) result.getAdLoader().getAdView().getChildAt(0);
+        assertEquals("headline: " + name + "space", headline.getText().toString());
+    }
+
+    private void send(Intent intent) throws Exception {
+        ClientConfig config = ServiceRegistry.getInstance(app).getClientConfig();
+        while (System.currentTimeMillis() <= config.l().getTime()) {
+            Thread.sleep(1); // a handler made in the millisecond the config was stored finds it stale
         }
+        new SdkReceiver().onReceive(app, intent);
+    }
+
+    @Test
+    public void callSearchAndUpgradeEachLoadTheZoneOfTheirCallTypeIntoTheQueue() throws Exception {
+        // a closed local port: nothing here may reach a server
+        ServiceRegistry.getInstance(app).getClientConfig().a(new ServerAddressParser("0", Collections.singletonList("http://127.0.0.1:1/")));
+        serve("\"clid\":\"c-1\",\"loadType\":4", profile("call", "flurry", KEY + ",\"adunit\":\"callspace\"") + ","
+                + profile("other", "flurry", KEY + ",\"adunit\":\"otherspace\""), zone(CALL_ZONE, "call") + "," + zone(OTHER_ZONE, "other"));
+        for (String state : new String[]{"RINGING", "IDLE"}) { // an incoming call: its start and its end
+            send(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+            queued("call", LoadTrigger.CALL);
+        }
+        ReflectionHelpers.setStaticField(ManualSearchController.class, "instance", null); // bound to an earlier test's app
+        ManualSearchController search = ManualSearchController.getInstance(app);
+        search.setSearchListener(new CDOSearchProcessListener() {
+            public void a() { }
+            public void b() { }
+            public void a(String reason) { }
+        });
+        search.onSearchAccepted();
+        queued("other", LoadTrigger.SEARCH);
+        send(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED)); // with load type 4
+        queued("other", LoadTrigger.UPGRADE);
+
         assertEquals(0, service.getBufferSize());
         assertEquals(0, service.getActiveWaterfallCount());
         assertEquals(4, service.getStartCmdId());

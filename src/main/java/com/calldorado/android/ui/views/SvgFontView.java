@@ -2,6 +2,7 @@ package com.calldorado.android.ui.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.Gravity;
@@ -31,7 +32,7 @@ public class SvgFontView extends TextView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int size = (int) Math.ceil(getTextSize());
-        int width = CLOSE.contentEquals(getText()) ? size * 2 : size;
+        int width = CLOSE.contentEquals(getText()) ? size * 3 : size;
         setMeasuredDimension(resolveSize(width + getPaddingLeft() + getPaddingRight(), widthMeasureSpec),
                 resolveSize(size + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
     }
@@ -45,11 +46,13 @@ public class SvgFontView extends TextView {
         if (BLOCK.contentEquals(getText())) {
             canvas.drawRect(cx - half * 0.8f, cy - half * 0.8f, cx + half * 0.8f, cy + half * 0.8f, paint);
         } else if (CLOSE.contentEquals(getText())) {
-            canvas.drawRoundRect(cx - half * 2, cy - half * 0.8f, cx + half * 2, cy + half * 0.8f, half, half, paint);
-            paint.setColor(0xFFFFFFFF);
-            paint.setTextSize(half * 0.8f);
+            canvas.drawRoundRect(cx - half * 3, cy - half * 0.8f, cx + half * 3, cy + half * 0.8f, half, half, paint);
+            // The word in black or white, whichever stands out on the pill.
+            int c = getCurrentTextColor();
+            paint.setColor(Color.red(c) + Color.green(c) + Color.blue(c) < 384 ? Color.WHITE : Color.BLACK);
+            paint.setTextSize(half * 1.2f);
             paint.setTextAlign(Paint.Align.CENTER);
-            canvas.drawText("Close", cx, cy + half * 0.28f, paint);
+            canvas.drawText("Close", cx, cy + half * 0.42f, paint);
         } else {
             Path star = new Path();
             for (int i = 0; i < 10; i++) {
