@@ -15,8 +15,4 @@ public final class ChangeList {
         changeList.version = jSONObject.optInt("version");
         return changeList;
     }
-
-    public static JSONObject toJson(ChangeList changeList) {
-        return changeList == null ? null : ChangeListSerializer.serialize(changeList);
-    }
 }

@@ -152,10 +152,6 @@ public class ClientConfig {
         return FollowUpParser.fromJson(j == null ? new JSONObject() : j);
     }
 
-    public final void a(ChangeList changeList) {
-        put("changeList", ChangeList.toJson(changeList));
-    }
-
     public final ChangeList X() {
         JSONObject j = json("changeList");
         return j == null ? null : ChangeList.fromJson(j);
