@@ -30,6 +30,8 @@ public final class AppConstants {
             case "android.permission.ACCESS_COARSE_LOCATION":
             case "android.permission.ACCESS_FINE_LOCATION":
                 return "Location";
+            case "android.settings.action.MANAGE_OVERLAY_PERMISSION":
+                return "Display over other apps";
             default:
                 return permission.substring(permission.lastIndexOf('.') + 1);
         }

@@ -48,6 +48,20 @@ public class ManualSearchController {
         searchListener = listener;
     }
 
+    /**
+     * Starts a manual search for phoneNumber: clears the stored result and sends the SEARCH broadcast
+     * to this app's package, the number encrypted as PhoneStateReceiver sends it. SearchHandler
+     * reports how it ended to the listener.
+     */
+    public final void search(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
+        config.a((Search) null);
+        byte[] iv = CryptoUtils.generateIv();
+        context.sendBroadcast(new Intent("com.calldorado.android.intent.SEARCH").putExtra("iv", iv)
+                .putExtra("phone", EncodingUtils.encode(CryptoUtils.encrypt(phoneNumber.getBytes(), iv)))
+                .putExtra("manualSearch", true).setPackage(context.getPackageName()));
+    }
+
     public final void onSearchAccepted() {
         if (searchListener != null) {
             searchListener.a();

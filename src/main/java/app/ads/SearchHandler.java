@@ -3,13 +3,16 @@ package app.ads;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 
 import com.calldorado.android.service.CalldoradoCommunicationService;
+import com.calldorado.data.Search;
 
 /**
  * Handles the SEARCH broadcast of PhoneStateReceiver.sendSearchRequest: decrypts the number, sends
  * the search to the server on a worker thread, then clears sdkReady and wakes the threads waiting
- * on lock, whether the answer was stored (ClientConfig E()) or the exchange failed.
+ * on lock, whether the answer was stored (ClientConfig E()) or the exchange failed. The broadcast of
+ * ManualSearchController.search is handled the same way, and its outcome then goes back to it.
  */
 public final class SearchHandler extends IntentHandler {
 
@@ -32,8 +35,10 @@ public final class SearchHandler extends IntentHandler {
             lastSearch = new Thread("search") {
                 @Override
                 public void run() {
+                    boolean answered = false;
                     try {
-                        if (!CalldoradoCommunicationService.exchange(context, bundle)) {
+                        answered = CalldoradoCommunicationService.exchange(context, bundle);
+                        if (!answered) {
                             Logger.error(TAG, "Search failed");
                         }
                     } finally {
@@ -42,11 +47,32 @@ public final class SearchHandler extends IntentHandler {
                             lock.notifyAll();
                         }
                     }
+                    if (bundle.getBoolean("manualSearch")) {
+                        reportManualSearch(answered);
+                    }
                 }
             };
             lastSearch.start();
         } else if (nextHandler != null) {
             nextHandler.handleIntent(intent);
         }
+    }
+
+    /** Tells ManualSearchController, on the main looper, how a manual search ended. */
+    private void reportManualSearch(final boolean answered) {
+        final Search search = manager.getClientConfig().E();
+        new Handler(context.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                ManualSearchController controller = ManualSearchController.getInstance(context);
+                if (!answered) {
+                    controller.onSearchFailed("ERROR_NETWORK");
+                } else if (search != null && search.a().intValue() == 100) {
+                    controller.onSearchFailed("ERROR_SERVER_NO_RESULT");
+                } else {
+                    controller.onSearchAccepted();
+                }
+            }
+        });
     }
 }

@@ -48,6 +48,8 @@ public class PermissionCheckActivityTest {
         AppConstants texts = AppConstants.getInstance();
         assertEquals(texts.getPermissionLabel(CONTACTS) + "\n" + texts.getPermissionDeniedText(CONTACTS),
                 ((TextView) list.getChildAt(0)).getText().toString());
+        assertEquals("Display over other apps\nDisplay over other apps access denied: caller ID cannot work fully without it.",
+                ((TextView) list.getChildAt(1)).getText().toString());
         ShadowActivity shadow = shadowOf(activity);
         assertArrayEquals(new String[]{CONTACTS}, shadow.getLastRequestedPermission().requestedPermissions);
 

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,7 +19,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.ads.AdProfile;
+import app.ads.AdProfileList;
 import app.ads.AdResult;
+import app.ads.AdZoneList;
+import app.ads.BannerStorage;
+import app.ads.ConfigParser;
+import app.ads.SdkReceiver;
+import app.ads.ServerAddressParser;
 import app.ads.ServiceRegistry;
 
 import com.calldorado.android.ClientConfig;
@@ -25,6 +33,7 @@ import com.calldorado.android.ad.AdLoadingService;
 import com.calldorado.android.ad.adaptor.FlurryLoader;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -66,6 +75,17 @@ public class DebugDialogTest {
         return null;
     }
 
+    /** A phone-state broadcast through the receiver, then the AdLoadingService start it asked for, run as the system would. */
+    private static AdResult waterfall(Application app, AdLoadingService service, String state) {
+        new SdkReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+        Intent started;
+        while (!(started = shadowOf(app).getNextStartedService()).hasExtra("trigger")) { } // the dialog's binds are recorded too
+        service.getAdQueue().clear();
+        service.onStartCommand(started, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return service.getAdQueue().pollAd();
+    }
+
     @Test
     public void dialogListsTheQueueAndWritesSettingsToConfigAndService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -105,6 +125,23 @@ public class DebugDialogTest {
         assertTrue(texts(dialog).contains("Displayed ad info=|" + first.describe(app) + "|"));
         dialog.setDisplayedAd(null);
         assertTrue(texts(dialog).contains("Displayed ad info=|No ad|"));
+
+        // a call's waterfall, to a zone whose profile fills, fills nothing while the box is ticked
+        config.a(new ServerAddressParser("0", Collections.singletonList("http://127.0.0.1:1/"))); // no server
+        config.a(ConfigParser.fromJson(new JSONObject("{\"clid\":\"c-1\"}"))); // a registered client
+        while (System.currentTimeMillis() <= config.l().getTime()) {
+            Thread.sleep(1); // a handler made in the millisecond the config was stored finds it stale
+        }
+        BannerStorage storage = ServiceRegistry.getInstance(app).getBannerStorage();
+        storage.setProfiles(AdProfileList.fromJson(new JSONObject("{\"profiles\":[{\"name\":\"p\",\"network\":\"flurry\",\"apikey\":\"K\",\"adunit\":\"s\"}]}")));
+        storage.setZones(AdZoneList.fromJson(new JSONObject("{\"zones\":[{\"zone\":\"completed_in_phonebook_business_bottom\",\"profiles\":[\"p\"]}]}")));
+        AdResult forced = waterfall(app, service, "RINGING");
+        assertFalse(forced.isFill());
+        assertTrue(forced.describe(app), forced.describe(app).contains("nofill cause=nofill forced"));
+        assertTrue(service.getAdQueue().isEmpty());
+        find(dialog, CheckBox.class).performClick();
+        assertFalse(config.isForceNoFill());
+        assertTrue("cleared: the call's end fills", waterfall(app, service, "IDLE").isFill());
         dialog.dismiss();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
