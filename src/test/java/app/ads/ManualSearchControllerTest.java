@@ -107,9 +107,13 @@ public class ManualSearchControllerTest {
         ServiceRegistry.getInstance(app).getPhoneStateData().setPhoneState(0);
 
         server.stop();
+        config.n(true);
         controller.search("+4570201234");
         runSearch();
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals(Arrays.asList("accepted", "declined", "ERROR_SERVER_NO_RESULT", "declined", "ERROR_NETWORK"), heard);
+        assertFalse(prefs.getBoolean("bypassActionRec", true));
+        controller.onSearchDeclined();
+        assertEquals("no stored search: placeholder", 6, shadowOf(app).getNextStartedActivity().getIntExtra("screen_type", 0));
+        assertEquals(Arrays.asList("accepted", "declined", "ERROR_SERVER_NO_RESULT", "declined", "ERROR_NETWORK", "declined"), heard);
     }
 }
