@@ -37,6 +37,7 @@ import core.LetterDrawable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -131,7 +132,7 @@ public class CallerIdScreenTest {
         CallerIdActivity screen = open(null, false); // no stored search: the placeholder of the number
         assertTrue(config.getAftercallCreatedAt() > 0);
         assertTrue(texts(screen), texts(screen).startsWith("Unknown|"));
-        assertTrue(texts(screen).contains("Incoming call "));
+        assertTrue(texts(screen).contains("Incoming call " + new SimpleDateFormat("HH:mm").format(new Date(ServiceRegistry.getInstance(app).getPhoneStateData().getTimeWhenCallWasInitiated()))));
         assertTrue(((CircleImageView) find(screen, CircleImageView.class)).getDrawable() instanceof LetterDrawable);
         assertNull(find(screen, CustomRatingBar.class));
         png(screen, "callerid-unknown.png");

@@ -71,7 +71,7 @@ public class CallerIdActivity extends Activity {
         RelativeLayout root = new RelativeLayout(this);
         root.setBackgroundColor(XMLAttributes.getInstance(this).getBackgroundColor());
         ContactView contactView = new ContactView(this, label, displayName, phone, hasName && !contact, true,
-                extras.getInt("screen_type", 6), hidden, blocked, false, search, new ContactView.ShareListener() {
+                extras.getInt("screen_type", 6), hidden, blocked, true, search, new ContactView.ShareListener() {
                     @Override
                     public final void onShare() {
                         finish();

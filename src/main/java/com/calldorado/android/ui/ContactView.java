@@ -37,6 +37,8 @@ import com.calldorado.android.ui.views.SvgFontView;
 import com.calldorado.data.Search;
 import com.squareup.picasso.Picasso;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -249,7 +251,15 @@ public class ContactView extends FrameLayout {
             if (uri != null) {
                 // The photo is decoded here only to test that one exists. The displayed image is
                 // loaded again through Picasso at ContactImageSize.
-                bmp = BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), uri));
+                InputStream photo = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), uri);
+                bmp = BitmapFactory.decodeStream(photo);
+                if (photo != null) {
+                    try {
+                        photo.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             new StringBuilder("contact bmp = ").append(bmp);
@@ -404,9 +414,9 @@ public class ContactView extends FrameLayout {
             name += (" " + time);
         }
 
-        // The subtext is filled only when showTime is false or the row is hidden. Otherwise bMode
+        // The subtext is filled only when showTime is true or the row is hidden. Otherwise bMode
         // is still added, but empty.
-        if (!showTime || hidden) {
+        if (showTime || hidden) {
             bMode.setText(name);
         }
 

@@ -57,13 +57,14 @@ public class DebugDialog extends Dialog implements AdStateListener
     private TextView adInfoText;
     private AdLoadingService adService;
     private boolean boundToService = false;
+    private boolean bindRequested = false;
     private ServiceConnection serviceConnection = new ServiceConnection()
     {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            // The flag only becomes true once a connection has actually been delivered, so dismiss
-            // unbinds only after that point. The timeout connection below sets and clears the same
+            // The flag only becomes true once a connection has actually been delivered; dismiss
+            // unbinds by bindRequested. The timeout connection below sets and clears the same
             // flag.
             boundToService = true;
 
@@ -292,12 +293,17 @@ public class DebugDialog extends Dialog implements AdStateListener
                     // The timeout is stored on clientConfig first. The service then receives it
                     // from clientConfig.getDebugAdTimeout once the connection is delivered, so
                     // both hold the same value.
-                    clientConfig.setDebugAdTimeout(Long.valueOf(input));
+                    // Input that is no whole number, such as a lone minus sign, changes nothing.
+                    try {
+                        clientConfig.setDebugAdTimeout(Long.valueOf(input));
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
 
                     Intent intent = new Intent(getContext(), AdLoadingService.class);
                     // Each press binds a new connection, separate from serviceConnection. It
                     // pushes the timeout and refreshes the three counters, but it does not touch
-                    // the ad queue list.
+                    // the ad queue list, and then unbinds.
                     getContext().bindService(intent, new ServiceConnection()
                     {
                         @Override
@@ -322,6 +328,7 @@ public class DebugDialog extends Dialog implements AdStateListener
                             waterfallsText.invalidate();
                             bufferSizeText.invalidate();
                             startCmdText.invalidate();
+                            getContext().unbindService(this);
                         }
 
                         @Override
@@ -475,7 +482,7 @@ public class DebugDialog extends Dialog implements AdStateListener
         Intent intent = new Intent(getContext(), AdLoadingService.class);
         // The service is bound last in onCreate, so every view the connection callback writes to
         // already exists.
-        getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindRequested = getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         setContentView(root);
     }
@@ -501,10 +508,18 @@ public class DebugDialog extends Dialog implements AdStateListener
     public void dismiss()
     {
         new StringBuilder("dismiss, boundToAdLoadingService=").append(boundToService);
-        if (boundToService)
+        // Unbinds whether or not the connection was delivered yet, and the service stops
+        // telling this dialog about its queue.
+        if (bindRequested)
         {
             getContext().unbindService(serviceConnection);
+            bindRequested = false;
         }
+        if (adService != null)
+        {
+            adService.setAdStateListener(null);
+        }
+        boundToService = false;
         super.dismiss();
     }
 

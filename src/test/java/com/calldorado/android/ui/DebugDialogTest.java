@@ -75,6 +75,17 @@ public class DebugDialogTest {
         return null;
     }
 
+    /** Enters text in the timeout field and presses its Ok. */
+    private static void timeout(DebugDialog dialog, String text) {
+        find(dialog, EditText.class).setText(text);
+        for (View v : views(dialog.getWindow().getDecorView(), new ArrayList<View>())) {
+            if (v instanceof Button && "Ok".contentEquals(((Button) v).getText())) {
+                v.performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** A phone-state broadcast through the receiver, then the AdLoadingService start it asked for, run as the system would. */
     private static AdResult waterfall(Application app, AdLoadingService service, String state) {
         new SdkReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
@@ -97,7 +108,14 @@ public class DebugDialogTest {
         AdResult second = new AdResult(new FlurryLoader(app, profile), false, System.currentTimeMillis(), 2, profile, AdResult.LoadTrigger.SEARCH);
         service.onResult(first);
 
-        DebugDialog dialog = new DebugDialog(Robolectric.buildActivity(Activity.class).setup().get());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DebugDialog closed = new DebugDialog(activity);
+        closed.show();
+        closed.dismiss(); // before its connection came
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DebugDialog dialog = new DebugDialog(activity);
         dialog.show();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(texts(dialog), texts(dialog).contains("Ad buffer item = " + first.describe(app)));
@@ -110,13 +128,9 @@ public class DebugDialogTest {
         find(dialog, CheckBox.class).performClick();
         assertTrue("Force nofill", config.isForceNoFill());
 
-        find(dialog, EditText.class).setText("7");
-        for (View v : views(dialog.getWindow().getDecorView(), new ArrayList<View>())) {
-            if (v instanceof Button && "Ok".contentEquals(((Button) v).getText())) {
-                v.performClick();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        timeout(dialog, "-"); // not a number yet: nothing changes
+        assertEquals(0, config.getDebugAdTimeout());
+        timeout(dialog, "7");
         assertEquals(7, config.getDebugAdTimeout());
         assertEquals("the service got it", "Debug time updated=7", ShadowToast.getTextOfLatestToast());
         assertTrue("the queue shows the new timeout", first.describe(app).contains("ad timeout=7sec."));
@@ -143,6 +157,14 @@ public class DebugDialogTest {
         assertFalse(config.isForceNoFill());
         assertTrue("cleared: the call's end fills", waterfall(app, service, "IDLE").isFill());
         dialog.dismiss();
-        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertTrue("the dialog's and the Ok's connections are unbound", shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        DebugDialog again = new DebugDialog(activity);
+        again.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        again.dismiss(); // once connected
+        String shown = texts(again);
+        service.onResult(second); // no longer reaches the closed dialog
+        assertEquals(shown, texts(again));
     }
 }
