@@ -138,7 +138,7 @@ public class BannerStorage {
 	 *            List of all profilemodels, that banner-profiles can be linked.
 	 */
 	public final void setProfiles(final AdProfileList profileList) {
-		synchronized (this.zonesLock) {
+		synchronized (this.profilesLock) {
 			this.profiles = profileList;// update the object on the shared
 										// storage
 			// add or update key/value pair in SharedPreferences

@@ -15,8 +15,7 @@ import java.util.HashMap;
 public final class BlockDatabase {
 
     /**
-     * Holds only the most recently created object, since getInstance builds a new one on each
-     * call.
+     * The one object for the application context, kept open for later lookups.
      */
     private static BlockDatabase instance = null;
     private static final UriMatcher uriMatcher;
@@ -32,6 +31,7 @@ public final class BlockDatabase {
 
     private SQLiteDatabase database;
     private BlockDbHelper dbHelper;
+    private final Context context;
 
     private static HashMap<String, String> columnMap = new HashMap<String, String>();
 
@@ -45,27 +45,31 @@ public final class BlockDatabase {
     }
 
     /**
-     * If opening fails, database stays null and later queries throw NullPointerException.
+     * If opening fails, the error is logged and database stays null: lookups then find nothing,
+     * and the next getInstance tries to open it again.
      */
     private BlockDatabase(final Context context) {
 
+        this.context = context;
         dbHelper = new BlockDbHelper(context.getApplicationContext());
 
         try {
             database = dbHelper.getWritableDatabase();
         } catch (SQLiteException e) {
-            new StringBuilder("Block exception. e = ").append(e.getMessage());
+            Logger.error("CIA_Blocking", "Block exception. e = " + e.getMessage());
         }
     }
 
     /**
-     * Each call opens a new helper and replaces the stored instance. Returns null when the package
-     * check fails, so callers must check.
+     * Opens the database once per application context and hands out that object again. Returns
+     * null when the package check fails, so callers must check.
      */
     public static BlockDatabase getInstance(final Context context) {
 
         if (PackageValidator.isValid(context.getApplicationContext().getPackageName())) {
-            instance = new BlockDatabase(context.getApplicationContext());
+            if (instance == null || instance.database == null || instance.context != context.getApplicationContext()) {
+                instance = new BlockDatabase(context.getApplicationContext());
+            }
         } else {
             instance = null;
         }
@@ -87,7 +91,7 @@ public final class BlockDatabase {
 
         int blockedId = 0;
         final String[] columns = new String[]{"_id", "number"};
-        final Cursor cursor = database.query("block", columns, null, null, null, null, null);
+        final Cursor cursor = database == null ? null : database.query("block", columns, null, null, null, null, null);
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {

@@ -31,7 +31,8 @@ public class InitSdkHandler extends IntentHandler {
                 ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(),
                         PackageManager.GET_META_DATA);
 
-                Bundle info = ai.metaData;
+                // Without any meta-data the account id is missing too, and init fails below.
+                Bundle info = ai.metaData != null ? ai.metaData : new Bundle();
                 String accountId = info.getString("com.calldorado.AccountId");
                 String appId = info.getString("com.calldorado.AppId");
                 info.getBoolean("showTopBar");

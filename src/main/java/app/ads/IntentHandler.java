@@ -11,6 +11,7 @@ import com.calldorado.android.service.CalldoradoCommunicationService;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -71,6 +72,11 @@ public abstract class IntentHandler {
 
         if (xml != null) {
             addresses = xml.getHosts();
+        }
+        // No hosts stored (the server sent an empty list): the default address, as S() holds
+        // when nothing is stored.
+        if (addresses == null || addresses.isEmpty()) {
+            addresses = Collections.singletonList(Endpoint.INF.toString());
         }
 
 

@@ -16,6 +16,7 @@ public class LocationHelper {
     private static final String TAG = LocationHelper.class.getSimpleName();
     private static long lastFixTime = 0L;
     private static Location lastLocation = null;
+    private static LocationListener pendingListener = null;
 
     public static Location getLastLocation() {
         return lastLocation;
@@ -89,11 +90,15 @@ public class LocationHelper {
                     // Set before any fix arrives, so a provider that never answers still blocks
                     // retries for 15 minutes.
                     lastFixTime = System.currentTimeMillis();
+                    // A listener from an earlier refresh that never got a fix is dropped first.
+                    if (pendingListener != null) {
+                        locationManager.removeUpdates(pendingListener);
+                    }
                     // Zero time and zero distance, but the listener removes itself after the first
                     // fix, making it one-shot. Callbacks run on the main looper, so lastLocation
                     // is written there.
                     locationManager.requestLocationUpdates(provider, 0, 0,
-                            new LocationListener() {
+                            pendingListener = new LocationListener() {
                                 public void onLocationChanged(Location location) {
                                     lastLocation = location;
                                     lastFixTime = System.currentTimeMillis();

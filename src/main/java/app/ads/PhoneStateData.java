@@ -37,7 +37,7 @@ public class PhoneStateData extends PhoneStateListener {
     private final String tag = PhoneStateData.class.getSimpleName();
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
     private final String manufacturer = "HUAWEI";
-    private boolean threadRunning = false;
+    private volatile boolean threadRunning = false;
     private boolean requestingVar = false;
     private final Object lock = new Object();
 
@@ -182,15 +182,25 @@ public class PhoneStateData extends PhoneStateListener {
         // values.
         threadRunning = true;
         StringBuilder string = new StringBuilder("set call length request at ").append(dateFormat.format(new Date()));
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public final void run() {
+                // One read per timer: its thread ends once this run returns.
+                timer.cancel();
                 synchronized (lock) {
                     new StringBuilder("isThreadRunning: ").append(threadRunning);
                     String[] projection = {"duration", "date", "number", "type"};
                     // Newest entry first; only that row is examined.
                     final Cursor query = context.getApplicationContext().getContentResolver().query(CallLog.Calls.CONTENT_URI, projection, null, null, "date DESC");
                     boolean done = false;
+                    // No entry to read (no log, or an empty one): nothing to retry on, so the call
+                    // counts as failed with length 0, as after the last attempt below.
+                    if (query == null || query.getCount() == 0) {
+                        done = true;
+                        setLastCallSuccessful(false);
+                        setLastCallLength(0);
+                    }
                     if (query != null) {
                         int columnIndex = query.getColumnIndex("number");
                         final int columnIndex2 = query.getColumnIndex("duration");

@@ -26,8 +26,17 @@ public class ReEngagementClientDao {
 		// Clears the previous call's values so nothing carries over into this row.
 		this.insertStatement.clearBindings();
 		this.insertStatement.bindString(1, reEngagement.getId());
-		this.insertStatement.bindString(2, reEngagement.getDeepLink());
-		this.insertStatement.bindString(3, reEngagement.getMessage());
+		// An unset deep link or message is stored as NULL, so the server's value shows through.
+		if(reEngagement.getDeepLink()!=null){
+			this.insertStatement.bindString(2, reEngagement.getDeepLink());
+		}else{
+			this.insertStatement.bindNull(2);
+		}
+		if(reEngagement.getMessage()!=null){
+			this.insertStatement.bindString(3, reEngagement.getMessage());
+		}else{
+			this.insertStatement.bindNull(3);
+		}
 		byte[] imagebyte = reEngagement.getImage();
 		// A null or zero-length image is stored as NULL, never as an empty blob.
 		if(imagebyte!=null&&imagebyte.length>0){

@@ -49,8 +49,9 @@ public class WicManager {
     public final void show(final Context context, final boolean istransparent) {
         this.context = context;
         this.instance = this;
-        // Removes only the hide messages still queued when this runnable runs. A hide already
-        // ahead of it in the queue is still processed.
+        // Drops the hide messages already queued, and those that queued hide runnables send
+        // before the posted removal runs.
+        this.handler.removeMessages(1);
         this.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -356,8 +357,8 @@ public class WicManager {
     }
 
     /**
-     * Message 1 hides both views and drops them, so the next show builds new ones. It returns
-     * false for other messages and when the container is already null.
+     * Message 1 hides both views, removes the window and drops them, so the next show builds new
+     * ones. It returns false for other messages and when the container is already null.
      */
     final class HideCallback implements Handler.Callback {
         @Override
@@ -380,6 +381,10 @@ public class WicManager {
                 }
 
                 container.setVisibility(View.GONE);
+                // The container leaves the window manager, so no empty window stays attached.
+                if (container.getParent() != null) {
+                    windowManager.removeView(container);
+                }
                 container = null;
                 String s1 = WicManager.tag;
                 handled = true;

@@ -73,8 +73,10 @@ public class WicTouchListener implements View.OnTouchListener {
                 return false;
 
             // Later moves are measured from these positions. The window x becomes the starting
-            // translation of the layout.
+            // translation of the layout. A new drag starts with neither axis locked.
             case MotionEvent.ACTION_DOWN: {
+                this.isHorizontalDrag = false;
+                this.isVerticalDrag = false;
                 this.downWindowY = this.layoutParams.y;
                 this.downRawY = motionEvent.getRawY();
 

@@ -63,7 +63,7 @@ public class CallFlowTest {
     private ClientConfig config;
     private PhoneStateData state;
 
-    /** The phone's contacts (one: CONTACT) and call log (the row in callLog). */
+    /** The phone's contacts (one: CONTACT) and call log (the row in callLog, empty when null). */
     public static class Phone extends ContentProvider {
         static Object[] callLog;
 
@@ -71,7 +71,9 @@ public class CallFlowTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             if (uri.getAuthority().equals(CallLog.AUTHORITY)) {
                 MatrixCursor cursor = new MatrixCursor(new String[]{"number", "duration", "type", "date"});
-                cursor.addRow(callLog);
+                if (callLog != null) {
+                    cursor.addRow(callLog);
+                }
                 return cursor;
             }
             MatrixCursor cursor = new MatrixCursor(projection);
@@ -258,6 +260,17 @@ public class CallFlowTest {
         Bundle extras = screen();
         assertEquals(3, extras.getInt("callType"));
         assertFalse(extras.getBoolean("isIncoming"));
+
+        // a call the log has no entry for: the read the call's end starts ends too, as a call that failed
+        Phone.callLog = null;
+        state.scheduleCallLogRead(500);
+        Thread getter = new Thread(state::isLastCallSuccessful);
+        getter.setDaemon(true); // the receiver's own thread would wait for ever
+        getter.start();
+        getter.join(10000);
+        assertFalse(getter.isAlive());
+        assertFalse(state.isLastCallSuccessful());
+        assertEquals(0, state.getLastCallLength());
     }
 
     @Test

@@ -64,6 +64,9 @@ public class IntentHandlerTest {
         assertEquals("5", b1.getString("said"));
         assertTrue(b1.getString("clid").startsWith("bx-"));
         assertEquals(b1.getString("clid"), b2.getString("clid"));
+
+        config.a(new ServerAddressParser("6", Collections.<String>emptyList())); // a server that lists no hosts
+        assertEquals(Endpoint.INF.toString(), probe.buildRequestBundle("config").getString("host"));
     }
 
     @Test

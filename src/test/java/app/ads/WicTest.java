@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The in-call overlay, played through the start receiver with a call from a phone contact. */
@@ -123,7 +124,13 @@ public class WicTest {
         assertEquals(1f, wic().getAlpha(), 0f); // faded in once placed
         state("IDLE");
         idleFor(1000);
-        assertEquals(View.GONE, wic().getVisibility());
+        assertTrue(windows().isEmpty()); // hidden, and its window removed
+
+        // the ended call's auto-hide, falling due as the next call rings, leaves the new overlay up
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(XMLAttributes.getInstance(app).bk()));
+        state("RINGING");
+        assertEquals(1, windows().size());
+        assertEquals(View.VISIBLE, wic().getVisibility());
     }
 
     @Test
@@ -177,13 +184,13 @@ public class WicTest {
 
         touch(1000, 10, 100, half + 20, 100, half + 20, 100);
         idleFor(1000);
-        assertEquals(View.GONE, wic().getVisibility());
+        assertTrue(windows().isEmpty()); // hidden, and its window removed
         state("IDLE");
 
         state("RINGING");
         touch(10, 10, 100, 60, 100, 200, 100);
         idleFor(1000);
-        assertEquals(View.GONE, wic().getVisibility());
+        assertTrue(windows().isEmpty()); // hidden, and its window removed
         assertEquals(1, app.getSharedPreferences("com.calldorado.stats.receiver.shared_preferences", 0).getInt(StatsConstants.WIC_FLING, 0));
     }
 
@@ -194,7 +201,7 @@ public class WicTest {
         idleFor(seconds * 1000L - 1000);
         assertEquals(View.VISIBLE, wic().getVisibility());
         idleFor(1000);
-        assertEquals(View.GONE, wic().getVisibility());
+        assertTrue(windows().isEmpty()); // hidden, and its window removed
         state("IDLE");
 
         config.a(ConfigParser.fromJson(new JSONObject().put("clid", "c-1").put("wicHideDelay", seconds + 5)));
@@ -202,6 +209,6 @@ public class WicTest {
         idleFor(seconds * 1000L + 1000);
         assertEquals(View.VISIBLE, wic().getVisibility());
         idleFor(4000);
-        assertEquals(View.GONE, wic().getVisibility());
+        assertTrue(windows().isEmpty()); // hidden, and its window removed
     }
 }

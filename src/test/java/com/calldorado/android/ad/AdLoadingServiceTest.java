@@ -23,6 +23,7 @@ import app.ads.AdZoneList;
 import app.ads.BannerStorage;
 import app.ads.CommandParser;
 import app.ads.ConfigParser;
+import app.ads.LocationHelper;
 import app.ads.ManualSearchController;
 import app.ads.ProfileData;
 import app.ads.ProfileHelper;
@@ -203,6 +204,11 @@ public class AdLoadingServiceTest {
             shadowOf(manager).simulateLocation(fix);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 2; i++) { // later refreshes, 15 minutes apart, that get no fix
+            ReflectionHelpers.setStaticField(LocationHelper.class, "lastFixTime", 0L);
+            ProfileHelper.getLastLocation(app);
+        }
+        assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
 
         AdLoadingService.a(app, 2, "START_CALL_INTENT");
         AdLoadingService.a(app, "SEARCH_INTENT");
