@@ -3,7 +3,7 @@
  * served on 127.0.0.1 at a free port. Data files (stubs/server/, read at construction):
  * - config.json: {"config": {config values for every client}, "accounts": {"<account id>": {values
  *   that override them for that account's clients}}, "sections": {"<section>": {section JSON}}}
- * - directory.json: {"items": [{an item in the form of Search.a(JSONObject)}]}
+ * - directory.json: {"items": [{an item in the form of Search.fromJson(JSONObject)}]}
  * Every request is a JSON POST to the base URL. "command" "events" uploads {"events": [...]}: kept,
  * answered {"received": n}. Any other command ("config", "search", "spam-add") is answered
  * {"command": {"config": {...}, ...}}: config always, with a new clid when the request's clid is

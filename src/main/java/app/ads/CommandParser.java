@@ -78,7 +78,7 @@ public class CommandParser {
             String key = (String) keys.next();
             JSONObject section = jSONObject.getJSONObject("command").getJSONObject(key);
             if (key.equals("search")) {
-                arrayList.add(Search.a(section));
+                arrayList.add(Search.fromJson(section));
             } else if (key.equals("server-address")) {
                 arrayList.add(ServerAddressParser.fromJson(section));
             } else if (key.equals("sku")) {

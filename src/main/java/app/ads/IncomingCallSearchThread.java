@@ -60,7 +60,7 @@ final class IncomingCallSearchThread extends Thread
             new StringBuilder().append("serverSearch=")
                     .append(search);
             if (search != null
-                    && search.a() == 0
+                    && search.getCode() == 0
                     && receiver.phoneStateData.getPhoneState() == TelephonyManager.CALL_STATE_IDLE)
             {
                 receiver.startCallerIdActivity(search, false, 2, true);
@@ -79,7 +79,7 @@ final class IncomingCallSearchThread extends Thread
                     Logger.error(PhoneStateReceiver.TAG,
                             "Activity will not start as the Phone"
                                     + " State is not IDLE or the ret code is not OK!"
-                                    + " Server returned code: " + search.a());
+                                    + " Server returned code: " + search.getCode());
                 }
             }
         }

@@ -96,7 +96,7 @@ public class ManualSearchController {
     }
 
     /**
-     * If there is no stored search, or its a() is 100, a placeholder built from phoneNumber is
+     * If there is no stored search, or its code is 100, a placeholder built from phoneNumber is
      * shown as screen type 6. Otherwise the stored result is shown as type 1.
      */
     private void launchCallerIdScreen() {
@@ -110,19 +110,19 @@ public class ManualSearchController {
             bundle.putInt("screen_type", 6);
         } else {
             new StringBuilder("serverSearch=").append(search.toString());
-            if (search.a().intValue() == 100) {
+            if (search.getCode().intValue() == 100) {
                 search = buildEmptySearch();
                 bundle.putInt("screen_type", 6);
             } else {
                 bundle.putInt("screen_type", 1);
             }
         }
-        JSONObject searchJson = Search.b(search);
+        JSONObject searchJson = Search.toJson(search);
         bundle.putBoolean("manualSearch", true);
-        // isBusiness comes from the first item only when Search.c accepts the search; otherwise it
+        // isBusiness comes from the first item only when Search.hasItems accepts the search; otherwise it
         // is false.
-        if (Search.c(search)) {
-            bundle.putBoolean("isBusiness", ((Item) search.c().get(0)).j());
+        if (Search.hasItems(search)) {
+            bundle.putBoolean("isBusiness", ((Item) search.getItems().get(0)).isBusiness());
         } else {
             bundle.putBoolean("isBusiness", false);
         }
@@ -151,21 +151,21 @@ public class ManualSearchController {
     }
 
     /**
-     * Builds one item holding one phone set to phoneNumber, with the search's a() set to 0.
+     * Builds one item holding one phone set to phoneNumber, with the search's code set to 0.
      */
     private Search buildEmptySearch() {
         Search search = new Search();
         Item item = new Item();
-        item.a(Boolean.valueOf(false));
+        item.setBusiness(Boolean.valueOf(false));
         ArrayList phones = new ArrayList();
         Phone phone = new Phone();
-        phone.b(this.phoneNumber);
+        phone.setNumber(this.phoneNumber);
         phones.add(phone);
-        item.b(phones);
+        item.setPhones(phones);
         ArrayList items = new ArrayList();
         items.add(item);
-        search.a(items);
-        search.a(Integer.valueOf(0));
+        search.setItems(items);
+        search.setCode(Integer.valueOf(0));
         return search;
     }
 }

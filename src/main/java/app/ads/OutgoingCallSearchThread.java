@@ -59,7 +59,7 @@ final class OutgoingCallSearchThread extends Thread
             new StringBuilder().append("serverSearch=")
                     .append(search);
             if (search != null
-                    && search.a() == 0
+                    && search.getCode() == 0
                     && receiver.phoneStateData.getPhoneState() == TelephonyManager.CALL_STATE_IDLE)
             {
                 receiver.startCallerIdActivity(search, false, 3, true);

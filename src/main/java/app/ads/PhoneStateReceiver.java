@@ -770,7 +770,7 @@ public class PhoneStateReceiver extends IntentHandler
             Contact contact = ContactApi
                     .getInstance()
                     .getContactByNumber(context2, normalizedNumber);
-            Search search = Search.a(context2, contact, phoneStateData.getPhoneNumber());
+            Search search = Search.fromContact(context2, contact, phoneStateData.getPhoneNumber());
 
             clientConfig.a((Search) null);
 
@@ -790,19 +790,19 @@ public class PhoneStateReceiver extends IntentHandler
                 {
                     wicManager.show(context2, true);
 
-                    // Applied only when Search.c(search) and the first item's l() are both true.
-                    // The raw incoming number is written, not the normalized one.
-                    if (Search.c(search) && search
-                            .c()
+                    // Applied only when Search.hasItems(search) and the first item's hasPhone()
+                    // are both true. The raw incoming number is written, not the normalized one.
+                    if (Search.hasItems(search) && search
+                            .getItems()
                             .get(0)
-                            .l())
+                            .hasPhone())
                     {
                         search
-                                .c()
+                                .getItems()
                                 .get(0)
-                                .g()
+                                .getPhones()
                                 .get(0)
-                                .b(incomingNumber);
+                                .setNumber(incomingNumber);
                     }
 
                     wicManager.showSearchResult(search);
@@ -1003,7 +1003,7 @@ public class PhoneStateReceiver extends IntentHandler
             Contact contact = ContactApi
                     .getInstance()
                     .getContactByNumber(context2, normalizedNumber);
-            Search search = Search.a(context2, contact, phoneStateData.getPhoneNumber());
+            Search search = Search.fromContact(context2, contact, phoneStateData.getPhoneNumber());
 
             clientConfig.a((Search) null);
 
@@ -1023,17 +1023,17 @@ public class PhoneStateReceiver extends IntentHandler
             {
                 if (wicInContactsEnabled)
                 {
-                    if (Search.c(search) && search
-                            .c()
+                    if (Search.hasItems(search) && search
+                            .getItems()
                             .get(0)
-                            .l())
+                            .hasPhone())
                     {
                         search
-                                .c()
+                                .getItems()
                                 .get(0)
-                                .g()
+                                .getPhones()
                                 .get(0)
-                                .b(normalizedNumber);
+                                .setNumber(normalizedNumber);
                     }
                     wicManager.show(context2, false);
                     wicManager.showSearchResult(search);
@@ -1128,7 +1128,7 @@ public class PhoneStateReceiver extends IntentHandler
                                         .getPhoneNumber());
 
                         if (serverSearch != null
-                                && serverSearch.a() != 0
+                                && serverSearch.getCode() != 0
                                 && phoneStateData.getPhoneState() == TelephonyManager
                                 .CALL_STATE_IDLE
                                 && settings.i())
@@ -1156,7 +1156,7 @@ public class PhoneStateReceiver extends IntentHandler
 
                                 // Code 101 is handled like a bad number: a stat only, no screen.
                                 if (isNumberBad || (serverSearch
-                                        .a() == 101))
+                                        .getCode() == 101))
                                 {
                                     CalldoradoStatsReceiver.a(context2, System.currentTimeMillis());
                                 } else
@@ -1363,7 +1363,7 @@ public class PhoneStateReceiver extends IntentHandler
             s = manager
                     .getClientConfig()
                     .F();
-            JSONObject jsonObject = Search.b(manager
+            JSONObject jsonObject = Search.toJson(manager
                     .getClientConfig()
                     .F());
             if (jsonObject != null)
@@ -1378,31 +1378,31 @@ public class PhoneStateReceiver extends IntentHandler
                 Item item = new Item();
                 ArrayList<Phone> phones = new ArrayList<>();
                 Phone phone = new Phone();
-                phone.b(phoneStateData.getPhoneNumber());
+                phone.setNumber(phoneStateData.getPhoneNumber());
                 phones.add(phone);
-                item.b(phones);
+                item.setPhones(phones);
                 ArrayList<Item> items = new ArrayList<>();
                 items.add(item);
-                search.a(items);
-                search.a(0);
+                search.setItems(items);
+                search.setCode(0);
                 new StringBuilder().append("ss= ").append(search.toString());
                 extras.putString("search",
-                        Search.b(search).toString());
+                        Search.toJson(search).toString());
             }
         } else
         {
             new StringBuilder().append("search= ").append(s.toString());
-            extras.putString("search", Search.b(s).toString());
+            extras.putString("search", Search.toJson(s).toString());
         }
 
         // s can still be null here when F() returned null. isBusiness then stays false.
         if (s != null)
         {
-            Item it = Search.a(s);
+            Item it = Search.getFirstItem(s);
 
-            if (it != null && Search.c(s))
+            if (it != null && Search.hasItems(s))
             {
-                extras.putBoolean("isBusiness", it.j());
+                extras.putBoolean("isBusiness", it.isBusiness());
 
 
             } else
@@ -1538,7 +1538,7 @@ public class PhoneStateReceiver extends IntentHandler
 
                 // E()'s result is shown only with code 0 and an idle phone.
                 if (serverSearch != null
-                        && serverSearch.a() == 0
+                        && serverSearch.getCode() == 0
                         && phoneStateData.getPhoneState() == TelephonyManager.CALL_STATE_IDLE)
                 {
                     new StringBuilder().append("serverSearch on missed call:")
@@ -1571,13 +1571,13 @@ public class PhoneStateReceiver extends IntentHandler
                                     "Activity will not start as the Phone "
                                             + "State is =" + phoneStateData
                                             .getPhoneState() + " or" + " ret code is not OK! "
-                                            + "Server " + "returned code: " + serverSearch.a()
+                                            + "Server " + "returned code: " + serverSearch.getCode()
                             );
 
                             // Code 100 on an incoming call still opens a no-result screen, unless
                             // i() is off or the number is in ab()'s list.
                             if (serverSearch
-                                    .a() == 100 && phoneStateData
+                                    .getCode() == 100 && phoneStateData
                                     .isIncoming())
                             {
                                 if (settings.i())
@@ -1720,9 +1720,9 @@ public class PhoneStateReceiver extends IntentHandler
                                 @Override
                                 public void run()
                                 {
-                                    // When Search.a returns no Item, the no-results status is
+                                    // When Search.getFirstItem returns no Item, the no-results status is
                                     // shown instead of the result.
-                                    if (Search.a(serverSearch) == null)
+                                    if (Search.getFirstItem(serverSearch) == null)
                                     { wicManager.setStatus2(AppConstants
                                             .getInstance()
                                             .MSG_NO_RESULTS, phoneStateData.getPhoneNumber()); } else

@@ -81,9 +81,9 @@ public final class ScreenUtils {
      * given number, formatted for the device's country; a missing number reads as private.
      */
     public static String getDisplayName(Context context, String phoneNumber, Search search) {
-        Item item = Search.a(search);
-        if (item != null && !item.g().isEmpty() && !TextUtils.isEmpty(item.g().get(0).a())) {
-            phoneNumber = item.g().get(0).a();
+        Item item = Search.getFirstItem(search);
+        if (item != null && !item.getPhones().isEmpty() && !TextUtils.isEmpty(item.getPhones().get(0).getNumber())) {
+            phoneNumber = item.getPhones().get(0).getNumber();
         }
         if (TextUtils.isEmpty(phoneNumber)) {
             return AppConstants.getInstance().hiddenName;

@@ -276,39 +276,39 @@ public class WicManager {
                 new StringBuilder("display WIC search = ").append(search.toString());
             }
 
-            Item item = (Item) search.c().get(0);
+            Item item = (Item) search.getItems().get(0);
 
-            new StringBuilder("setting wic name1 item.getName() = ").append(item.c());
+            new StringBuilder("setting wic name1 item.getName() = ").append(item.getName());
             // Falls back to the default caller name when the name is null or empty.
-            String name = (item != null) && (item.c() != null) && (!item.c().isEmpty())
-                    ? item.c() : AppConstants.getInstance().defaultCallerName;
+            String name = (item != null) && (item.getName() != null) && (!item.getName().isEmpty())
+                    ? item.getName() : AppConstants.getInstance().defaultCallerName;
             this.wicLayout.a(name);
             String phoneNumber = "";
-            if (((Phone) item.g().get(0)).a() != null)
-                phoneNumber = "" + ((Phone) item.g().get(0)).a();
+            if (((Phone) item.getPhones().get(0)).getNumber() != null)
+                phoneNumber = "" + ((Phone) item.getPhones().get(0)).getNumber();
             this.wicLayout.a(phoneNumber, search);
             this.wicLayout.a(search);
             String location = "";
             // City and country are joined with ", " only when both are non-empty.
-            if ((item != null) && (item.g().size() > 0) && (item.k())) {
-                if ((((Address) item.f().get(0)).c() != null) && (!((Address) item.f().get(0)).c().equals(""))) {
-                    Logger.d(tag, "Retrieving city from Item: " + ((Address) item.f().get(0)).c());
-                    location = location + ((Address) item.f().get(0)).c();
+            if ((item != null) && (item.getPhones().size() > 0) && (item.hasAddress())) {
+                if ((((Address) item.getAddresses().get(0)).getCity() != null) && (!((Address) item.getAddresses().get(0)).getCity().equals(""))) {
+                    Logger.d(tag, "Retrieving city from Item: " + ((Address) item.getAddresses().get(0)).getCity());
+                    location = location + ((Address) item.getAddresses().get(0)).getCity();
                 }
-                if ((((Address) item.f().get(0)).e() != null) && (!((Address) item.f().get(0)).e().equals(""))) {
-                    Logger.d(tag, "Retrieving country from Item: " + ((Address) item.f().get(0)).e());
+                if ((((Address) item.getAddresses().get(0)).getCountry() != null) && (!((Address) item.getAddresses().get(0)).getCountry().equals(""))) {
+                    Logger.d(tag, "Retrieving country from Item: " + ((Address) item.getAddresses().get(0)).getCountry());
                     if (!location.isEmpty())
                         location = location + ", ";
-                    location = location + ((Address) item.f().get(0)).e();
+                    location = location + ((Address) item.getAddresses().get(0)).getCountry();
                 }
             }
             this.wicLayout.b(location.toString());
-            if (("contact".equals(item.e())) || ("contacts".equals(item.e()))) {
+            if (("contact".equals(item.getSource())) || ("contacts".equals(item.getSource()))) {
                 WICLayout.e();
                 WICLayout.f();
                 AppConstants.getInstance();
                 WICLayout.g();
-            } else if (!item.e().equals("")) {
+            } else if (!item.getSource().equals("")) {
                 WICLayout.e();
                 WICLayout.g();
             } else {

@@ -137,7 +137,7 @@ public class CallerIdScreenTest {
         assertNull(find(screen, CustomRatingBar.class));
         png(screen, "callerid-unknown.png");
 
-        screen = open(Search.a(new JSONObject("{\"code\":0,\"items\":[{\"name\":\"Acme Pizza\",\"business\":true,"
+        screen = open(Search.fromJson(new JSONObject("{\"code\":0,\"items\":[{\"name\":\"Acme Pizza\",\"business\":true,"
                 + "\"rating\":4,\"phones\":[{\"number\":\"" + NUMBER + "\"}]}]}")), false);
         assertTrue(texts(screen).startsWith("Acme Pizza|"));
         assertEquals(4f, screen.getRating(0), 0f);
@@ -145,7 +145,7 @@ public class CallerIdScreenTest {
         assertNotNull("star avatar", find(screen, CircleRelativeViewgroup.class));
         png(screen, "callerid-server.png");
 
-        config.b(Search.a(new JSONObject("{\"code\":0,\"items\":[{\"name\":\"Ann Lee\",\"source\":\"contact\","
+        config.b(Search.fromJson(new JSONObject("{\"code\":0,\"items\":[{\"name\":\"Ann Lee\",\"source\":\"contact\","
                 + "\"phones\":[{\"number\":\"" + NUMBER + "\"}]}]}")));
         screen = open(null, true);
         assertTrue(texts(screen).startsWith("Ann Lee|"));

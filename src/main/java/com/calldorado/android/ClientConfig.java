@@ -192,22 +192,22 @@ public class ClientConfig {
 
     /** The server's answer to the last search. */
     public final void a(Search search) {
-        put("serverSearch", Search.b(search));
+        put("serverSearch", Search.toJson(search));
     }
 
     public final Search E() {
         JSONObject j = json("serverSearch");
-        return j == null ? null : Search.a(j);
+        return j == null ? null : Search.fromJson(j);
     }
 
     /** The last search in the phone's contacts. */
     public final void b(Search search) {
-        put("contactSearch", Search.b(search));
+        put("contactSearch", Search.toJson(search));
     }
 
     public final Search F() {
         JSONObject j = json("contactSearch");
-        return j == null ? null : Search.a(j);
+        return j == null ? null : Search.fromJson(j);
     }
 
     public final void a(Setting setting) {

@@ -5,11 +5,11 @@ public final class Address {
     String city;
     String country;
 
-    public final String c() {
+    public final String getCity() {
         return city;
     }
 
-    public final String e() {
+    public final String getCountry() {
         return country;
     }
 }

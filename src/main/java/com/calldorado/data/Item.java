@@ -12,31 +12,31 @@ public final class Item {
     ArrayList<Phone> phones = new ArrayList<>();
     ArrayList<Address> addresses = new ArrayList<>();
 
-    public final String c() {
+    public final String getName() {
         return name;
     }
 
-    public final String e() {
+    public final String getSource() {
         return source;
     }
 
-    public final ArrayList<Address> f() {
+    public final ArrayList<Address> getAddresses() {
         return addresses;
     }
 
-    public final ArrayList<Phone> g() {
+    public final ArrayList<Phone> getPhones() {
         return phones;
     }
 
-    public final void b(ArrayList<Phone> phones) {
+    public final void setPhones(ArrayList<Phone> phones) {
         this.phones = phones;
     }
 
-    public final boolean j() {
+    public final boolean isBusiness() {
         return business;
     }
 
-    public final void a(Boolean business) {
+    public final void setBusiness(Boolean business) {
         this.business = business;
     }
 
@@ -46,12 +46,12 @@ public final class Item {
     }
 
     /** True when the item has an address. */
-    public final boolean k() {
+    public final boolean hasAddress() {
         return !addresses.isEmpty();
     }
 
     /** True when the item has a phone. */
-    public final boolean l() {
+    public final boolean hasPhone() {
         return !phones.isEmpty();
     }
 }

@@ -4,11 +4,11 @@ public final class Phone {
 
     private String number;
 
-    public final String a() {
+    public final String getNumber() {
         return number;
     }
 
-    public final void b(String number) {
+    public final void setNumber(String number) {
         this.number = number;
     }
 }

@@ -23,28 +23,28 @@ public final class Search {
     private Integer code = 0;
     private ArrayList<Item> items = new ArrayList<>();
 
-    public final Integer a() {
+    public final Integer getCode() {
         return code;
     }
 
-    public final void a(Integer code) {
+    public final void setCode(Integer code) {
         this.code = code;
     }
 
-    public final void a(ArrayList<Item> items) {
+    public final void setItems(ArrayList<Item> items) {
         this.items = items;
     }
 
-    public final ArrayList<Item> c() {
+    public final ArrayList<Item> getItems() {
         return items;
     }
 
     /** The first item, or null when there is none. */
-    public static Item a(Search search) {
-        return c(search) ? search.items.get(0) : null;
+    public static Item getFirstItem(Search search) {
+        return hasItems(search) ? search.items.get(0) : null;
     }
 
-    public static boolean c(Search search) {
+    public static boolean hasItems(Search search) {
         return search != null && search.items != null && !search.items.isEmpty();
     }
 
@@ -52,7 +52,7 @@ public final class Search {
      * The local result for a phone contact, stored as the contact search (ClientConfig F()). Null
      * when there is no contact.
      */
-    public static Search a(Context context, Contact contact, String number) {
+    public static Search fromContact(Context context, Contact contact, String number) {
         if (contact == null) {
             return null;
         }
@@ -60,7 +60,7 @@ public final class Search {
         item.name = contact.getName();
         item.source = "contact";
         Phone phone = new Phone();
-        phone.b(number);
+        phone.setNumber(number);
         item.phones.add(phone);
         Search search = new Search();
         search.items.add(item);
@@ -68,7 +68,7 @@ public final class Search {
         return search;
     }
 
-    public static Search a(JSONObject json) {
+    public static Search fromJson(JSONObject json) {
         Search search = new Search();
         search.code = json.optInt("code");
         JSONArray items = json.optJSONArray("items");
@@ -82,7 +82,7 @@ public final class Search {
             JSONArray phones = it.optJSONArray("phones");
             for (int j = 0; phones != null && j < phones.length(); j++) {
                 Phone phone = new Phone();
-                phone.b(phones.optJSONObject(j).optString("number", null));
+                phone.setNumber(phones.optJSONObject(j).optString("number", null));
                 item.phones.add(phone);
             }
             JSONArray addresses = it.optJSONArray("addresses");
@@ -98,7 +98,7 @@ public final class Search {
     }
 
     /** Null for a null search. */
-    public static JSONObject b(Search search) {
+    public static JSONObject toJson(Search search) {
         if (search == null) {
             return null;
         }
@@ -108,16 +108,16 @@ public final class Search {
             JSONArray items = new JSONArray();
             for (Item item : search.items) {
                 JSONArray phones = new JSONArray();
-                for (Phone phone : item.g()) {
-                    phones.put(new JSONObject().put("number", phone.a()));
+                for (Phone phone : item.getPhones()) {
+                    phones.put(new JSONObject().put("number", phone.getNumber()));
                 }
                 JSONArray addresses = new JSONArray();
-                for (Address address : item.f()) {
-                    addresses.put(new JSONObject().put("city", address.c())
-                            .put("country", address.e()));
+                for (Address address : item.getAddresses()) {
+                    addresses.put(new JSONObject().put("city", address.getCity())
+                            .put("country", address.getCountry()));
                 }
-                items.put(new JSONObject().put("name", item.c()).put("source", item.e())
-                        .put("business", item.j()).put("rating", item.getRating()).put("phones", phones)
+                items.put(new JSONObject().put("name", item.getName()).put("source", item.getSource())
+                        .put("business", item.isBusiness()).put("rating", item.getRating()).put("phones", phones)
                         .put("addresses", addresses));
             }
             json.put("items", items);

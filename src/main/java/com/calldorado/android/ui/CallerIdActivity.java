@@ -48,20 +48,20 @@ public class CallerIdActivity extends Activity {
 
         Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
         try {
-            search = Search.a(new JSONObject(extras.getString("search", "{}")));
+            search = Search.fromJson(new JSONObject(extras.getString("search", "{}")));
         } catch (JSONException e) {
             Logger.error(TAG, "Unreadable search: " + e.getMessage());
         }
-        Item item = search != null ? Search.a(search) : null;
+        Item item = search != null ? Search.getFirstItem(search) : null;
         String phone = extras.getString("phone");
-        if (TextUtils.isEmpty(phone) && item != null && item.g() != null && !item.g().isEmpty()) {
-            phone = item.g().get(0).a();
+        if (TextUtils.isEmpty(phone) && item != null && item.getPhones() != null && !item.getPhones().isEmpty()) {
+            phone = item.getPhones().get(0).getNumber();
         }
         boolean hidden = TextUtils.isEmpty(phone);
-        boolean hasName = item != null && !TextUtils.isEmpty(item.c());
-        boolean contact = item != null && ("contact".equals(item.e()) || "contacts".equals(item.e()));
+        boolean hasName = item != null && !TextUtils.isEmpty(item.getName());
+        boolean contact = item != null && ("contact".equals(item.getSource()) || "contacts".equals(item.getSource()));
         String displayName = hidden ? AppConstants.getInstance().hiddenName
-                : hasName ? item.c() : AppConstants.getInstance().unknownName;
+                : hasName ? item.getName() : AppConstants.getInstance().unknownName;
         BlockDatabase blockDatabase = hidden ? null : BlockDatabase.getInstance(this);
         boolean blocked = blockDatabase != null && blockDatabase.findBlockedId(phone) != 0;
         String label = extras.getBoolean("manualSearch") ? "Search"
@@ -99,6 +99,6 @@ public class CallerIdActivity extends Activity {
 
     /** The rating of the search's item at index, 0 when there is none. */
     public final float getRating(int index) {
-        return search != null && search.c() != null && search.c().size() > index ? search.c().get(index).getRating() : 0;
+        return search != null && search.getItems() != null && search.getItems().size() > index ? search.getItems().get(index).getRating() : 0;
     }
 }

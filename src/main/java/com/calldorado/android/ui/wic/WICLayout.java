@@ -63,8 +63,8 @@ public class WICLayout extends LinearLayout {
 
     /** What the result adds: a business caller is marked on its own line. */
     public final void a(Search search) {
-        Item item = Search.a(search);
-        result.setText(item != null && item.j() ? "Business" : "");
+        Item item = Search.getFirstItem(search);
+        result.setText(item != null && item.isBusiness() ? "Business" : "");
     }
 
     /** The place (city, country). */
