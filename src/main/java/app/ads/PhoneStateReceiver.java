@@ -97,8 +97,8 @@ public class PhoneStateReceiver extends IntentHandler
     /**
      * Handles SMS-triggered after-call screens, outgoing-call broadcasts and phone-state
      * broadcasts. Every other intent goes to the next handler in the chain. So does every intent
-     * while k() is on or the config is not fresh. Settings are read again on every intent so the
-     * steps below see current values.
+     * while the kill switch is on or the config is not fresh. Settings are read again on every
+     * intent so the steps below see current values.
      */
     @Override
     public final void handleIntent(Intent intent)
@@ -117,10 +117,10 @@ public class PhoneStateReceiver extends IntentHandler
                     .getClientConfig()
                     .getSetting();
 
-            boolean killCalldorado = settings.k();
+            boolean killCalldorado = settings.isKillSwitchOn();
 
-            // When k() is true a stat is sent before handing on. When only freshConfig is false,
-            // the intent is handed on with no stat.
+            // When the kill switch is on a stat is sent before handing on. When only freshConfig is
+            // false, the intent is handed on with no stat.
             if (killCalldorado || !freshConfig)
             {
                 if (killCalldorado)
@@ -530,7 +530,7 @@ public class PhoneStateReceiver extends IntentHandler
                                 if (contact == null)
                                 {
                                     // unknown
-                                    if (settings.e())
+                                    if (settings.isMissedUnknownEnabled())
                                     { startActivityAfterMissedCall2(); } else
                                     {
                                         CalldoradoStatsReceiver.e(context2);
@@ -538,7 +538,7 @@ public class PhoneStateReceiver extends IntentHandler
                                 } else
                                 {
                                     // known
-                                    if (settings.f())
+                                    if (settings.isMissedContactsEnabled())
                                     {
                                         new StringBuilder().append("Missed Call - contact!=null ")
                                                 .append(contact);
@@ -553,8 +553,8 @@ public class PhoneStateReceiver extends IntentHandler
                                     // unknown
                                     boolean originRepo = false;
                                     // originRepo records that e() was already sent for this call,
-                                    // so the c() branch below does not send it a second time.
-                                    if (settings.i())
+                                    // so the redial branch below does not send it a second time.
+                                    if (settings.isNoResultEnabled())
                                     {
                                         startNoResultAfterOutgoingCall();
                                     } else
@@ -563,7 +563,7 @@ public class PhoneStateReceiver extends IntentHandler
                                         CalldoradoStatsReceiver.e(context2);
                                     }
 
-                                    if (settings.c())
+                                    if (settings.isRedialUnknownEnabled())
                                     { startActivityAfterMissedCall2(); } else
                                     {
                                         if (!originRepo)
@@ -574,7 +574,7 @@ public class PhoneStateReceiver extends IntentHandler
                                 } else
                                 {
                                     // known
-                                    if (settings.d())
+                                    if (settings.isRedialContactsEnabled())
                                     { startActivityAfterMissedCall2(); } else
                                     {
                                         CalldoradoStatsReceiver.e(context2);
@@ -610,8 +610,8 @@ public class PhoneStateReceiver extends IntentHandler
                                 .getContactByNumber(context2, number) != null;
 
                         phoneStateData.getLastCallLength();
-                        boolean startActivityIfNotInContacts = settings.g();
-                        boolean startActivityIfInContacts = settings.h();
+                        boolean startActivityIfNotInContacts = settings.isCompletedUnknownEnabled();
+                        boolean startActivityIfInContacts = settings.isCompletedContactsEnabled();
 
                         ServiceRegistry.getInstance(context2);
                         boolean isNumberAllowed = isNumberAllowed(ServiceRegistry.getMcc(context2),
@@ -632,7 +632,7 @@ public class PhoneStateReceiver extends IntentHandler
                         boolean originRepo = false;
                         // The no-result flow and the completed-call screen are decided separately,
                         // and both can run for the same call.
-                        if (isNumberAllowed && settings.i())
+                        if (isNumberAllowed && settings.isNoResultEnabled())
                         {
                             startNoResultAfterOutgoingCall();
                         } else
@@ -782,8 +782,8 @@ public class PhoneStateReceiver extends IntentHandler
 
             // wicInContactsEnabled applies when a local match exists; wicEnabled applies when a
             // server search is needed.
-            boolean wicEnabled = settings.a();
-            boolean wicInContactsEnabled = settings.b();
+            boolean wicEnabled = settings.isWicUnknownEnabled();
+            boolean wicInContactsEnabled = settings.isWicContactsEnabled();
             if (search != null)
             {
                 if (wicInContactsEnabled)
@@ -826,8 +826,8 @@ public class PhoneStateReceiver extends IntentHandler
 
     /**
      * After-call screen for a completed incoming call, also reached from the SMS trigger. The
-     * choice depends on contact membership and g()/h(). originRepo keeps e() to at most one
-     * report.
+     * choice depends on contact membership and the completed-call settings. originRepo keeps e() to
+     * at most one report.
      */
     private void showAfterIncomingCall()
     {
@@ -846,8 +846,8 @@ public class PhoneStateReceiver extends IntentHandler
         boolean isNumberAllowed = isNumberAllowed(ServiceRegistry
                 .getMcc(context2), number);
 
-        boolean startActivityIfNotInContacts = settings.g();
-        boolean startActivityIfInContacts = settings.h();
+        boolean startActivityIfNotInContacts = settings.isCompletedUnknownEnabled();
+        boolean startActivityIfInContacts = settings.isCompletedContactsEnabled();
 
 
         if (!inContacts)
@@ -935,7 +935,7 @@ public class PhoneStateReceiver extends IntentHandler
 
         // The no-result flow runs independently of the completed-call screen. originRepo keeps e()
         // from being sent twice.
-        if (isNumberAllowed && settings.i())
+        if (isNumberAllowed && settings.isNoResultEnabled())
         {
             startNoResultAfterOutgoingCall();
         } else
@@ -1012,8 +1012,8 @@ public class PhoneStateReceiver extends IntentHandler
 
             searchCache.cacheNumber(normalizedNumber);
 
-            boolean wicEnabled = settings.a();
-            boolean wicInContactsEnabled = settings.b();
+            boolean wicEnabled = settings.isWicUnknownEnabled();
+            boolean wicInContactsEnabled = settings.isWicContactsEnabled();
 
             new StringBuilder().append("wicInContactsEnabled ").append(wicInContactsEnabled)
                     .append(", wicEnabled ")
@@ -1071,8 +1071,8 @@ public class PhoneStateReceiver extends IntentHandler
     /**
      * Opens the no-result screen on a worker thread once a pending search finishes. It is started
      * only when F() is null. The screen opens only if all of these hold: the stored Search has a
-     * non-zero code other than 101, the phone is idle, i() still holds, and the number is not in
-     * ab()'s list.
+     * non-zero code other than 101, the phone is idle, the no-result setting still holds, and the
+     * number is not in ab()'s list.
      */
     private void startNoResultAfterOutgoingCall()
     {
@@ -1131,7 +1131,7 @@ public class PhoneStateReceiver extends IntentHandler
                                 && serverSearch.getCode() != 0
                                 && phoneStateData.getPhoneState() == TelephonyManager
                                 .CALL_STATE_IDLE
-                                && settings.i())
+                                && settings.isNoResultEnabled())
                         {
 
                             if (phoneStateData.getPhoneNumber() != null
@@ -1164,7 +1164,7 @@ public class PhoneStateReceiver extends IntentHandler
 
                                     boolean blocked = false;
 
-                                    if (settings.i())
+                                    if (settings.isNoResultEnabled())
                                     {
 
                                         ClientSettings blackWhiteListData = clientConfig
@@ -1575,12 +1575,12 @@ public class PhoneStateReceiver extends IntentHandler
                             );
 
                             // Code 100 on an incoming call still opens a no-result screen, unless
-                            // i() is off or the number is in ab()'s list.
+                            // the no-result setting is off or the number is in ab()'s list.
                             if (serverSearch
                                     .getCode() == 100 && phoneStateData
                                     .isIncoming())
                             {
-                                if (settings.i())
+                                if (settings.isNoResultEnabled())
                                 {
                                     ClientSettings clientSettings = clientConfig.ab();
 

@@ -181,7 +181,7 @@ public class ServerExchangeTest {
         assertFalse(setting.getJSONObject("setting").getBoolean("wicUnknown"));
         assertEquals("0", request.getString("xlid"));
         assertFalse(config.u());
-        assertFalse(config.getSetting().a());
+        assertFalse(config.getSetting().isWicUnknownEnabled());
     }
 
     @Test

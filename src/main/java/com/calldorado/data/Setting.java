@@ -4,40 +4,42 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Which screens the user allows: the WIC for unknown callers (a) and contacts (b), the screen
- * after an unanswered outgoing call to an unknown number (c) or a contact (d), after a missed
- * call from an unknown number (e) or a contact (f), after a completed call with an unknown number
- * (g) or a contact (h), the no-result screen (i); k switches the SDK off.
+ * Which screens the user allows: the WIC for unknown callers and contacts, the screen after an
+ * unanswered outgoing call to an unknown number or a contact (redial), after a missed call from
+ * an unknown number or a contact, after a completed call with an unknown number or a contact, the
+ * no-result screen; the kill switch turns the SDK off.
  */
 public class Setting {
     private static final String[] KEYS = {"wicUnknown", "wicContacts", "redialUnknown", "redialContacts",
             "missedUnknown", "missedContacts", "completedUnknown", "completedContacts", "noResult", "kill"};
     private final boolean[] flags;
 
-    public Setting(boolean a, boolean b, boolean c, boolean d, boolean e, boolean f, boolean g,
-                   boolean h, boolean i, boolean k) {
-        flags = new boolean[]{a, b, c, d, e, f, g, h, i, k};
+    public Setting(boolean wicUnknown, boolean wicContacts, boolean redialUnknown, boolean redialContacts,
+                   boolean missedUnknown, boolean missedContacts, boolean completedUnknown,
+                   boolean completedContacts, boolean noResult, boolean kill) {
+        flags = new boolean[]{wicUnknown, wicContacts, redialUnknown, redialContacts, missedUnknown,
+                missedContacts, completedUnknown, completedContacts, noResult, kill};
     }
 
-    public final boolean a() { return flags[0]; }
+    public final boolean isWicUnknownEnabled() { return flags[0]; }
 
-    public final boolean b() { return flags[1]; }
+    public final boolean isWicContactsEnabled() { return flags[1]; }
 
-    public final boolean c() { return flags[2]; }
+    public final boolean isRedialUnknownEnabled() { return flags[2]; }
 
-    public final boolean d() { return flags[3]; }
+    public final boolean isRedialContactsEnabled() { return flags[3]; }
 
-    public final boolean e() { return flags[4]; }
+    public final boolean isMissedUnknownEnabled() { return flags[4]; }
 
-    public final boolean f() { return flags[5]; }
+    public final boolean isMissedContactsEnabled() { return flags[5]; }
 
-    public final boolean g() { return flags[6]; }
+    public final boolean isCompletedUnknownEnabled() { return flags[6]; }
 
-    public final boolean h() { return flags[7]; }
+    public final boolean isCompletedContactsEnabled() { return flags[7]; }
 
-    public final boolean i() { return flags[8]; }
+    public final boolean isNoResultEnabled() { return flags[8]; }
 
-    public final boolean k() { return flags[9]; }
+    public final boolean isKillSwitchOn() { return flags[9]; }
 
     public static Setting fromJson(JSONObject jSONObject) {
         boolean[] v = new boolean[10];
