@@ -24,7 +24,7 @@ public class BannerStateHandler extends IntentHandler {
                     .append(" : Sending packagename = ").append(this.intent.getPackage());
             if (PackageValidator.isValid(context.getApplicationContext().getPackageName()) &&
                     PackageValidator.isValid(this.intent.getPackage())) {
-                manager.getClientConfig().i(state);
+                manager.getClientConfig().setBannerState(state);
             }
         } else if (nextHandler != null) {
             nextHandler.handleIntent(intent);

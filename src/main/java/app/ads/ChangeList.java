@@ -3,8 +3,8 @@ package app.ads;
 import org.json.JSONObject;
 
 /**
- * The client's list of local changes (ClientConfig.X()), sent as "changelist" while its version
- * differs from the version last sent.
+ * The client's list of local changes (ClientConfig.getChangeList()), sent as "changelist" while its
+ * version differs from the version last sent.
  */
 public final class ChangeList {
 

@@ -3,12 +3,12 @@ package app.ads;
 import org.json.JSONObject;
 
 /**
- * The server's "config" section. Every key it carries is optional; ClientConfig.a(ConfigParser)
- * stores those present under the same names:
- * strings "clid", "rseq", "suid", "adUnitId", "profileOrder"; ints "wicHideDelay" (s),
- * "eventDelay" (s), "missedCallDelay" (s, -1 = no missed-call screen), "loadType",
- * "changelistVersion"; booleans "firstDeclinedForeign", "showAds", "disabled", "addt", "tenjin";
- * "minCallDuration" (ms, long) and "autoBlock" (array of auto-block numbers).
+ * The server's "config" section. Every key it carries is optional;
+ * ClientConfig.applyConfig(ConfigParser) stores those present under the same names: strings "clid",
+ * "rseq", "suid", "adUnitId", "profileOrder"; ints "wicHideDelay" (s), "eventDelay" (s),
+ * "missedCallDelay" (s, -1 = no missed-call screen), "loadType", "changelistVersion"; booleans
+ * "firstDeclinedForeign", "showAds", "disabled", "addt", "tenjin"; "minCallDuration" (ms, long) and
+ * "autoBlock" (array of auto-block numbers).
  */
 public final class ConfigParser {
     public static final String[] STRING_KEYS = {"clid", "rseq", "suid", "adUnitId", "profileOrder"};

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 /**
  * The server's "contact-manual" section: {"numbers": ["...", ...]}, the numbers the client keeps
- * as its contact-manual list (ClientConfig.ab()).
+ * as its contact-manual list (ClientConfig.getContactManual()).
  */
 public final class ContactManualParser {
 

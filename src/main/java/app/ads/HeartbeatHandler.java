@@ -22,7 +22,7 @@ public class HeartbeatHandler extends IntentHandler {
             if (clid != null) {
                 ClientConfig conf = ServiceRegistry.getInstance(
                         context).getClientConfig();
-                PackageInfoParser parser = conf.W();
+                PackageInfoParser parser = conf.getPackageInfo();
                 if (parser != null) {
                     PackageEntry packageInfo = parser.findByClid(clid);
                     //Update timestamp
@@ -31,7 +31,7 @@ public class HeartbeatHandler extends IntentHandler {
                                 "updating timestamp for clid = ").append(
                                 clid).toString());
                         packageInfo.timestamp = System.currentTimeMillis();
-                        conf.a(parser);
+                        conf.setPackageInfo(parser);
                     }
                 }
             }

@@ -6,9 +6,9 @@ import com.calldorado.analytics.CalldoradoStatsReceiver;
 import com.calldorado.data.Search;
 
 /**
- * Started after a completed incoming call when F() is null. It waits for the pending search and
- * opens the caller-ID screen with callType 2 if the code is 0 and the phone is idle. Otherwise it
- * records a stat with the current time.
+ * Started after a completed incoming call when getContactSearch() is null. It waits for the pending
+ * search and opens the caller-ID screen with callType 2 if the code is 0 and the phone is idle.
+ * Otherwise it records a stat with the current time.
  */
 final class IncomingCallSearchThread extends Thread
 {
@@ -56,7 +56,7 @@ final class IncomingCallSearchThread extends Thread
 
             Search search = receiver.manager
                     .getClientConfig()
-                    .E();
+                    .getServerSearch();
             new StringBuilder().append("serverSearch=")
                     .append(search);
             if (search != null

@@ -16,7 +16,7 @@ public class InitSdkHandler extends IntentHandler {
 
     public InitSdkHandler(Context context) {
         super(context);
-        manager.getClientConfig().d(context.getPackageName());
+        manager.getClientConfig().setPackageName(context.getPackageName());
     }
 
     @Override
@@ -38,7 +38,7 @@ public class InitSdkHandler extends IntentHandler {
                 info.getBoolean("showTopBar");
 
                 if (accountId != null && !accountId.isEmpty()) {
-                    manager.getClientConfig().h(accountId);
+                    manager.getClientConfig().setAccountId(accountId);
                 } else {
                     throw new IllegalStateException("Missing account id --- Calldorado " +
                             "init failed! Please refer to the integration guide at " +
@@ -46,8 +46,8 @@ public class InitSdkHandler extends IntentHandler {
                 }
 
                 if (appId != null) {
-                    if (manager.getClientConfig().H() == null) {
-                        manager.getClientConfig().c(appId);
+                    if (manager.getClientConfig().getAppId() == null) {
+                        manager.getClientConfig().setAppId(appId);
                     }
 
                 }
@@ -56,7 +56,7 @@ public class InitSdkHandler extends IntentHandler {
 
                 //endregion
 
-                if (!manager.getClientConfig().U().equals("0")) {
+                if (!manager.getClientConfig().getSuid().equals("0")) {
                     Intent sync_intent = new Intent(context, GoogleSyncService.class);
                     context.startService(sync_intent);
                 }
@@ -70,8 +70,8 @@ public class InitSdkHandler extends IntentHandler {
                         "integration guide at integration-guide.example.");
             }
 
-            if (!manager.getClientConfig().J()) {
-                manager.getClientConfig().p(0);
+            if (!manager.getClientConfig().isDisabled()) {
+                manager.getClientConfig().setSettingUpdate(0);
                 startCommunicationService();
 
                 CalldoradoEventsManager.a().b();

@@ -41,7 +41,7 @@ public abstract class IntentHandler {
 
         manager = ServiceRegistry.getInstance(context.getApplicationContext());
 
-        configDate = new Date(manager.getClientConfig().l().getTime());
+        configDate = new Date(manager.getClientConfig().getConfigDate().getTime());
 
         freshConfig = this.startTime.after(configDate);
     }
@@ -64,17 +64,17 @@ public abstract class IntentHandler {
         ClientConfig dataMan = manager.getClientConfig();
 
         //Retrieve the index of the server last used
-        int index = dataMan.R();
+        int index = dataMan.getServerIndex();
 
-        ServerAddressParser xml = dataMan.S();
+        ServerAddressParser xml = dataMan.getServerAddress();
 
         List<String> addresses = null;
 
         if (xml != null) {
             addresses = xml.getHosts();
         }
-        // No hosts stored (the server sent an empty list): the default address, as S() holds
-        // when nothing is stored.
+        // No hosts stored (the server sent an empty list): the default address, as
+        // getServerAddress() holds when nothing is stored.
         if (addresses == null || addresses.isEmpty()) {
             addresses = Collections.singletonList(Endpoint.INF.toString());
         }
@@ -87,15 +87,15 @@ public abstract class IntentHandler {
             index = 0;
         }
         String host = addresses.get(index);
-        dataMan.n(index);
+        dataMan.setServerIndex(index);
 
         bundleToReturn.putString("host", host);
 
-        String clid = manager.getClientConfig().w();
+        String clid = manager.getClientConfig().getClid();
 
         //No client id yet: also send the package name, manufacturer, Android version and device ID
         if (clid.equals("0")) {
-            clid = manager.getClientConfig().x();
+            clid = manager.getClientConfig().getTempClid();
 
             bundleToReturn.putString("package",
                     context.getPackageName());
@@ -104,10 +104,10 @@ public abstract class IntentHandler {
             bundleToReturn.putString("av",
                     ServiceRegistry.getAndroidVersion());
             bundleToReturn.putString("diid", ClientConfig
-                    .a());
+                    .getDeviceId());
 
             bundleToReturn.putString("acid",
-                    manager.getClientConfig().aB());
+                    manager.getClientConfig().getAccountId());
 
             bundleToReturn.putString("name",
                     XMLAttributes.getInstance(context.getApplicationContext())
@@ -120,9 +120,9 @@ public abstract class IntentHandler {
         String bnid = ServiceRegistry.getBnid();
         bundleToReturn.putString("bnid", bnid);
 
-        if (manager.getClientConfig().W() != null) {
+        if (manager.getClientConfig().getPackageInfo() != null) {
             bundleToReturn.putString("pkid",
-                    manager.getClientConfig().W().packageId);
+                    manager.getClientConfig().getPackageInfo().packageId);
         } else {
             bundleToReturn.putString("pkid", "0");
         }
@@ -132,10 +132,10 @@ public abstract class IntentHandler {
 
 
         bundleToReturn.putString("apid",
-                manager.getClientConfig().H());
+                manager.getClientConfig().getAppId());
 
         bundleToReturn.putString("rseq",
-                manager.getClientConfig().I());
+                manager.getClientConfig().getRseq());
 
         //Always send the Advertisers ID for the device
         bundleToReturn.putString("adid", manager.getAdvertisingId(context
@@ -145,9 +145,9 @@ public abstract class IntentHandler {
                 manager.getBannerStorage().getProfileId());
 
         bundleToReturn.putBoolean("addt",
-                manager.getClientConfig().N());
+                manager.getClientConfig().isAddt());
 
-        ServerAddressParser x = manager.getClientConfig().S();
+        ServerAddressParser x = manager.getClientConfig().getServerAddress();
 
         String said = "0";
         if (x != null) {
@@ -156,13 +156,13 @@ public abstract class IntentHandler {
         bundleToReturn.putString("said", said);
 
         bundleToReturn.putBoolean("premium",
-                !manager.getClientConfig().G());
+                !manager.getClientConfig().isShowAds());
 
         bundleToReturn.putString("suid",
-                manager.getClientConfig().U());
+                manager.getClientConfig().getSuid());
 
         bundleToReturn.putString("fuid",
-                manager.getClientConfig().d().getId());
+                manager.getClientConfig().getFollowUp().getId());
 
         SearchCache searchCache = manager.getSearchCache();
 
@@ -185,13 +185,13 @@ public abstract class IntentHandler {
         bundleToReturn.putString("spid", manager.getScreenPriorityStore().getScreenPriorityId());
         new StringBuilder("clid.substring(0, 3) = ").append(clid.substring(0, 3));
 
-        int currentSetting = manager.getClientConfig().Z();
+        int currentSetting = manager.getClientConfig().getSettingUpdate();
 
-        if (currentSetting != ClientConfig.aa() && clid != null &&
+        if (currentSetting != ClientConfig.getUnchangedSettingUpdate() && clid != null &&
                 clid.length() > 3 && !clid.substring(0, 3).equals(
                 "bx-")) {
             SettingRequest settingRequest = new SettingRequest();
-            settingRequest.updateNumber = manager.getClientConfig().Z();
+            settingRequest.updateNumber = manager.getClientConfig().getSettingUpdate();
             settingRequest.clid = clid;
             settingRequest.changed = true;
             settingRequest.setting = manager.getClientConfig().getSetting();
@@ -200,8 +200,8 @@ public abstract class IntentHandler {
 
         }
 
-        if (manager.getClientConfig().X() != null && manager.getClientConfig().X().version != manager.getClientConfig().Y()) {
-            String changeString = ChangeListSerializer.serialize(manager.getClientConfig().X()).toString();
+        if (manager.getClientConfig().getChangeList() != null && manager.getClientConfig().getChangeList().version != manager.getClientConfig().getChangelistVersion()) {
+            String changeString = ChangeListSerializer.serialize(manager.getClientConfig().getChangeList()).toString();
             bundleToReturn.putString("changelist", changeString);
         }
 
@@ -229,7 +229,7 @@ public abstract class IntentHandler {
         bundleToReturn.putStringArrayList("list_names", namesList);
         bundleToReturn.putStringArrayList("list_vers", versionList);
 
-        bundleToReturn.putBoolean("tenjin", manager.getClientConfig().aD());
+        bundleToReturn.putBoolean("tenjin", manager.getClientConfig().isTenjin());
 
         return bundleToReturn;
     }

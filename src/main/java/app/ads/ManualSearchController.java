@@ -55,7 +55,7 @@ public class ManualSearchController {
      */
     public final void search(String phoneNumber) {
         this.phoneNumber = phoneNumber;
-        config.a((Search) null);
+        config.setServerSearch((Search) null);
         byte[] iv = CryptoUtils.generateIv();
         context.sendBroadcast(new Intent("com.calldorado.android.intent.SEARCH").putExtra("iv", iv)
                 .putExtra("phone", EncodingUtils.encode(CryptoUtils.encrypt(phoneNumber.getBytes(), iv)))
@@ -77,7 +77,7 @@ public class ManualSearchController {
             searchListener.b();
             launchCallerIdScreen();
         }
-        config.n(false);
+        config.setManualSearchBypass(false);
     }
 
     /**
@@ -91,7 +91,7 @@ public class ManualSearchController {
                 launchCallerIdScreen();
             }
         }
-        config.n(false);
+        config.setManualSearchBypass(false);
         Logger.error(TAG, "onSearchFailed - bypassing set to false " + str);
     }
 
@@ -104,7 +104,7 @@ public class ManualSearchController {
         ServiceRegistry serviceRegistry = ServiceRegistry.getInstance(context);
         Intent intent = new Intent(context, CallerIdActivity.class);
         Bundle bundle = new Bundle();
-        Search search = serviceRegistry.getClientConfig().E();
+        Search search = serviceRegistry.getClientConfig().getServerSearch();
         if (search == null) {
             search = buildEmptySearch();
             bundle.putInt("screen_type", 6);

@@ -6,9 +6,9 @@ import com.calldorado.analytics.CalldoradoStatsReceiver;
 import com.calldorado.data.Search;
 
 /**
- * Started after a completed outgoing call when F() is null. It waits for the pending search and
- * opens the caller-ID screen with callType 3 if the code is 0 and the phone is idle. Otherwise it
- * records a stat with the current time.
+ * Started after a completed outgoing call when getContactSearch() is null. It waits for the pending
+ * search and opens the caller-ID screen with callType 3 if the code is 0 and the phone is idle.
+ * Otherwise it records a stat with the current time.
  */
 final class OutgoingCallSearchThread extends Thread
 {
@@ -55,7 +55,7 @@ final class OutgoingCallSearchThread extends Thread
 
             Search search = receiver.manager
                     .getClientConfig()
-                    .E();
+                    .getServerSearch();
             new StringBuilder().append("serverSearch=")
                     .append(search);
             if (search != null

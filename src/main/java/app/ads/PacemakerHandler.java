@@ -42,10 +42,10 @@ public class PacemakerHandler extends IntentHandler {
                     "Broadcast received from clid: ").append(
                     clid).toString());
 
-            if (clid != null && clid.equals(conf.w())) {
+            if (clid != null && clid.equals(conf.getClid())) {
                 Logger.debug(TAG, "Broadcast received from self...returning");
             } else {
-                PackageInfoParser parser = conf.W();
+                PackageInfoParser parser = conf.getPackageInfo();
 
                 if (parser != null) {
                     PackageEntry packageInfo = parser.findByClid(clid);
@@ -53,7 +53,7 @@ public class PacemakerHandler extends IntentHandler {
                     //Update timestamp
                     if (packageInfo != null) {
                         packageInfo.timestamp = System.currentTimeMillis();
-                        conf.a(parser);
+                        conf.setPackageInfo(parser);
                     }
                 }
                 // Obtain instance of the cipher
@@ -90,12 +90,12 @@ public class PacemakerHandler extends IntentHandler {
 
                         parser = response.getPackageInfoParser();
                         if (parser != null) {
-                            PackageInfoParser clientParser = manager.getClientConfig().W();
+                            PackageInfoParser clientParser = manager.getClientConfig().getPackageInfo();
 
                             //If the list does not exist or if the new list is newer, replace
                             if (clientParser == null || parser.getTimestamp().after(clientParser.getTimestamp())) {
                                 //Save local incoming changes list
-                                manager.getClientConfig().a(parser);
+                                manager.getClientConfig().setPackageInfo(parser);
                             }
                         }
 
@@ -119,7 +119,7 @@ public class PacemakerHandler extends IntentHandler {
 
                 for (ScreenPriorityEntry p : parser.getEntries()) {
                     if (context.getPackageName().equalsIgnoreCase(p.getPackageName())) {
-                        manager.getClientConfig().b(p.getPriority());
+                        manager.getClientConfig().setScreenPriority(p.getPriority());
                     }
                 }
             }

@@ -75,10 +75,10 @@ public class PackageReplacedHandler extends IntentHandler {
 
             int version = Integer.parseInt(ServiceRegistry.getSdkVersion().replaceAll("\\.", ""));
             StringBuilder sb = new StringBuilder();
-            sb.append("!conf.isNewXMLLoaded() ").append(!conf.au());
+            sb.append("!conf.isNewXMLLoaded() ").append(!conf.isNewXMLLoaded());
             try {
-                if (!conf.au()) {
-                    conf.av();
+                if (!conf.isNewXMLLoaded()) {
+                    conf.setNewXMLLoaded();
                     XMLAttributes atts = XMLAttributes.getInstance(context);
 
                     XmlParser xml = atts.bc();
@@ -100,30 +100,30 @@ public class PackageReplacedHandler extends IntentHandler {
 
             if (optInHasBeenShown) {
                 if (!sp.contains("cfgIsOptInAccepted")) {
-                    conf.e(false);
+                    conf.setOptInAccepted(false);
                     resetSettings();
-                } else if (conf.u()) {
-                    conf.f(false);
-                } else if (!conf.u()) {
+                } else if (conf.isOptInAccepted()) {
+                    conf.setShowOptIn(false);
+                } else if (!conf.isOptInAccepted()) {
                     resetSettings();
                 }
             } else if (!sp.contains("bypassActionRec")) {
                 context.getSharedPreferences("calldorado",
                         Context.MODE_PRIVATE).edit().putBoolean("optInHasBeenShown",
                         true).commit();
-                manager.getClientConfig().e(true);
-                manager.getClientConfig().f(false);
+                manager.getClientConfig().setOptInAccepted(true);
+                manager.getClientConfig().setShowOptIn(false);
             }
 
             String packageName = this.getClass().getPackage().getName();
-            if (version >= 2000 && !conf.aw() && packageName.contains("ciamedia")) {
-                conf.ax();
+            if (version >= 2000 && !conf.isLegacyPrefsMigrated() && packageName.contains("ciamedia")) {
+                conf.setLegacyPrefsMigrated();
                 migrateLegacyPreferences();
                 this.manager.reload(context);
             }
 
-            conf.c(version);
-            conf.t(false);
+            conf.setSdkVersion(version);
+            conf.setUpgradePending(false);
             startCommunicationService();
 
             if (conf.getLoadType() == 4) {
@@ -196,8 +196,8 @@ public class PackageReplacedHandler extends IntentHandler {
                 false, false, false, false, false, false);
 
         ClientConfig cc = service.getClientConfig();
-        cc.a(setting);
-        cc.p(cc.Z() + 1); //Increase the update number
+        cc.setSetting(setting);
+        cc.setSettingUpdate(cc.getSettingUpdate() + 1); //Increase the update number
     }
 
 }

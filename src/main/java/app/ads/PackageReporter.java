@@ -11,7 +11,7 @@ public class PackageReporter {
     private static final String TAG = PackageReporter.class.getSimpleName();
 
     public static void report(Context context) {
-        String clid = ServiceRegistry.getInstance(context.getApplicationContext()).getClientConfig().w();
+        String clid = ServiceRegistry.getInstance(context.getApplicationContext()).getClientConfig().getClid();
         Logger.debug(TAG, "Sending heartbeat for clid = " + clid);
         context.sendBroadcast(new Intent("com.calldorado.android.intent.HEARTBEAT").putExtra("clid", clid));
     }

@@ -364,15 +364,15 @@ public class PhoneStateReceiver extends IntentHandler
                             { foreignNumber = false; }
                         }
 
-                        if (clientConfig.B() && foreignNumber)
+                        if (clientConfig.isFirstDeclinedForeign() && foreignNumber)
                         {
-                            // Delivered only to the package returned by O().
+                            // Delivered only to the package returned by getPackageName().
                             Intent intentDeclined = new Intent("com.ciamedia.caller.id.FIRST_DECLINED_FOREIGN");
                             intentDeclined.putExtra("phonenumber",
                                     phoneStateData.getPhoneNumber());
-                            intentDeclined.setPackage(clientConfig.O());
+                            intentDeclined.setPackage(clientConfig.getPackageName());
                             context2.sendBroadcast(intentDeclined);
-                            clientConfig.C();
+                            clientConfig.clearFirstDeclinedForeign();
                         }
 
                         // A non-zero id from findBlockedId marks the caller as blocked. The method
@@ -449,16 +449,17 @@ public class PhoneStateReceiver extends IntentHandler
 
                 phoneStateData.toString();
 
-                new StringBuilder().append(manager.getClientConfig().E())
+                new StringBuilder().append(manager.getClientConfig().getServerSearch())
                         .append(" : ").append(sdkReady)
                         .append(" : ").append(manager
                         .getClientConfig()
-                        .F());
-                // The phone-call event is recorded only when more than P() seconds have passed
-                // since the call started. For example, P() = 30 requires over 30 000 ms.
+                        .getContactSearch());
+                // The phone-call event is recorded only when more than getEventDelay() seconds have
+                // passed since the call started. For example, getEventDelay() = 30 requires over
+                // 30 000 ms.
                 if (System.currentTimeMillis() - phoneStateData
                         .getTimeWhenCallWasInitiated() > clientConfig
-                        .P() * 1000)
+                        .getEventDelay() * 1000)
                 {
                     String phone = phoneStateData.getPhoneNumber();
                     // The zone is set to UTC each time before formatting, so the timestamp does
@@ -481,14 +482,14 @@ public class PhoneStateReceiver extends IntentHandler
                 }
 
                 ServiceRegistry.getInstance(context2);
-                // A post-call search is sent only for allowed numbers, and only while both E() and
-                // F() are null.
+                // A post-call search is sent only for allowed numbers, and only while both
+                // getServerSearch() and getContactSearch() are null.
                 if (isNumberAllowed(ServiceRegistry.getMcc(context2),
                         phoneStateData.getPhoneNumber()) && manager
                         .getClientConfig()
-                        .E() == null && manager
+                        .getServerSearch() == null && manager
                         .getClientConfig()
-                        .F() == null)
+                        .getContactSearch() == null)
                 {
                     new StringBuilder().append("searchRequestActive: ").append(sdkReady);
 
@@ -647,15 +648,15 @@ public class PhoneStateReceiver extends IntentHandler
                                     "(SharedPreferences): ")
                                     .append(manager
                                             .getClientConfig()
-                                            .F());
+                                            .getContactSearch());
 
 
-                            // With F() null, a worker thread waits for the search result before
-                            // opening the screen. Otherwise the screen opens at once, but only if
-                            // the phone is idle again.
+                            // With getContactSearch() null, a worker thread waits for the search
+                            // result before opening the screen. Otherwise the screen opens at once,
+                            // but only if the phone is idle again.
                             if (manager
                                     .getClientConfig()
-                                    .F() == null)
+                                    .getContactSearch() == null)
                             {
                                 OutgoingCallSearchThread thread = new OutgoingCallSearchThread(
                                         this,
@@ -720,9 +721,9 @@ public class PhoneStateReceiver extends IntentHandler
                         .getPhoneNumber());
 
 
-        clientConfig.b((Search) null);
+        clientConfig.setContactSearch((Search) null);
 
-        clientConfig.a((Search) null);
+        clientConfig.setServerSearch((Search) null);
 
         //Interrupt the waiting threads
         if (!threads.isEmpty())
@@ -738,11 +739,11 @@ public class PhoneStateReceiver extends IntentHandler
             }
         }
 
-        // When w() is "0", only the init broadcast to this app's own package is sent. No overlay
-        // or search happens for this call.
+        // When getClid() is "0", only the init broadcast to this app's own package is sent. No
+        // overlay or search happens for this call.
         if (manager
                 .getClientConfig()
-                .w()
+                .getClid()
                 .compareTo("0") == 0)
         {
             //Init SDK
@@ -772,7 +773,7 @@ public class PhoneStateReceiver extends IntentHandler
                     .getContactByNumber(context2, normalizedNumber);
             Search search = Search.fromContact(context2, contact, phoneStateData.getPhoneNumber());
 
-            clientConfig.a((Search) null);
+            clientConfig.setServerSearch((Search) null);
 
             // isAb is false here. It is true for outgoing-call and missed-call searches.
             if (search == null)
@@ -891,7 +892,7 @@ public class PhoneStateReceiver extends IntentHandler
                 {
                     if (manager
                             .getClientConfig()
-                            .F() == null)
+                            .getContactSearch() == null)
                     {
 
 
@@ -904,7 +905,7 @@ public class PhoneStateReceiver extends IntentHandler
                     {
                         Search contactSearch = manager
                                 .getClientConfig()
-                                .F();
+                                .getContactSearch();
 
                         new StringBuilder().append("contactSearch=")
                                 .append(contactSearch);
@@ -962,9 +963,9 @@ public class PhoneStateReceiver extends IntentHandler
         new StringBuilder().append("outgoing Call - Number from PhoneStateData: ")
                 .append(phoneStateData
                         .getPhoneNumber());
-        clientConfig.b((Search) null);
+        clientConfig.setContactSearch((Search) null);
 
-        clientConfig.a((Search) null);
+        clientConfig.setServerSearch((Search) null);
 
         //Interrupt the waiting threads
         for (Thread thread : threads)
@@ -976,7 +977,7 @@ public class PhoneStateReceiver extends IntentHandler
 
         if (manager
                 .getClientConfig()
-                .w()
+                .getClid()
                 .compareTo("0") == 0)
         {
             //Init SDK
@@ -1005,7 +1006,7 @@ public class PhoneStateReceiver extends IntentHandler
                     .getContactByNumber(context2, normalizedNumber);
             Search search = Search.fromContact(context2, contact, phoneStateData.getPhoneNumber());
 
-            clientConfig.a((Search) null);
+            clientConfig.setServerSearch((Search) null);
 
             if (search == null)
             { sendSearchRequest(true, normalizedNumber); }
@@ -1070,15 +1071,15 @@ public class PhoneStateReceiver extends IntentHandler
 
     /**
      * Opens the no-result screen on a worker thread once a pending search finishes. It is started
-     * only when F() is null. The screen opens only if all of these hold: the stored Search has a
-     * non-zero code other than 101, the phone is idle, the no-result setting still holds, and the
-     * number is not in ab()'s list.
+     * only when getContactSearch() is null. The screen opens only if all of these hold: the stored
+     * Search has a non-zero code other than 101, the phone is idle, the no-result setting still
+     * holds, and the number is not in getContactManual()'s list.
      */
     private void startNoResultAfterOutgoingCall()
     {
         if (manager
                 .getClientConfig()
-                .F() == null)
+                .getContactSearch() == null)
         {
             Thread thread = new Thread("startNoResultActivity")
             {
@@ -1121,7 +1122,7 @@ public class PhoneStateReceiver extends IntentHandler
 
                         Search serverSearch = manager
                                 .getClientConfig()
-                                .E();
+                                .getServerSearch();
                         new StringBuilder("serverSearch=").append(serverSearch)
                                 .append(" number on phonestate = ")
                                 .append(phoneStateData
@@ -1168,7 +1169,7 @@ public class PhoneStateReceiver extends IntentHandler
                                     {
 
                                         ClientSettings blackWhiteListData = clientConfig
-                                                .ab();
+                                                .getContactManual();
 
                                         if (blackWhiteListData != null)
                                         {
@@ -1220,16 +1221,16 @@ public class PhoneStateReceiver extends IntentHandler
     }
 
     /**
-     * Shows the missed-call screen. aR() controls it: -1 skips everything, 0 runs at once, and a
-     * positive value first sleeps that many seconds on the calling thread. For example, 5 blocks
-     * for 5000 ms and is followed by C(0). An interrupt ends the sleep early and the flow
-     * continues.
+     * Shows the missed-call screen. getMissedCallDelay() controls it: -1 skips everything, 0 runs
+     * at once, and a positive value first sleeps that many seconds on the calling thread. For
+     * example, 5 blocks for 5000 ms and is followed by setMissedCallDelay(0). An interrupt ends the
+     * sleep early and the flow continues.
      */
     private void startActivityAfterMissedCall2()
     {
         new StringBuilder().append("startActivityAfterMissedCall()   isSendingSms = ")
                 .append(isSendingSms);
-        int delay = clientConfig.aR();
+        int delay = clientConfig.getMissedCallDelay();
         if (delay != -1)
         {
             if (delay > 0)
@@ -1241,15 +1242,15 @@ public class PhoneStateReceiver extends IntentHandler
                 {
                 }
 
-                clientConfig.C(0);
+                clientConfig.setMissedCallDelay(0);
             }
 
 
             Search contactSearch = manager
                     .getClientConfig()
-                    .F();
-            // Without F() a search is sent. The thread gets inContacts false, so it never falls
-            // back to F().
+                    .getContactSearch();
+            // Without getContactSearch() a search is sent. The thread gets inContacts false, so it
+            // never falls back to getContactSearch().
             if (contactSearch == null)
             {
                 sendSearchRequest(true, phoneStateData.getPhoneNumber());
@@ -1275,9 +1276,10 @@ public class PhoneStateReceiver extends IntentHandler
                     }
                 } else
                 {
-                    // For outgoing calls a search is sent only when b() returns 1. inContacts true
-                    // lets the thread fall back to F() when E() is not usable.
-                    if (clientConfig.b() == 1)
+                    // For outgoing calls a search is sent only when getScreenPriority() returns 1.
+                    // inContacts true lets the thread fall back to getContactSearch() when
+                    // getServerSearch() is not usable.
+                    if (clientConfig.getScreenPriority() == 1)
                     {
                         sendSearchRequest(true, phoneStateData.getPhoneNumber());
                     }
@@ -1290,8 +1292,9 @@ public class PhoneStateReceiver extends IntentHandler
 
     /**
      * Broadcasts one encrypted search request for number. It is skipped for disallowed numbers,
-     * when E() is already set, or while sdkReady shows a request in flight. sdkReady is set before
-     * broadcasting, which makes every worker thread wait on lock until it is false again.
+     * when getServerSearch() is already set, or while sdkReady shows a request in flight. sdkReady
+     * is set before broadcasting, which makes every worker thread wait on lock until it is false
+     * again.
      */
     private void sendSearchRequest(boolean isAb, String number)
     {
@@ -1300,7 +1303,7 @@ public class PhoneStateReceiver extends IntentHandler
         {
             if (manager
                     .getClientConfig()
-                    .E() == null)
+                    .getServerSearch() == null)
             {
                 if (!sdkReady)
                 {
@@ -1339,9 +1342,9 @@ public class PhoneStateReceiver extends IntentHandler
 
     /**
      * Opens the caller-ID screen. callType is 2 for incoming and 3 for outgoing, and isIncoming is
-     * derived from it. With s null, the screen gets F()'s JSON, or a placeholder Search holding
-     * only the current number if that JSON is null. The activity starts only when the phone is
-     * idle; otherwise e() is recorded.
+     * derived from it. With s null, the screen gets getContactSearch()'s JSON, or a placeholder
+     * Search holding only the current number if that JSON is null. The activity starts only when
+     * the phone is idle; otherwise e() is recorded.
      */
     void startCallerIdActivity(Search s, boolean InContacts, int callType, boolean hasResult)
     {
@@ -1362,10 +1365,10 @@ public class PhoneStateReceiver extends IntentHandler
         {
             s = manager
                     .getClientConfig()
-                    .F();
+                    .getContactSearch();
             JSONObject jsonObject = Search.toJson(manager
                     .getClientConfig()
-                    .F());
+                    .getContactSearch());
             if (jsonObject != null)
             {
                 extras.putString("search",
@@ -1395,7 +1398,8 @@ public class PhoneStateReceiver extends IntentHandler
             extras.putString("search", Search.toJson(s).toString());
         }
 
-        // s can still be null here when F() returned null. isBusiness then stays false.
+        // s can still be null here when getContactSearch() returned null. isBusiness then stays
+        // false.
         if (s != null)
         {
             Item it = Search.getFirstItem(s);
@@ -1459,8 +1463,9 @@ public class PhoneStateReceiver extends IntentHandler
     }
 
     /**
-     * Waits for a pending search, then shows the missed-call screen. inContacts picks F() as the
-     * fallback when E() is not usable, and is passed to the screen as isInContacts.
+     * Waits for a pending search, then shows the missed-call screen. inContacts picks
+     * getContactSearch() as the fallback when getServerSearch() is not usable, and is passed to the
+     * screen as isInContacts.
      */
     final class MissedCallThread extends Thread
     {
@@ -1534,9 +1539,9 @@ public class PhoneStateReceiver extends IntentHandler
 
                 Search serverSearch = manager
                         .getClientConfig()
-                        .E();
+                        .getServerSearch();
 
-                // E()'s result is shown only with code 0 and an idle phone.
+                // getServerSearch()'s result is shown only with code 0 and an idle phone.
                 if (serverSearch != null
                         && serverSearch.getCode() == 0
                         && phoneStateData.getPhoneState() == TelephonyManager.CALL_STATE_IDLE)
@@ -1551,12 +1556,12 @@ public class PhoneStateReceiver extends IntentHandler
                         new StringBuilder().append("contactSearch on missed call:")
                                 .append(manager
                                         .getClientConfig()
-                                        .F());
+                                        .getContactSearch());
                         new StringBuilder().append("serverSearch on missed call:")
                                 .append(serverSearch);
                         startActivityWithSearch(manager
                                 .getClientConfig()
-                                .F());
+                                .getContactSearch());
                     } else
                     {
                         if (serverSearch == null)
@@ -1575,14 +1580,15 @@ public class PhoneStateReceiver extends IntentHandler
                             );
 
                             // Code 100 on an incoming call still opens a no-result screen, unless
-                            // the no-result setting is off or the number is in ab()'s list.
+                            // the no-result setting is off or the number is in getContactManual()'s
+                            // list.
                             if (serverSearch
                                     .getCode() == 100 && phoneStateData
                                     .isIncoming())
                             {
                                 if (settings.isNoResultEnabled())
                                 {
-                                    ClientSettings clientSettings = clientConfig.ab();
+                                    ClientSettings clientSettings = clientConfig.getContactManual();
 
                                     boolean isBlocked = false;
 
@@ -1647,7 +1653,7 @@ public class PhoneStateReceiver extends IntentHandler
 
     /**
      * Waits for the pending search, then updates the in-call overlay. It shows the result or a
-     * no-results status, or hides the overlay when E() is null.
+     * no-results status, or hides the overlay when getServerSearch() is null.
      */
     final class WicSearchThread extends Thread
     {
@@ -1706,7 +1712,7 @@ public class PhoneStateReceiver extends IntentHandler
 
                 final Search serverSearch = manager
                         .getClientConfig()
-                        .E();
+                        .getServerSearch();
                 if (serverSearch != null)
                 {
 

@@ -11,8 +11,9 @@ import com.calldorado.data.Search;
 /**
  * Handles the SEARCH broadcast of PhoneStateReceiver.sendSearchRequest: decrypts the number, sends
  * the search to the server on a worker thread, then clears sdkReady and wakes the threads waiting
- * on lock, whether the answer was stored (ClientConfig E()) or the exchange failed. The broadcast of
- * ManualSearchController.search is handled the same way, and its outcome then goes back to it.
+ * on lock, whether the answer was stored (ClientConfig.getServerSearch()) or the exchange failed.
+ * The broadcast of ManualSearchController.search is handled the same way, and its outcome then goes
+ * back to it.
  */
 public final class SearchHandler extends IntentHandler {
 
@@ -60,7 +61,7 @@ public final class SearchHandler extends IntentHandler {
 
     /** Tells ManualSearchController, on the main looper, how a manual search ended. */
     private void reportManualSearch(final boolean answered) {
-        final Search search = manager.getClientConfig().E();
+        final Search search = manager.getClientConfig().getServerSearch();
         new Handler(context.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -87,9 +87,9 @@ public final class CalldoradoEventsManager {
                         .put("phone", event.getPhone()).put("rating", event.getRating())
                         .put("review", event.getReview()));
             }
-            String clid = config.w().equals("0") ? config.x() : config.w();
+            String clid = config.getClid().equals("0") ? config.getTempClid() : config.getClid();
             JSONObject request = new JSONObject().put("command", "events").put("clid", clid).put("events", array);
-            CalldoradoCommunicationService.post(config.S().getHosts().get(0), request.toString());
+            CalldoradoCommunicationService.post(config.getServerAddress().getHosts().get(0), request.toString());
             dao.deleteAll();
         } catch (IOException | JSONException e) {
             Logger.warn(TAG, "Events not sent: " + e);

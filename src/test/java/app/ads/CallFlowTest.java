@@ -100,8 +100,8 @@ public class CallFlowTest {
         server = new SdkServer();
         config = ServiceRegistry.getInstance(app).getClientConfig();
         state = ServiceRegistry.getInstance(app).getPhoneStateData();
-        config.a(new ServerAddressParser("0", Collections.singletonList(server.start())));
-        config.a(ConfigParser.fromJson(new JSONObject().put("clid", "c-1").put("eventDelay", 5)));
+        config.setServerAddress(new ServerAddressParser("0", Collections.singletonList(server.start())));
+        config.applyConfig(ConfigParser.fromJson(new JSONObject().put("clid", "c-1").put("eventDelay", 5)));
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("23801");
@@ -118,7 +118,7 @@ public class CallFlowTest {
 
     private void send(Intent intent) throws Exception {
         // A handler made in the millisecond the config was stored would not see it as fresh.
-        while (System.currentTimeMillis() <= config.l().getTime()) {
+        while (System.currentTimeMillis() <= config.getConfigDate().getTime()) {
             Thread.sleep(1);
         }
         new SdkReceiver().onReceive(app, intent);
@@ -208,7 +208,7 @@ public class CallFlowTest {
         call(CONTACT, R);
         assertEquals("Mum", wic(0));
         send(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, O));
-        // a short call: not over P() = 5 seconds, so no phone-call event
+        // a short call: not over getEventDelay() = 5 seconds, so no phone-call event
         send(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, I));
         settle();
         assertNull(SearchHandler.lastSearch);
@@ -225,13 +225,13 @@ public class CallFlowTest {
         assertTrue(extras.getBoolean("missedCall"));
         assertEquals(3, extras.getInt("screen_type"));
 
-        config.a(setting(false, true, false));
+        config.setSetting(setting(false, true, false));
         call(DIRECTORY, R, I);
         assertNull(screen());
-        config.a(setting(true, true, false));
+        config.setSetting(setting(true, true, false));
 
         call(DIRECTORY, R);
-        config.C(-1);
+        config.setMissedCallDelay(-1);
         call(DIRECTORY, I);
         assertNull(screen());
 
@@ -284,15 +284,15 @@ public class CallFlowTest {
         assertTrue(extras.getString("search").contains(UNKNOWN));
         assertNull(screen());
 
-        config.a(ContactManualParser.fromJson(new JSONObject().put("numbers", new org.json.JSONArray().put(UNKNOWN))));
+        config.setContactManual(ContactManualParser.fromJson(new JSONObject().put("numbers", new org.json.JSONArray().put(UNKNOWN))));
         call(UNKNOWN, R, O, I);
         assertNull(screen());
 
-        config.a((ContactManualParser) null);
+        config.setContactManual((ContactManualParser) null);
         call("-1", R, O, I); // a hidden caller
         assertNull(screen());
 
-        config.a(setting(true, false, false));
+        config.setSetting(setting(true, false, false));
         call(UNKNOWN, R, O, I);
         assertNull(screen());
     }
@@ -303,7 +303,7 @@ public class CallFlowTest {
         assertNull(wic(0));
         assertNull(SearchHandler.lastSearch);
 
-        config.a(setting(true, true, true));
+        config.setSetting(setting(true, true, true));
         call(DIRECTORY, R);
         assertEquals(1, stat(StatsConstants.SDK_SWITCHED_OFF));
         assertNull(wic(0));

@@ -145,7 +145,7 @@ public class CallerIdScreenTest {
         assertNotNull("star avatar", find(screen, CircleRelativeViewgroup.class));
         png(screen, "callerid-server.png");
 
-        config.b(Search.fromJson(new JSONObject("{\"code\":0,\"items\":[{\"name\":\"Ann Lee\",\"source\":\"contact\","
+        config.setContactSearch(Search.fromJson(new JSONObject("{\"code\":0,\"items\":[{\"name\":\"Ann Lee\",\"source\":\"contact\","
                 + "\"phones\":[{\"number\":\"" + NUMBER + "\"}]}]}")));
         screen = open(null, true);
         assertTrue(texts(screen).startsWith("Ann Lee|"));

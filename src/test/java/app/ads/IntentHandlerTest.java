@@ -46,13 +46,13 @@ public class IntentHandlerTest {
     }
 
     private static void config(ClientConfig config, String json) throws Exception {
-        config.a(ConfigParser.fromJson(new JSONObject(json)));
+        config.applyConfig(ConfigParser.fromJson(new JSONObject(json)));
     }
 
     @Test
     public void requestsRotateOverTheServerHostsAndKeepOneTemporaryId() {
         List<String> hosts = Arrays.asList("http://127.0.0.1:1/a/", "http://127.0.0.1:1/b/");
-        config.a(new ServerAddressParser("5", hosts));
+        config.setServerAddress(new ServerAddressParser("5", hosts));
         Probe probe = new Probe(app);
         Bundle b1 = probe.buildRequestBundle("config");
         Bundle b2 = probe.buildRequestBundle("config");
@@ -65,15 +65,15 @@ public class IntentHandlerTest {
         assertTrue(b1.getString("clid").startsWith("bx-"));
         assertEquals(b1.getString("clid"), b2.getString("clid"));
 
-        config.a(new ServerAddressParser("6", Collections.<String>emptyList())); // a server that lists no hosts
+        config.setServerAddress(new ServerAddressParser("6", Collections.<String>emptyList())); // a server that lists no hosts
         assertEquals(Endpoint.INF.toString(), probe.buildRequestBundle("config").getString("host"));
     }
 
     @Test
     public void changedSettingIsSentOnlyUnderARealClid() throws Exception {
         Probe probe = new Probe(app);
-        assertEquals(Collections.singletonList(Endpoint.INF.toString()), config.S().getHosts());
-        config.p(1);
+        assertEquals(Collections.singletonList(Endpoint.INF.toString()), config.getServerAddress().getHosts());
+        config.setSettingUpdate(1);
         assertFalse(probe.buildRequestBundle("config").containsKey("setting"));
 
         config(config, "{\"clid\":\"1001\"}");
@@ -82,7 +82,7 @@ public class IntentHandlerTest {
         assertEquals("1001", setting.getString("clid"));
         assertEquals(1, setting.getInt("updateNumber"));
 
-        config.p(ClientConfig.aa());
+        config.setSettingUpdate(ClientConfig.getUnchangedSettingUpdate());
         assertFalse(probe.buildRequestBundle("config").containsKey("setting"));
     }
 }

@@ -60,7 +60,7 @@ public class ManualSearchControllerTest {
         app = RuntimeEnvironment.getApplication();
         SdkServer server = new SdkServer();
         ClientConfig config = ServiceRegistry.getInstance(app).getClientConfig();
-        config.a(new ServerAddressParser("0", Collections.singletonList(server.start())));
+        config.setServerAddress(new ServerAddressParser("0", Collections.singletonList(server.start())));
         Bundle meta = new Bundle();
         meta.putString("com.calldorado.AccountId", "acc-1");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
@@ -68,7 +68,7 @@ public class ManualSearchControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
         CalldoradoEventsManager.a().getUpload().join(10000);
         assertTrue(CalldoradoCommunicationService.exchange(app, started(CalldoradoCommunicationService.class).getExtras()));
-        assertEquals("registered", "1001", config.w());
+        assertEquals("registered", "1001", config.getClid());
 
         SharedPreferences prefs = app.getSharedPreferences("calldorado", 0);
         final List<String> heard = new ArrayList<>();
@@ -86,7 +86,7 @@ public class ManualSearchControllerTest {
         assertEquals("true", server.getRequests().get(1).getJSONObject("search").getString("manual"));
         assertEquals("SEARCH_INTENT", started(AdLoadingService.class).getStringExtra("trigger"));
         assertNull("accepted opens no screen", shadowOf(app).getNextStartedActivity());
-        config.n(true);
+        config.setManualSearchBypass(true);
         controller.onSearchDeclined();
         Intent shown = shadowOf(app).getNextStartedActivity();
         assertEquals(CallerIdActivity.class.getName(), shown.getComponent().getClassName());
@@ -107,7 +107,7 @@ public class ManualSearchControllerTest {
         ServiceRegistry.getInstance(app).getPhoneStateData().setPhoneState(0);
 
         server.stop();
-        config.n(true);
+        config.setManualSearchBypass(true);
         controller.search("+4570201234");
         runSearch();
         assertNull(shadowOf(app).getNextStartedActivity());

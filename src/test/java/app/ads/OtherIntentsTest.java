@@ -72,7 +72,7 @@ public class OtherIntentsTest {
     }
 
     private void packages(String json) throws Exception {
-        config.a(PackageInfoParser.fromJson(new JSONObject(json)));
+        config.setPackageInfo(PackageInfoParser.fromJson(new JSONObject(json)));
     }
 
     @Test
@@ -105,7 +105,7 @@ public class OtherIntentsTest {
 
         send(new Intent(ACTION + "WIC_POSITION").putExtra("wicPosition", 2));
         assertEquals(2, config.getWindowPosition());
-        assertEquals(1, config.b());
+        assertEquals(1, config.getScreenPriority());
 
         send(new Intent(ACTION + "MAKE_CALL").putExtra("phone", "+4512345678"));
         Intent dial = shadowOf(app).getNextStartedActivity();
@@ -118,7 +118,7 @@ public class OtherIntentsTest {
         packages("{\"id\":\"p1\",\"timestamp\":5,\"packages\":[{\"clid\":\"other\",\"timestamp\":1}]}");
         long before = System.currentTimeMillis();
         send(new Intent(ACTION + "HEARTBEAT").putExtra("clid", "other"));
-        assertTrue(config.W().findByClid("other").timestamp >= before);
+        assertTrue(config.getPackageInfo().findByClid("other").timestamp >= before);
         assertEquals("no report of its own", Arrays.asList("other"), heartbeatClids());
 
         // Robolectric's broadcasts don't match the manifest's package: data filter, so this one goes
@@ -138,12 +138,12 @@ public class OtherIntentsTest {
         Intent fromSelf = new Intent(ACTION + "PACEMAKER").putExtra("CALLDORADO_PACKAGES_EXTRA", new byte[]{1, 2, 3})
                 .putExtra("CALLDORADO_PACKAGES_EXTRA_2", new byte[16]).putExtra("CALLDORADO_PACKAGES_EXTRA_3", "self");
         send(fromSelf);
-        assertEquals(1, config.W().findByClid("self").timestamp);
+        assertEquals(1, config.getPackageInfo().findByClid("self").timestamp);
 
         send(new Intent(fromSelf).putExtra("CALLDORADO_PACKAGES_EXTRA_3", "other"));
-        assertTrue(config.W().findByClid("other").timestamp > 1);
-        assertEquals("p1", config.W().packageId);
-        assertEquals(5, config.W().getTimestamp().getTime());
+        assertTrue(config.getPackageInfo().findByClid("other").timestamp > 1);
+        assertEquals("p1", config.getPackageInfo().packageId);
+        assertEquals(5, config.getPackageInfo().getTimestamp().getTime());
         assertNull(ServiceRegistry.getInstance(app).getScreenPriorityStore().getScreenPriority());
     }
 }

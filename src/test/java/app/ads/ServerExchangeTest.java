@@ -52,7 +52,7 @@ public class ServerExchangeTest {
         server = new SdkServer();
         registry = ServiceRegistry.getInstance(app);
         config = registry.getClientConfig();
-        config.a(new ServerAddressParser("0", Collections.singletonList(server.start())));
+        config.setServerAddress(new ServerAddressParser("0", Collections.singletonList(server.start())));
         metaData("acc-1");
     }
 
@@ -107,7 +107,7 @@ public class ServerExchangeTest {
 
     /** Lets the clock pass the last config, so handlers that wait for a fresh config run. */
     private void afterConfig() {
-        while (System.currentTimeMillis() <= config.l().getTime()) {
+        while (System.currentTimeMillis() <= config.getConfigDate().getTime()) {
             Thread.yield();
         }
     }
@@ -121,15 +121,15 @@ public class ServerExchangeTest {
         assertEquals(app.getPackageName(), first.getString("package"));
         assertEquals("acc-1", first.getString("acid"));
         assertEquals("app-1", first.getString("apid"));
-        assertEquals("1001", config.w());
-        assertEquals("acc-1", config.aB());
+        assertEquals("1001", config.getClid());
+        assertEquals("acc-1", config.getAccountId());
         assertEquals(Arrays.asList("p2", "p1"),
                 registry.getBannerStorage().getZoneValues("missed_not_in_phonebook_unknown_bottom"));
         ProfileData merged = registry.getSearchCache().getProfileData("allInOne");
         assertEquals("female", merged.gender);
         assertEquals("Aarhus", merged.city);
-        assertEquals(10, config.b());
-        assertEquals(Collections.singletonList("+4511111111"), config.ab().getNumbers());
+        assertEquals(10, config.getScreenPriority());
+        assertEquals(Collections.singletonList("+4511111111"), config.getContactManual().getNumbers());
 
         assertTrue(send(new Intent(INITSDK)));
         JSONObject second = lastRequest();
@@ -160,7 +160,7 @@ public class ServerExchangeTest {
         assertTrue(send(new Intent("com.calldorado.android.intent.SPAM_REQUEST").putExtra("screenType", 3)
                 .putExtra("spam-number", "+4522334455").putExtra("spam-status", "1")));
         assertEquals("spam-add", server.getSpamReports().get(0).getString("command"));
-        assertEquals("1001", config.w());
+        assertEquals("1001", config.getClid());
         EventModel event = (EventModel) storedEvents().get(0);
         assertEquals(EventModel.Action.SPAM, event.getAction());
         assertEquals(EventModel.Screen.MISSED, event.getScreen());
@@ -180,7 +180,7 @@ public class ServerExchangeTest {
         assertEquals("1001", setting.getString("clid"));
         assertFalse(setting.getJSONObject("setting").getBoolean("wicUnknown"));
         assertEquals("0", request.getString("xlid"));
-        assertFalse(config.u());
+        assertFalse(config.isOptInAccepted());
         assertFalse(config.getSetting().isWicUnknownEnabled());
     }
 
@@ -188,7 +188,7 @@ public class ServerExchangeTest {
     public void packageReplacedBeforeAnyOptInMarksItShownAndAcceptedWithoutSetting() throws Exception {
         assertTrue(send(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED)));
         assertTrue(app.getSharedPreferences("calldorado", 0).getBoolean("optInHasBeenShown", false));
-        assertTrue(config.u());
+        assertTrue(config.isOptInAccepted());
         assertFalse(lastRequest().has("setting"));
     }
 
@@ -206,13 +206,13 @@ public class ServerExchangeTest {
         server = null;
         Bo.a(app).a(event("+4570201234"));
         assertFalse(send(new Intent(INITSDK)));
-        assertEquals("0", config.w());
+        assertEquals("0", config.getClid());
         assertEquals("0", registry.getScreenPriorityStore().getScreenPriorityId());
         assertNull(registry.getSearchCache().getNameList());
         assertEquals(1, storedEvents().size());
 
         // a call from an unknown number: the SDK's overlay thread waits for the search that fails
-        config.a(ConfigParser.fromJson(new JSONObject().put("clid", "c-1")));
+        config.applyConfig(ConfigParser.fromJson(new JSONObject().put("clid", "c-1")));
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         SearchHandler.lastSearch = null;
@@ -230,7 +230,7 @@ public class ServerExchangeTest {
         SearchHandler.lastSearch.join(10000);
         waiter.join(10000);
         assertFalse(waiter.isAlive());
-        assertNull(config.E());
+        assertNull(config.getServerSearch());
         assertEquals(1, storedEvents().size());
     }
 }

@@ -79,12 +79,12 @@ public class StartSdk {
             shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
             ShadowSettings.setCanDrawOverlays(true);
             config = ServiceRegistry.getInstance(app).getClientConfig();
-            config.a(new ServerAddressParser("0", Collections.singletonList(address)));
+            config.setServerAddress(new ServerAddressParser("0", Collections.singletonList(address)));
             System.out.println("Server stand-in at " + address);
 
             send(new Intent("com.calldorado.android.intent.INITSDK"));
-            System.out.println("Config: clid=" + config.w() + ", account=" + config.aB() + ", app=" + config.H()
-                    + ", server=" + config.S().getHosts());
+            System.out.println("Config: clid=" + config.getClid() + ", account=" + config.getAccountId() + ", app=" + config.getAppId()
+                    + ", server=" + config.getServerAddress().getHosts());
 
             if (call.equals("outgoing")) {
                 send(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
@@ -122,7 +122,7 @@ public class StartSdk {
     /** A broadcast through the start receiver, then what the SDK started and the threads it left. */
     private void send(Intent intent) throws Exception {
         // A handler made in the same millisecond as the stored config would take it as stale.
-        while (System.currentTimeMillis() <= config.l().getTime()) {
+        while (System.currentTimeMillis() <= config.getConfigDate().getTime()) {
             Thread.sleep(1);
         }
         new SdkReceiver().onReceive(app, intent);

@@ -53,8 +53,8 @@ public class WicTest {
         wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
         config = ServiceRegistry.getInstance(app).getClientConfig();
         // a closed local port: nothing here may reach a server
-        config.a(new ServerAddressParser("0", Collections.singletonList("http://127.0.0.1:1/")));
-        config.a(ConfigParser.fromJson(new JSONObject().put("clid", "c-1")));
+        config.setServerAddress(new ServerAddressParser("0", Collections.singletonList("http://127.0.0.1:1/")));
+        config.applyConfig(ConfigParser.fromJson(new JSONObject().put("clid", "c-1")));
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("23801");
@@ -63,7 +63,7 @@ public class WicTest {
     }
 
     private void send(Intent intent) throws Exception {
-        while (System.currentTimeMillis() <= config.l().getTime()) {
+        while (System.currentTimeMillis() <= config.getConfigDate().getTime()) {
             Thread.sleep(1); // a handler made in the millisecond the config was stored finds it stale
         }
         new SdkReceiver().onReceive(app, intent);
@@ -204,7 +204,7 @@ public class WicTest {
         assertTrue(windows().isEmpty()); // hidden, and its window removed
         state("IDLE");
 
-        config.a(ConfigParser.fromJson(new JSONObject().put("clid", "c-1").put("wicHideDelay", seconds + 5)));
+        config.applyConfig(ConfigParser.fromJson(new JSONObject().put("clid", "c-1").put("wicHideDelay", seconds + 5)));
         state("RINGING");
         idleFor(seconds * 1000L + 1000);
         assertEquals(View.VISIBLE, wic().getVisibility());

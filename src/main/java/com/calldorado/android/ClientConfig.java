@@ -43,12 +43,12 @@ public class ClientConfig {
     }
 
     /** The id of this installation, sent as "diid" until the server gave a clid. */
-    public static String a() {
+    public static String getDeviceId() {
         return deviceId;
     }
 
     /** The setting update number that means "nothing changed since the server has it". */
-    public static int aa() {
+    public static int getUnchangedSettingUpdate() {
         return 0;
     }
 
@@ -72,7 +72,7 @@ public class ClientConfig {
     }
 
     /** Applies the server's config section: every value it carries replaces the stored one. */
-    public final void a(ConfigParser config) {
+    public final void applyConfig(ConfigParser config) {
         SharedPreferences.Editor e = prefs.edit();
         JSONObject j = config.getValues();
         for (String key : ConfigParser.STRING_KEYS) {
@@ -91,17 +91,17 @@ public class ClientConfig {
     }
 
     /** When the last config was applied; the epoch while none was. */
-    public final Date l() {
+    public final Date getConfigDate() {
         return new Date(prefs.getLong("configDate", 0L));
     }
 
     /** The client id: "0" until the server gave one. */
-    public final String w() {
+    public final String getClid() {
         return prefs.getString("clid", "0");
     }
 
     /** The temporary id sent as clid until the server gave one. */
-    public final synchronized String x() {
+    public final synchronized String getTempClid() {
         String id = prefs.getString("tempClid", null);
         if (id == null) {
             id = "bx-" + UUID.randomUUID().toString();
@@ -110,12 +110,12 @@ public class ClientConfig {
         return id;
     }
 
-    public final void a(ServerAddressParser parser) {
+    public final void setServerAddress(ServerAddressParser parser) {
         put("serverAddress", ServerAddressParser.toJson(parser));
     }
 
     /** The server addresses; with none stored, id "0" and the default host. */
-    public final ServerAddressParser S() {
+    public final ServerAddressParser getServerAddress() {
         JSONObject j = json("serverAddress");
         if (j == null) {
             ArrayList<String> hosts = new ArrayList<>();
@@ -125,49 +125,49 @@ public class ClientConfig {
         return ServerAddressParser.fromJson(j);
     }
 
-    /** Index in S() of the host used last. */
-    public final int R() {
+    /** Index in getServerAddress() of the host used last. */
+    public final int getServerIndex() {
         return prefs.getInt("serverIndex", 0);
     }
 
-    public final void n(int index) {
+    public final void setServerIndex(int index) {
         put("serverIndex", index);
     }
 
-    public final void a(PackageInfoParser parser) {
+    public final void setPackageInfo(PackageInfoParser parser) {
         put("packageInfo", PackageInfoParser.toJson(parser));
     }
 
-    public final PackageInfoParser W() {
+    public final PackageInfoParser getPackageInfo() {
         JSONObject j = json("packageInfo");
         return j == null ? null : PackageInfoParser.fromJson(j);
     }
 
-    public final void a(FollowUpParser parser) {
+    public final void setFollowUp(FollowUpParser parser) {
         put("followUp", FollowUpParser.toJson(parser));
     }
 
-    public final FollowUpParser d() {
+    public final FollowUpParser getFollowUp() {
         JSONObject j = json("followUp");
         return FollowUpParser.fromJson(j == null ? new JSONObject() : j);
     }
 
-    public final ChangeList X() {
+    public final ChangeList getChangeList() {
         JSONObject j = json("changeList");
         return j == null ? null : ChangeList.fromJson(j);
     }
 
     /** The change-list version the server has. */
-    public final int Y() {
+    public final int getChangelistVersion() {
         return prefs.getInt("changelistVersion", 0);
     }
 
     /** The contact-manual numbers; null while the server sent none. */
-    public final void a(ContactManualParser parser) {
+    public final void setContactManual(ContactManualParser parser) {
         put("contactManual", parser == null ? null : new JSONArray(parser.getNumbers()));
     }
 
-    public final ClientSettings ab() {
+    public final ClientSettings getContactManual() {
         List<String> numbers = list("contactManual");
         return numbers == null ? null : new ClientSettings(numbers);
     }
@@ -191,26 +191,26 @@ public class ClientConfig {
     }
 
     /** The server's answer to the last search. */
-    public final void a(Search search) {
+    public final void setServerSearch(Search search) {
         put("serverSearch", Search.toJson(search));
     }
 
-    public final Search E() {
+    public final Search getServerSearch() {
         JSONObject j = json("serverSearch");
         return j == null ? null : Search.fromJson(j);
     }
 
     /** The last search in the phone's contacts. */
-    public final void b(Search search) {
+    public final void setContactSearch(Search search) {
         put("contactSearch", Search.toJson(search));
     }
 
-    public final Search F() {
+    public final Search getContactSearch() {
         JSONObject j = json("contactSearch");
         return j == null ? null : Search.fromJson(j);
     }
 
-    public final void a(Setting setting) {
+    public final void setSetting(Setting setting) {
         put("setting", Setting.toJson(setting));
     }
 
@@ -219,115 +219,115 @@ public class ClientConfig {
         return j == null ? new Setting(true, true, true, true, true, true, true, true, true, false) : Setting.fromJson(j);
     }
 
-    /** The setting update number, above aa() while the server lacks the current setting. */
-    public final int Z() {
-        return prefs.getInt("settingUpdate", aa());
+    /** The setting update number, above getUnchangedSettingUpdate() while the server lacks the current setting. */
+    public final int getSettingUpdate() {
+        return prefs.getInt("settingUpdate", getUnchangedSettingUpdate());
     }
 
-    public final void p(int updateNumber) {
+    public final void setSettingUpdate(int updateNumber) {
         put("settingUpdate", updateNumber);
     }
 
-    public final void h(String accountId) {
+    public final void setAccountId(String accountId) {
         put("accountId", accountId);
     }
 
-    public final String aB() {
+    public final String getAccountId() {
         return prefs.getString("accountId", null);
     }
 
-    public final void c(String appId) {
+    public final void setAppId(String appId) {
         put("appId", appId);
     }
 
-    public final String H() {
+    public final String getAppId() {
         return prefs.getString("appId", null);
     }
 
-    public final void c(int sdkVersion) {
+    public final void setSdkVersion(int sdkVersion) {
         put("sdkVersion", sdkVersion);
     }
 
     /** This app's package; broadcasts meant for the host app go there. */
-    public final void d(String packageName) {
+    public final void setPackageName(String packageName) {
         put("packageName", packageName);
     }
 
-    public final String O() {
+    public final String getPackageName() {
         return prefs.getString("packageName", null);
     }
 
     /** Whether the user accepted the opt-in. */
-    public final void e(boolean accepted) {
+    public final void setOptInAccepted(boolean accepted) {
         put("cfgIsOptInAccepted", accepted);
     }
 
-    public final boolean u() {
+    public final boolean isOptInAccepted() {
         return prefs.getBoolean("cfgIsOptInAccepted", false);
     }
 
-    public final void f(boolean show) {
+    public final void setShowOptIn(boolean show) {
         put("cfgShowOptIn", show);
     }
 
     /** Set while a manual search bypasses the call flow. */
-    public final void n(boolean bypass) {
+    public final void setManualSearchBypass(boolean bypass) {
         put("bypassActionRec", bypass);
     }
 
-    public final void t(boolean pending) {
+    public final void setUpgradePending(boolean pending) {
         put("cfgUpgradePending", pending);
     }
 
-    public final void i(boolean bannerState) {
+    public final void setBannerState(boolean bannerState) {
         put("cfgBannerState", bannerState);
     }
 
-    public final boolean au() {
+    public final boolean isNewXMLLoaded() {
         return prefs.getBoolean("newXmlLoaded", false);
     }
 
-    public final void av() {
+    public final void setNewXMLLoaded() {
         put("newXmlLoaded", true);
     }
 
-    public final boolean aw() {
+    public final boolean isLegacyPrefsMigrated() {
         return prefs.getBoolean("legacyPrefsMigrated", false);
     }
 
-    public final void ax() {
+    public final void setLegacyPrefsMigrated() {
         put("legacyPrefsMigrated", true);
     }
 
     /** This app's rank among the SDK apps on the device; 1 = first. */
-    public final void b(int priority) {
+    public final void setScreenPriority(int priority) {
         put("screenPriority", priority);
     }
 
-    public final int b() {
+    public final int getScreenPriority() {
         return prefs.getInt("screenPriority", 1);
     }
 
     /** Whether the host app is told of the first declined call from a foreign number. */
-    public final boolean B() {
+    public final boolean isFirstDeclinedForeign() {
         return prefs.getBoolean("firstDeclinedForeign", false);
     }
 
-    public final void C() {
+    public final void clearFirstDeclinedForeign() {
         put("firstDeclinedForeign", false);
     }
 
     /** Seconds to wait before the missed-call screen; -1 shows none. */
-    public final int aR() {
+    public final int getMissedCallDelay() {
         return prefs.getInt("missedCallDelay", 0);
     }
 
-    public final void C(int seconds) {
+    public final void setMissedCallDelay(int seconds) {
         put("missedCallDelay", seconds);
     }
 
     /** Seconds a call must last before its phone-call event is recorded. */
-    public final int P() {
+    public final int getEventDelay() {
         return prefs.getInt("eventDelay", 0);
     }
 
@@ -336,28 +336,28 @@ public class ClientConfig {
     }
 
     /** False for a premium client. */
-    public final boolean G() {
+    public final boolean isShowAds() {
         return prefs.getBoolean("showAds", true);
     }
 
-    public final String I() {
+    public final String getRseq() {
         return prefs.getString("rseq", "0");
     }
 
     /** True while the server keeps this client from asking for its config. */
-    public final boolean J() {
+    public final boolean isDisabled() {
         return prefs.getBoolean("disabled", false);
     }
 
-    public final boolean N() {
+    public final boolean isAddt() {
         return prefs.getBoolean("addt", false);
     }
 
-    public final String U() {
+    public final String getSuid() {
         return prefs.getString("suid", "0");
     }
 
-    public final boolean aD() {
+    public final boolean isTenjin() {
         return prefs.getBoolean("tenjin", false);
     }
 

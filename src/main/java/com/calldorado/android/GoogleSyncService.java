@@ -8,8 +8,8 @@ import app.ads.Logger;
 
 /**
  * Stand-in for the Google sign-in/sync service that InitSdkHandler starts once the client has a
- * sync user id (ClientConfig.U() not "0"). The Google service is not part of this build: this one
- * only lets the start run; it records the start and stops itself.
+ * sync user id (ClientConfig.getSuid() not "0"). The Google service is not part of this build: this
+ * one only lets the start run; it records the start and stops itself.
  */
 public class GoogleSyncService extends Service {
     private static final String TAG = GoogleSyncService.class.getSimpleName();

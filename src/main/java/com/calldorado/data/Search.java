@@ -49,8 +49,8 @@ public final class Search {
     }
 
     /**
-     * The local result for a phone contact, stored as the contact search (ClientConfig F()). Null
-     * when there is no contact.
+     * The local result for a phone contact, stored as the contact search
+     * (ClientConfig.getContactSearch()). Null when there is no contact.
      */
     public static Search fromContact(Context context, Contact contact, String number) {
         if (contact == null) {
@@ -64,7 +64,7 @@ public final class Search {
         item.phones.add(phone);
         Search search = new Search();
         search.items.add(item);
-        ServiceRegistry.getInstance(context).getClientConfig().b(search);
+        ServiceRegistry.getInstance(context).getClientConfig().setContactSearch(search);
         return search;
     }
 

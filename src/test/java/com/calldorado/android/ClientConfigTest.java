@@ -17,9 +17,9 @@ public class ClientConfigTest {
     @Test
     public void serverConfigReplacesOnlyTheValuesItCarries() throws Exception {
         ClientConfig config = ServiceRegistry.getInstance(RuntimeEnvironment.getApplication()).getClientConfig();
-        config.a(ConfigParser.fromJson(new JSONObject("{\"clid\":\"1001\",\"eventDelay\":1}")));
-        config.a(ConfigParser.fromJson(new JSONObject("{\"eventDelay\":3}")));
-        assertEquals("1001", config.w());
-        assertEquals(3, config.P());
+        config.applyConfig(ConfigParser.fromJson(new JSONObject("{\"clid\":\"1001\",\"eventDelay\":1}")));
+        config.applyConfig(ConfigParser.fromJson(new JSONObject("{\"eventDelay\":3}")));
+        assertEquals("1001", config.getClid());
+        assertEquals(3, config.getEventDelay());
     }
 }

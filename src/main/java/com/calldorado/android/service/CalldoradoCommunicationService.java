@@ -158,11 +158,11 @@ public class CalldoradoCommunicationService extends Service {
         boolean targeting = false;
         for (Object part : parts) {
             if (part instanceof ConfigParser) {
-                config.a((ConfigParser) part);
+                config.applyConfig((ConfigParser) part);
             } else if (part instanceof Search) {
-                config.a((Search) part);
+                config.setServerSearch((Search) part);
             } else if (part instanceof ServerAddressParser) {
-                config.a((ServerAddressParser) part);
+                config.setServerAddress((ServerAddressParser) part);
             } else if (part instanceof NameList) {
                 searchCache.setNameList((NameList) part);
             } else if (part instanceof AdProfileList) {
@@ -187,18 +187,18 @@ public class CalldoradoCommunicationService extends Service {
             } else if (part instanceof XmlParser) {
                 XMLAttributes.getInstance(context).b((XmlParser) part);
             } else if (part instanceof PackageInfoParser) {
-                config.a((PackageInfoParser) part);
+                config.setPackageInfo((PackageInfoParser) part);
             } else if (part instanceof ScreenPriorityParser) {
                 registry.getScreenPriorityStore().setScreenPriority((ScreenPriorityParser) part);
                 for (ScreenPriorityEntry entry : ((ScreenPriorityParser) part).getEntries()) {
                     if (context.getPackageName().equalsIgnoreCase(entry.getPackageName())) {
-                        config.b(entry.getPriority());
+                        config.setScreenPriority(entry.getPriority());
                     }
                 }
             } else if (part instanceof ContactManualParser) {
-                config.a((ContactManualParser) part);
+                config.setContactManual((ContactManualParser) part);
             } else if (part instanceof FollowUpParser) {
-                config.a((FollowUpParser) part);
+                config.setFollowUp((FollowUpParser) part);
             }
         }
         if (targeting) {

@@ -85,7 +85,7 @@ public class AdLoadingServiceTest {
         for (Object part : CommandParser.parseCommands("{\"command\":{\"config\":{" + config
                 + "},\"banner-priority\":{\"id\":\"7\",\"profiles\":[" + profiles + "],\"zones\":[" + zones + "]}}}")) {
             if (part instanceof ConfigParser) {
-                ServiceRegistry.getInstance(app).getClientConfig().a((ConfigParser) part);
+                ServiceRegistry.getInstance(app).getClientConfig().applyConfig((ConfigParser) part);
             } else if (part instanceof AdProfileList) {
                 storage.setProfiles((AdProfileList) part);
             } else if (part instanceof AdZoneList) {
@@ -125,7 +125,7 @@ public class AdLoadingServiceTest {
 
     private void send(Intent intent) throws Exception {
         ClientConfig config = ServiceRegistry.getInstance(app).getClientConfig();
-        while (System.currentTimeMillis() <= config.l().getTime()) {
+        while (System.currentTimeMillis() <= config.getConfigDate().getTime()) {
             Thread.sleep(1); // a handler made in the millisecond the config was stored finds it stale
         }
         new SdkReceiver().onReceive(app, intent);
@@ -134,7 +134,7 @@ public class AdLoadingServiceTest {
     @Test
     public void callSearchAndUpgradeEachLoadTheZoneOfTheirCallTypeIntoTheQueue() throws Exception {
         // a closed local port: nothing here may reach a server
-        ServiceRegistry.getInstance(app).getClientConfig().a(new ServerAddressParser("0", Collections.singletonList("http://127.0.0.1:1/")));
+        ServiceRegistry.getInstance(app).getClientConfig().setServerAddress(new ServerAddressParser("0", Collections.singletonList("http://127.0.0.1:1/")));
         serve("\"clid\":\"c-1\",\"loadType\":4", profile("call", "flurry", KEY + ",\"adunit\":\"callspace\"") + ","
                 + profile("other", "flurry", KEY + ",\"adunit\":\"otherspace\""), zone(CALL_ZONE, "call") + "," + zone(OTHER_ZONE, "other"));
         for (String state : new String[]{"RINGING", "IDLE"}) { // an incoming call: its start and its end

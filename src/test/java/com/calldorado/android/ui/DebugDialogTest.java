@@ -141,9 +141,9 @@ public class DebugDialogTest {
         assertTrue(texts(dialog).contains("Displayed ad info=|No ad|"));
 
         // a call's waterfall, to a zone whose profile fills, fills nothing while the box is ticked
-        config.a(new ServerAddressParser("0", Collections.singletonList("http://127.0.0.1:1/"))); // no server
-        config.a(ConfigParser.fromJson(new JSONObject("{\"clid\":\"c-1\"}"))); // a registered client
-        while (System.currentTimeMillis() <= config.l().getTime()) {
+        config.setServerAddress(new ServerAddressParser("0", Collections.singletonList("http://127.0.0.1:1/"))); // no server
+        config.applyConfig(ConfigParser.fromJson(new JSONObject("{\"clid\":\"c-1\"}"))); // a registered client
+        while (System.currentTimeMillis() <= config.getConfigDate().getTime()) {
             Thread.sleep(1); // a handler made in the millisecond the config was stored finds it stale
         }
         BannerStorage storage = ServiceRegistry.getInstance(app).getBannerStorage();
