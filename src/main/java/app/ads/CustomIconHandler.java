@@ -20,7 +20,7 @@ public class CustomIconHandler extends IntentHandler {
             String icon = this.intent.getStringExtra(
                     "icon");
             if (icon != null) {
-                XMLAttributes.getInstance(context).a(context, icon);
+                XMLAttributes.getInstance(context).setCustomIcon(context, icon);
             }
         } else if (nextHandler != null) {
             nextHandler.handleIntent(intent);

@@ -52,7 +52,7 @@ public class InitSdkHandler extends IntentHandler {
 
                 }
 
-                XMLAttributes.getInstance(context).a(context, "");
+                XMLAttributes.getInstance(context).setCustomIcon(context, "");
 
                 //endregion
 

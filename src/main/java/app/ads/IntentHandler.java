@@ -111,7 +111,7 @@ public abstract class IntentHandler {
 
             bundleToReturn.putString("name",
                     XMLAttributes.getInstance(context.getApplicationContext())
-                            .bl());
+                            .getAppName());
 
         }
         bundleToReturn.putString("clid", clid);
@@ -211,7 +211,7 @@ public abstract class IntentHandler {
         bundleToReturn.putString("reid", reid);
 
         XMLAttributes xmlAtts = XMLAttributes.getInstance(context);
-        String xlid = xmlAtts == null ? "0" : xmlAtts.by();
+        String xlid = xmlAtts == null ? "0" : xmlAtts.getXmlId();
         bundleToReturn.putString("xlid", xlid);
 
         ArrayList<String> namesList = new ArrayList<>();

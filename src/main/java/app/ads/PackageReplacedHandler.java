@@ -81,12 +81,12 @@ public class PackageReplacedHandler extends IntentHandler {
                     conf.setNewXMLLoaded();
                     XMLAttributes atts = XMLAttributes.getInstance(context);
 
-                    XmlParser xml = atts.bc();
+                    XmlParser xml = atts.getXmlParser();
                     if (xml != null) {
                         xml.setVersion("0");
-                        atts.bb();
+                        atts.saveXmlParser();
                     } else {
-                        atts.b(new XmlParser("0", ""));
+                        atts.setXmlParser(new XmlParser("0", ""));
                     }
                 }
             } catch (NumberFormatException e) {

@@ -335,7 +335,7 @@ public class WicManager {
      */
     public final void scheduleAutoHide() {
 
-        new StringBuilder("Show WIC in ").append(XMLAttributes.getInstance(context.getApplicationContext()).bk()).append(" s");
+        new StringBuilder("Show WIC in ").append(XMLAttributes.getInstance(context.getApplicationContext()).getWicHideSeconds()).append(" s");
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -343,9 +343,9 @@ public class WicManager {
                 int autoHideValueFromPrefs = ServiceRegistry.getInstance(context).getClientConfig().getWicHideDelay();
                 if (autoHideValueFromPrefs == 0) {
 
-                    handler.sendEmptyMessageDelayed(1, XMLAttributes.getInstance(context.getApplicationContext()).bk() * 1000L);
+                    handler.sendEmptyMessageDelayed(1, XMLAttributes.getInstance(context.getApplicationContext()).getWicHideSeconds() * 1000L);
                     String logTag = WicManager.tag;
-                    new StringBuilder("Show WIC (XML) in ").append(XMLAttributes.getInstance(context.getApplicationContext()).bk()).append(" s");
+                    new StringBuilder("Show WIC (XML) in ").append(XMLAttributes.getInstance(context.getApplicationContext()).getWicHideSeconds()).append(" s");
                 } else {
 
                     handler.sendEmptyMessageDelayed(1, ServiceRegistry.getInstance(context).getClientConfig().getWicHideDelay() * 1000L);

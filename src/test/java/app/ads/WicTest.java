@@ -127,7 +127,7 @@ public class WicTest {
         assertTrue(windows().isEmpty()); // hidden, and its window removed
 
         // the ended call's auto-hide, falling due as the next call rings, leaves the new overlay up
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(XMLAttributes.getInstance(app).bk()));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(XMLAttributes.getInstance(app).getWicHideSeconds()));
         state("RINGING");
         assertEquals(1, windows().size());
         assertEquals(View.VISIBLE, wic().getVisibility());
@@ -196,7 +196,7 @@ public class WicTest {
 
     @Test
     public void hidesAfterThemeSecondsOrConfiguredDelay() throws Exception {
-        int seconds = XMLAttributes.getInstance(app).bk();
+        int seconds = XMLAttributes.getInstance(app).getWicHideSeconds();
         state("RINGING"); // its fade-in advances the clock a little
         idleFor(seconds * 1000L - 1000);
         assertEquals(View.VISIBLE, wic().getVisibility());

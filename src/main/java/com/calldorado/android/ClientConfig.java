@@ -373,7 +373,7 @@ public class ClientConfig {
         return prefs.getString("profileOrder", "");
     }
 
-    /** Seconds the WIC stays; 0 = the theme's value (XMLAttributes.bk()). */
+    /** Seconds the WIC stays; 0 = the theme's value (XMLAttributes.getWicHideSeconds()). */
     public final int getWicHideDelay() {
         return prefs.getInt("wicHideDelay", 0);
     }

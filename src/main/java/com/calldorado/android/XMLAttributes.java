@@ -75,40 +75,40 @@ public class XMLAttributes {
     }
 
     /** The stored theme, null while the server sent none. */
-    public final XmlParser bc() {
+    public final XmlParser getXmlParser() {
         return xmlParser;
     }
 
     /** Stores a new theme from the server. */
-    public final synchronized void b(XmlParser parser) {
+    public final synchronized void setXmlParser(XmlParser parser) {
         xmlParser = parser;
-        bb();
+        saveXmlParser();
         readValues();
     }
 
     /** Saves the stored theme again, e.g. after its version was changed. */
-    public final void bb() {
+    public final void saveXmlParser() {
         prefs.edit().putString("xml", xmlParser == null ? null : XmlParser.toJson(xmlParser).toString()).commit();
     }
 
     /** The theme's id, sent as "xlid"; "0" while none is stored. */
-    public final String by() {
+    public final String getXmlId() {
         return xmlParser == null ? "0" : xmlParser.getVersion();
     }
 
     /** Seconds the WIC stays on screen. */
-    public final int bk() {
+    public final int getWicHideSeconds() {
         return number("wicHideSeconds", 8);
     }
 
     /** The host app's name: the theme's appName, else the app's label. */
-    public final String bl() {
+    public final String getAppName() {
         String name = values.get("appName");
         return name != null ? name : String.valueOf(context.getPackageManager().getApplicationLabel(context.getApplicationInfo()));
     }
 
     /** The icon the host app set for the SDK's screens; "" (at init) keeps one already set. */
-    public final void a(Context context, String icon) {
+    public final void setCustomIcon(Context context, String icon) {
         if (!icon.isEmpty() || !prefs.contains("customIcon")) {
             prefs.edit().putString("customIcon", icon).commit();
         }

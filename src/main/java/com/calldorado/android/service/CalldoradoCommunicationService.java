@@ -185,7 +185,7 @@ public class CalldoradoCommunicationService extends Service {
             } else if (part instanceof ReengageParser) {
                 storeReEngagements(context, (ReengageParser) part);
             } else if (part instanceof XmlParser) {
-                XMLAttributes.getInstance(context).b((XmlParser) part);
+                XMLAttributes.getInstance(context).setXmlParser((XmlParser) part);
             } else if (part instanceof PackageInfoParser) {
                 config.setPackageInfo((PackageInfoParser) part);
             } else if (part instanceof ScreenPriorityParser) {
