@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.calldorado.android.ClientConfig;
 import com.calldorado.android.XMLAttributes;
-import com.calldorado.android.db.dao.Bo;
+import com.calldorado.android.db.dao.EventsDatabase;
 import com.calldorado.android.service.CalldoradoCommunicationService;
 
 import java.util.ArrayList;
@@ -207,7 +207,7 @@ public abstract class IntentHandler {
 
 
 
-        String reid = Bo.a(context.getApplicationContext()).d();
+        String reid = EventsDatabase.getInstance(context.getApplicationContext()).getReEngagementListId();
         bundleToReturn.putString("reid", reid);
 
         XMLAttributes xmlAtts = XMLAttributes.getInstance(context);

@@ -14,8 +14,8 @@ import com.calldorado.android.ClientConfig;
 import com.calldorado.android.ad.AdLoadingService;
 import com.calldorado.android.contact.Contact;
 import com.calldorado.android.contact.ContactApi;
-import com.calldorado.android.db.dao.Bo;
 import com.calldorado.android.db.dao.EventModel;
+import com.calldorado.android.db.dao.EventsDatabase;
 import com.calldorado.android.ui.CallerIdActivity;
 import com.calldorado.data.Item;
 import com.calldorado.data.Phone;
@@ -464,14 +464,14 @@ public class PhoneStateReceiver extends IntentHandler
                     String phone = phoneStateData.getPhoneNumber();
                     // The zone is set to UTC each time before formatting, so the timestamp does
                     // not depend on the device's zone.
-                    EventModel.a.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    EventModel.DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-                    String timeStamp = EventModel.a.format(Calendar
+                    String timeStamp = EventModel.DATE_FORMAT.format(Calendar
                             .getInstance()
                             .getTime());
-                    Bo
-                            .a(context2)
-                            .a(new EventModel(EventModel.Screen.UNKNOWN,
+                    EventsDatabase
+                            .getInstance(context2)
+                            .insertEvent(new EventModel(EventModel.Screen.UNKNOWN,
                                     false,
                                     false,
                                     false,

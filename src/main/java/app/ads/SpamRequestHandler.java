@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.calldorado.android.db.dao.Bo;
 import com.calldorado.android.db.dao.EventModel;
+import com.calldorado.android.db.dao.EventsDatabase;
 import com.calldorado.android.service.CalldoradoCommunicationService;
 
 import java.util.Calendar;
@@ -32,8 +32,8 @@ public final class SpamRequestHandler extends IntentHandler {
                     "spam-status");
 
             // Log it to the event manager
-            EventModel.a.setTimeZone(TimeZone.getTimeZone("UTC"));
-            final String nowDate = EventModel.a.format(Calendar.getInstance().getTime());
+            EventModel.DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+            final String nowDate = EventModel.DATE_FORMAT.format(Calendar.getInstance().getTime());
             EventModel.Screen screen = EventModel.Screen.COMPLETED;
 
             switch (screenType) {
@@ -57,8 +57,8 @@ public final class SpamRequestHandler extends IntentHandler {
                     break;
             }
 
-            Bo.a(context)
-                    .a(new EventModel(
+            EventsDatabase.getInstance(context)
+                    .insertEvent(new EventModel(
                             screen,
                             false, false, false, EventModel.Action.SPAM,
                             nowDate, isSpam, number));

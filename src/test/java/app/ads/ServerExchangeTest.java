@@ -16,8 +16,8 @@ import android.telephony.TelephonyManager;
 
 import com.calldorado.CalldoradoEventsManager;
 import com.calldorado.android.ClientConfig;
-import com.calldorado.android.db.dao.Bo;
 import com.calldorado.android.db.dao.EventModel;
+import com.calldorado.android.db.dao.EventsDatabase;
 import com.calldorado.android.service.CalldoradoCommunicationService;
 
 import java.util.ArrayList;
@@ -194,7 +194,7 @@ public class ServerExchangeTest {
 
     @Test
     public void initSdkUploadsTheStoredEventsAndDeletesThem() throws Exception {
-        Bo.a(app).a(event("+4570201234"));
+        EventsDatabase.getInstance(app).insertEvent(event("+4570201234"));
         assertTrue(send(new Intent(INITSDK)));
         assertEquals("+4570201234", server.getEvents().get(0).getString("phone"));
         assertTrue(storedEvents().isEmpty());
@@ -204,7 +204,7 @@ public class ServerExchangeTest {
     public void serverDownStoresNothingKeepsEventsAndReleasesTheWaitingSearch() throws Exception {
         server.stop();
         server = null;
-        Bo.a(app).a(event("+4570201234"));
+        EventsDatabase.getInstance(app).insertEvent(event("+4570201234"));
         assertFalse(send(new Intent(INITSDK)));
         assertEquals("0", config.getClid());
         assertEquals("0", registry.getScreenPriorityStore().getScreenPriorityId());

@@ -7,7 +7,7 @@ import java.util.Locale;
 public final class EventModel {
 
     /** Format of the date field; callers set its time zone (UTC) before formatting. */
-    public static final SimpleDateFormat a = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+    public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
     public enum Screen { SEARCH, COMPLETED, MISSED, REDIAL, AUTOSUGGEST, UNKNOWN }
 

@@ -8,31 +8,31 @@ import app.ads.EventsDbHelper;
 import app.ads.ReEngagementDao;
 
 /** The events database (events and re-engagement tables) for the app. */
-public final class Bo {
+public final class EventsDatabase {
 
-    private static Bo instance;
+    private static EventsDatabase instance;
     private final Context context;
     private final SQLiteDatabase db;
 
-    private Bo(Context context) {
+    private EventsDatabase(Context context) {
         this.context = context;
         db = new EventsDbHelper(context).getWritableDatabase();
     }
 
     /** One per application context. */
-    public static synchronized Bo a(Context context) {
+    public static synchronized EventsDatabase getInstance(Context context) {
         if (instance == null || instance.context != context.getApplicationContext()) {
-            instance = new Bo(context.getApplicationContext());
+            instance = new EventsDatabase(context.getApplicationContext());
         }
         return instance;
     }
 
-    public final synchronized long a(EventModel event) {
+    public final synchronized long insertEvent(EventModel event) {
         return new EventDao(db).insert(event);
     }
 
     /** The list id of the first re-engagement entry, "0" when there is none. */
-    public final synchronized String d() {
+    public final synchronized String getReEngagementListId() {
         return new ReEngagementDao(db).getFirstListId();
     }
 }
