@@ -74,7 +74,7 @@ public class InitSdkHandler extends IntentHandler {
                 manager.getClientConfig().setSettingUpdate(0);
                 startCommunicationService();
 
-                CalldoradoEventsManager.a().b();
+                CalldoradoEventsManager.getInstance().sendEvents();
             }
 
             Logger.setThirdPartyLogging(this.intent.getBooleanExtra(
@@ -83,7 +83,7 @@ public class InitSdkHandler extends IntentHandler {
 
 
             if (this.intent.getAction().equals(Intent.ACTION_POWER_CONNECTED) && freshConfig) {
-                CalldoradoStatsReceiver.h(context);
+                CalldoradoStatsReceiver.trackPowerConnected(context);
                 new PackageReporter();
                 PackageReporter.report(context);
             }

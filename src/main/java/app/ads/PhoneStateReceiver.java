@@ -125,7 +125,7 @@ public class PhoneStateReceiver extends IntentHandler
             {
                 if (killCalldorado)
                 {
-                    CalldoradoStatsReceiver.g(context2);
+                    CalldoradoStatsReceiver.trackSdkSwitchedOff(context2);
                 }
 
                 if (nextHandler != null)
@@ -241,7 +241,7 @@ public class PhoneStateReceiver extends IntentHandler
 
             case TelephonyManager.CALL_STATE_RINGING:
 
-                CalldoradoStatsReceiver.c(context2);
+                CalldoradoStatsReceiver.trackCallStarted(context2);
 
                 phoneStateData.setIncoming(true);
                 phoneStateData.setPhoneNumber(number);
@@ -292,7 +292,7 @@ public class PhoneStateReceiver extends IntentHandler
 
                     handleOutgoingCall();
 
-                    CalldoradoStatsReceiver.c(context2);
+                    CalldoradoStatsReceiver.trackCallStarted(context2);
 
                     AdLoadingService.a(context2,
                             3,
@@ -301,7 +301,7 @@ public class PhoneStateReceiver extends IntentHandler
 
                 break;
             case TelephonyManager.CALL_STATE_IDLE:
-                CalldoradoStatsReceiver.a(context2);
+                CalldoradoStatsReceiver.trackCallIdle(context2);
 
                 // The in-call overlay is hidden at every call end, before any after-call decision.
                 wicManager.hide(true);
@@ -534,7 +534,7 @@ public class PhoneStateReceiver extends IntentHandler
                                     if (settings.isMissedUnknownEnabled())
                                     { startActivityAfterMissedCall2(); } else
                                     {
-                                        CalldoradoStatsReceiver.e(context2);
+                                        CalldoradoStatsReceiver.trackAftercallNotShown(context2);
                                     }
                                 } else
                                 {
@@ -553,15 +553,16 @@ public class PhoneStateReceiver extends IntentHandler
                                 {
                                     // unknown
                                     boolean originRepo = false;
-                                    // originRepo records that e() was already sent for this call,
-                                    // so the redial branch below does not send it a second time.
+                                    // originRepo records that trackAftercallNotShown() was already
+                                    // sent for this call, so the redial branch below does not send
+                                    // it a second time.
                                     if (settings.isNoResultEnabled())
                                     {
                                         startNoResultAfterOutgoingCall();
                                     } else
                                     {
                                         originRepo = true;
-                                        CalldoradoStatsReceiver.e(context2);
+                                        CalldoradoStatsReceiver.trackAftercallNotShown(context2);
                                     }
 
                                     if (settings.isRedialUnknownEnabled())
@@ -569,7 +570,7 @@ public class PhoneStateReceiver extends IntentHandler
                                     {
                                         if (!originRepo)
                                         {
-                                            CalldoradoStatsReceiver.e(context2);
+                                            CalldoradoStatsReceiver.trackAftercallNotShown(context2);
                                         }
                                     }
                                 } else
@@ -578,14 +579,14 @@ public class PhoneStateReceiver extends IntentHandler
                                     if (settings.isRedialContactsEnabled())
                                     { startActivityAfterMissedCall2(); } else
                                     {
-                                        CalldoradoStatsReceiver.e(context2);
+                                        CalldoradoStatsReceiver.trackAftercallNotShown(context2);
                                     }
                                 }
                             }
                         }
                     } else
                     {
-                        CalldoradoStatsReceiver.b(context2, System.currentTimeMillis());
+                        CalldoradoStatsReceiver.trackCallWithoutNumber(context2, System.currentTimeMillis());
                     }
                 } else
                 {
@@ -639,7 +640,7 @@ public class PhoneStateReceiver extends IntentHandler
                         } else
                         {
                             originRepo = true;
-                            CalldoradoStatsReceiver.e(context2);
+                            CalldoradoStatsReceiver.trackAftercallNotShown(context2);
                         }
 
                         if (isNumberAllowed && startActivity)
@@ -677,7 +678,7 @@ public class PhoneStateReceiver extends IntentHandler
                             }
                         } else if (!originRepo)
                         {
-                            CalldoradoStatsReceiver.e(context2);
+                            CalldoradoStatsReceiver.trackAftercallNotShown(context2);
                         }
                     }
                 }
@@ -689,7 +690,7 @@ public class PhoneStateReceiver extends IntentHandler
                                 : 3,
                         "END_CALL_INTENT");
 
-                CalldoradoStatsReceiver.b(context2);
+                CalldoradoStatsReceiver.trackCallEnded(context2);
 
                 break;
             default:
@@ -827,8 +828,8 @@ public class PhoneStateReceiver extends IntentHandler
 
     /**
      * After-call screen for a completed incoming call, also reached from the SMS trigger. The
-     * choice depends on contact membership and the completed-call settings. originRepo keeps e() to
-     * at most one report.
+     * choice depends on contact membership and the completed-call settings. originRepo keeps
+     * trackAftercallNotShown() to at most one report.
      */
     private void showAfterIncomingCall()
     {
@@ -921,21 +922,21 @@ public class PhoneStateReceiver extends IntentHandler
                     }
                 } else
                 {
-                    CalldoradoStatsReceiver.b(context2, System.currentTimeMillis());
+                    CalldoradoStatsReceiver.trackCallWithoutNumber(context2, System.currentTimeMillis());
                 }
             } else
             {
-                CalldoradoStatsReceiver.e(context2);
+                CalldoradoStatsReceiver.trackAftercallNotShown(context2);
                 originRepo = true;
             }
         } else
         {
             originRepo = true;
-            CalldoradoStatsReceiver.e(context2);
+            CalldoradoStatsReceiver.trackAftercallNotShown(context2);
         }
 
-        // The no-result flow runs independently of the completed-call screen. originRepo keeps e()
-        // from being sent twice.
+        // The no-result flow runs independently of the completed-call screen. originRepo keeps
+        // trackAftercallNotShown() from being sent twice.
         if (isNumberAllowed && settings.isNoResultEnabled())
         {
             startNoResultAfterOutgoingCall();
@@ -943,7 +944,7 @@ public class PhoneStateReceiver extends IntentHandler
         {
             if (!originRepo)
             {
-                CalldoradoStatsReceiver.e(context2);
+                CalldoradoStatsReceiver.trackAftercallNotShown(context2);
             }
         }
     }
@@ -1159,7 +1160,7 @@ public class PhoneStateReceiver extends IntentHandler
                                 if (isNumberBad || (serverSearch
                                         .getCode() == 101))
                                 {
-                                    CalldoradoStatsReceiver.a(context2, System.currentTimeMillis());
+                                    CalldoradoStatsReceiver.trackSearchNotShown(context2, System.currentTimeMillis());
                                 } else
                                 {
 
@@ -1199,11 +1200,11 @@ public class PhoneStateReceiver extends IntentHandler
                                 }
                             } else
                             {
-                                CalldoradoStatsReceiver.a(context2, System.currentTimeMillis());
+                                CalldoradoStatsReceiver.trackSearchNotShown(context2, System.currentTimeMillis());
                             }
                         } else
                         {
-                            CalldoradoStatsReceiver.a(context2, System.currentTimeMillis());
+                            CalldoradoStatsReceiver.trackSearchNotShown(context2, System.currentTimeMillis());
                         }
 
 
@@ -1344,7 +1345,7 @@ public class PhoneStateReceiver extends IntentHandler
      * Opens the caller-ID screen. callType is 2 for incoming and 3 for outgoing, and isIncoming is
      * derived from it. With s null, the screen gets getContactSearch()'s JSON, or a placeholder
      * Search holding only the current number if that JSON is null. The activity starts only when
-     * the phone is idle; otherwise e() is recorded.
+     * the phone is idle; otherwise trackAftercallNotShown() is recorded.
      */
     void startCallerIdActivity(Search s, boolean InContacts, int callType, boolean hasResult)
     {
@@ -1449,7 +1450,7 @@ public class PhoneStateReceiver extends IntentHandler
         {
             try
             {
-                CalldoradoStatsReceiver.d(context2);
+                CalldoradoStatsReceiver.trackAftercallStarted(context2);
                 context2.startActivity(intent);
             } catch (ActivityNotFoundException e)
             {
@@ -1458,7 +1459,7 @@ public class PhoneStateReceiver extends IntentHandler
         } else
         {
 
-            CalldoradoStatsReceiver.e(context2);
+            CalldoradoStatsReceiver.trackAftercallNotShown(context2);
         }
     }
 
@@ -1566,7 +1567,7 @@ public class PhoneStateReceiver extends IntentHandler
                     {
                         if (serverSearch == null)
                         {
-                            CalldoradoStatsReceiver.a(context2, System.currentTimeMillis());
+                            CalldoradoStatsReceiver.trackSearchNotShown(context2, System.currentTimeMillis());
                             Logger.error(TAG,
                                     "Search was null on missed call "
                                             + getName());

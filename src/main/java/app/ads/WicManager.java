@@ -183,7 +183,7 @@ public class WicManager {
             // attached is passed by value, so the listener sees the value it has at this point.
             viewTreeObserver.addOnGlobalLayoutListener(new WicLayoutListener(context, gestureDetector, windowManager, layoutParams, container, wicLayout, instance, attached, viewTreeObserver));
 
-            CalldoradoStatsReceiver.f(context);
+            CalldoradoStatsReceiver.trackWicShown(context);
         }
     }
 

@@ -63,7 +63,7 @@ public class WicTouchListener implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent motionEvent) {
         // An event the gesture detector consumes stops here, so the drag code never sees it.
         if (this.gestureDetector.onTouchEvent(motionEvent)) {
-            CalldoradoStatsReceiver.c(context, StatsConstants.WIC_FLING);
+            CalldoradoStatsReceiver.trackEvent(context, StatsConstants.WIC_FLING);
             Logger.d(tag, "RETURNING WIC FLING");
             return true;
         }
@@ -177,7 +177,7 @@ public class WicTouchListener implements View.OnTouchListener {
                 }
                 if (this.wicLayout != null) {
                     if (!hasLoggedDrag) {
-                        CalldoradoStatsReceiver.c(context, StatsConstants.WIC_MOVED);
+                        CalldoradoStatsReceiver.trackEvent(context, StatsConstants.WIC_MOVED);
                         hasLoggedDrag = true;
                     }
                     // Once the horizontal slop is crossed, the window stops following vertical

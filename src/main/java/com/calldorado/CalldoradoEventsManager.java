@@ -33,7 +33,7 @@ public final class CalldoradoEventsManager {
     private CalldoradoEventsManager() {
     }
 
-    public static synchronized CalldoradoEventsManager a() {
+    public static synchronized CalldoradoEventsManager getInstance() {
         if (instance == null) {
             instance = new CalldoradoEventsManager();
         }
@@ -41,7 +41,7 @@ public final class CalldoradoEventsManager {
     }
 
     /** Starts the upload of the stored events on a worker thread. */
-    public final void b() {
+    public final void sendEvents() {
         final Context context = application();
         upload = new Thread(TAG) {
             @Override
@@ -57,7 +57,7 @@ public final class CalldoradoEventsManager {
         return upload;
     }
 
-    /** The running application: a() is called without a context. */
+    /** The running application: getInstance() is called without a context. */
     private static Context application() {
         try {
             return (Context) Class.forName("android.app.ActivityThread")

@@ -66,7 +66,7 @@ public class ManualSearchControllerTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
         app.sendBroadcast(new Intent("com.calldorado.android.intent.INITSDK").setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
-        CalldoradoEventsManager.a().getUpload().join(10000);
+        CalldoradoEventsManager.getInstance().getUpload().join(10000);
         assertTrue(CalldoradoCommunicationService.exchange(app, started(CalldoradoCommunicationService.class).getExtras()));
         assertEquals("registered", "1001", config.getClid());
 

@@ -50,7 +50,7 @@ public class OtherIntentsTest {
     private void send(Intent intent) throws InterruptedException {
         app.sendBroadcast(intent.setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
-        Thread upload = CalldoradoEventsManager.a().getUpload();
+        Thread upload = CalldoradoEventsManager.getInstance().getUpload();
         if (upload != null) {
             upload.join(10000);
         }

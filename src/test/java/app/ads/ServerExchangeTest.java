@@ -73,7 +73,7 @@ public class ServerExchangeTest {
     /** The intent through the start receiver, then the exchange it asked the system to start. */
     private boolean send(Intent intent) throws Exception {
         new SdkReceiver().onReceive(app, intent);
-        Thread upload = CalldoradoEventsManager.a().getUpload();
+        Thread upload = CalldoradoEventsManager.getInstance().getUpload();
         if (upload != null) {
             upload.join(10000);
         }

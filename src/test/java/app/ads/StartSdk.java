@@ -151,8 +151,8 @@ public class StartSdk {
             if (SearchHandler.lastSearch != null) {
                 workers.add(SearchHandler.lastSearch);
             }
-            if (CalldoradoEventsManager.a().getUpload() != null) {
-                workers.add(CalldoradoEventsManager.a().getUpload());
+            if (CalldoradoEventsManager.getInstance().getUpload() != null) {
+                workers.add(CalldoradoEventsManager.getInstance().getUpload());
             }
             for (Thread t : workers) {
                 t.join(10000);

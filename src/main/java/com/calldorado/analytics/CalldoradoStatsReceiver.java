@@ -32,48 +32,44 @@ public final class CalldoradoStatsReceiver {
     }
 
     /** The phone went idle. */
-    public static void a(Context context) {
+    public static void trackCallIdle(Context context) {
         record(context, StatsConstants.CALL_IDLE, null, null);
     }
 
     /** A search result was not shown (no result, bad number or busy phone). */
-    public static void a(Context context, long time) {
+    public static void trackSearchNotShown(Context context, long time) {
         record(context, StatsConstants.SEARCH_NOT_SHOWN, time, null);
     }
 
-    public static void b(Context context) {
+    public static void trackCallEnded(Context context) {
         record(context, StatsConstants.CALL_ENDED, null, null);
     }
 
-    public static void b(Context context, long time) {
+    public static void trackCallWithoutNumber(Context context, long time) {
         record(context, StatsConstants.CALL_WITHOUT_NUMBER, time, null);
     }
 
-    public static void c(Context context) {
+    public static void trackCallStarted(Context context) {
         record(context, StatsConstants.CALL_STARTED, null, null);
     }
 
-    public static void c(Context context, String stat) {
-        record(context, stat, null, null);
-    }
-
-    public static void d(Context context) {
+    public static void trackAftercallStarted(Context context) {
         record(context, StatsConstants.AFTERCALL_STARTED, null, null);
     }
 
-    public static void e(Context context) {
+    public static void trackAftercallNotShown(Context context) {
         record(context, StatsConstants.AFTERCALL_NOT_SHOWN, null, null);
     }
 
-    public static void f(Context context) {
+    public static void trackWicShown(Context context) {
         record(context, StatsConstants.WIC_SHOWN, null, null);
     }
 
-    public static void g(Context context) {
+    public static void trackSdkSwitchedOff(Context context) {
         record(context, StatsConstants.SDK_SWITCHED_OFF, null, null);
     }
 
-    public static void h(Context context) {
+    public static void trackPowerConnected(Context context) {
         record(context, StatsConstants.POWER_CONNECTED, System.currentTimeMillis(), null);
     }
 
