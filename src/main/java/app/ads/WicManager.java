@@ -92,7 +92,7 @@ public class WicManager {
                 container.addView(this.wicLayout);
             }
 
-            WICLayout.e();
+            WICLayout.applyPlainStyle();
 
             // Get the window manager
             windowManager = ((WindowManager) context
@@ -235,17 +235,17 @@ public class WicManager {
             scheduleAutoHide();
 
 
-            new StringBuilder("callerFromView:").append(wicLayout.h());
-            wicLayout.a(status);
+            new StringBuilder("callerFromView:").append(wicLayout.getMainLine());
+            wicLayout.setMainLine(status);
             // A null, empty or literal "null" number is shown as empty text.
             if (!TextUtils.isEmpty(phone_nr)
                     && !phone_nr.equalsIgnoreCase("null")) {
-                wicLayout.a(phone_nr, null);
+                wicLayout.setPhone(phone_nr, null);
             } else {
-                wicLayout.a("", null);
+                wicLayout.setPhone("", null);
             }
 
-            WICLayout.e();
+            WICLayout.applyPlainStyle();
 
         } else {
             Logger.w(tag, "view was null when trying to display phone_nr and status!");
@@ -282,12 +282,12 @@ public class WicManager {
             // Falls back to the default caller name when the name is null or empty.
             String name = (item != null) && (item.getName() != null) && (!item.getName().isEmpty())
                     ? item.getName() : AppConstants.getInstance().defaultCallerName;
-            this.wicLayout.a(name);
+            this.wicLayout.setMainLine(name);
             String phoneNumber = "";
             if (((Phone) item.getPhones().get(0)).getNumber() != null)
                 phoneNumber = "" + ((Phone) item.getPhones().get(0)).getNumber();
-            this.wicLayout.a(phoneNumber, search);
-            this.wicLayout.a(search);
+            this.wicLayout.setPhone(phoneNumber, search);
+            this.wicLayout.setResult(search);
             String location = "";
             // City and country are joined with ", " only when both are non-empty.
             if ((item != null) && (item.getPhones().size() > 0) && (item.hasAddress())) {
@@ -302,17 +302,17 @@ public class WicManager {
                     location = location + ((Address) item.getAddresses().get(0)).getCountry();
                 }
             }
-            this.wicLayout.b(location.toString());
+            this.wicLayout.setPlace(location.toString());
             if (("contact".equals(item.getSource())) || ("contacts".equals(item.getSource()))) {
-                WICLayout.e();
-                WICLayout.f();
+                WICLayout.applyPlainStyle();
+                WICLayout.applyContactStyle();
                 AppConstants.getInstance();
-                WICLayout.g();
+                WICLayout.applyIdentifiedStyle();
             } else if (!item.getSource().equals("")) {
-                WICLayout.e();
-                WICLayout.g();
+                WICLayout.applyPlainStyle();
+                WICLayout.applyIdentifiedStyle();
             } else {
-                WICLayout.e();
+                WICLayout.applyPlainStyle();
             }
 
         }

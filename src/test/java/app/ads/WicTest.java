@@ -119,7 +119,7 @@ public class WicTest {
         ShadowSettings.setCanDrawOverlays(true);
         state("RINGING");
         assertEquals(1, windows().size());
-        assertEquals("Mum", wic().h());
+        assertEquals("Mum", wic().getMainLine());
         assertEquals(View.VISIBLE, wic().getVisibility());
         assertEquals(1f, wic().getAlpha(), 0f); // faded in once placed
         state("IDLE");

@@ -17,8 +17,8 @@ import com.calldorado.data.Search;
 /**
  * The in-call overlay, built in code: the main line (status or caller name), the number, the line
  * a search result adds and the place, in the XMLAttributes colours. It starts fully transparent
- * and fades in once the overlay is placed (LayoutHelper.updateWicLayout). The static e(), f() and
- * g() act on the overlay built last, the one now shown.
+ * and fades in once the overlay is placed (LayoutHelper.updateWicLayout). The static style methods
+ * act on the overlay built last, the one now shown.
  */
 public class WICLayout extends LinearLayout {
     private static WICLayout current;
@@ -52,33 +52,33 @@ public class WICLayout extends LinearLayout {
     }
 
     /** The main line: a status or the caller's name. */
-    public final void a(String text) {
+    public final void setMainLine(String text) {
         name.setText(text);
     }
 
     /** The number, shown as the caller-ID screen shows it. */
-    public final void a(String phone, Search search) {
+    public final void setPhone(String phone, Search search) {
         number.setText(ScreenUtils.getDisplayName(getContext(), phone, search));
     }
 
     /** What the result adds: a business caller is marked on its own line. */
-    public final void a(Search search) {
+    public final void setResult(Search search) {
         Item item = Search.getFirstItem(search);
         result.setText(item != null && item.isBusiness() ? "Business" : "");
     }
 
     /** The place (city, country). */
-    public final void b(String location) {
+    public final void setPlace(String location) {
         place.setText(location);
     }
 
     /** The main line now shown. */
-    public final String h() {
+    public final String getMainLine() {
         return name.getText().toString();
     }
 
     /** Plain look: main line in the name colour, only the main line and the number shown. */
-    public static void e() {
+    public static void applyPlainStyle() {
         if (current != null) {
             current.name.setTextColor(current.atts.getContactNameColor());
             current.result.setVisibility(View.GONE);
@@ -87,14 +87,14 @@ public class WICLayout extends LinearLayout {
     }
 
     /** A caller from the contacts: the name is highlighted. */
-    public static void f() {
+    public static void applyContactStyle() {
         if (current != null) {
             current.name.setTextColor(current.atts.getHighlightedTextColor());
         }
     }
 
     /** An identified caller: shows the result and place lines that have text. */
-    public static void g() {
+    public static void applyIdentifiedStyle() {
         if (current != null) {
             for (TextView text : new TextView[]{current.result, current.place}) {
                 text.setVisibility(text.length() > 0 ? View.VISIBLE : View.GONE);
