@@ -65,7 +65,7 @@ public class ManualSearchController {
     public final void onSearchAccepted() {
         if (searchListener != null) {
             searchListener.a();
-            AdLoadingService.a(context, "SEARCH_INTENT");
+            AdLoadingService.startWaterfall(context, "SEARCH_INTENT");
         }
     }
 

@@ -127,7 +127,7 @@ public class PackageReplacedHandler extends IntentHandler {
             startCommunicationService();
 
             if (conf.getLoadType() == 4) {
-                AdLoadingService.a(context, "UPGRADE_INTENT");
+                AdLoadingService.startWaterfall(context, "UPGRADE_INTENT");
             }
         } else if (nextHandler != null) {
             nextHandler.handleIntent(intent);

@@ -256,7 +256,7 @@ public class PhoneStateReceiver extends IntentHandler
 
                 phoneStateData.toString();
 
-                AdLoadingService.a(context2, 2, "START_CALL_INTENT");
+                AdLoadingService.startWaterfall(context2, 2, "START_CALL_INTENT");
 
                 break;
             case TelephonyManager.CALL_STATE_OFFHOOK:
@@ -294,7 +294,7 @@ public class PhoneStateReceiver extends IntentHandler
 
                     CalldoradoStatsReceiver.trackCallStarted(context2);
 
-                    AdLoadingService.a(context2,
+                    AdLoadingService.startWaterfall(context2,
                             3,
                             "START_CALL_INTENT");
                 }
@@ -684,7 +684,7 @@ public class PhoneStateReceiver extends IntentHandler
                 }
 
                 // Same direction code as callType: 2 for incoming, 3 for outgoing.
-                AdLoadingService.a(context2,
+                AdLoadingService.startWaterfall(context2,
                         phoneStateData.isIncoming()
                                 ? 2
                                 : 3,

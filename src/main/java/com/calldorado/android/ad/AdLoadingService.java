@@ -28,8 +28,8 @@ public class AdLoadingService extends Service implements WaterfallCallback {
     /**
      * Starts a waterfall for the zone of no call, e.g. for "SEARCH_INTENT" or "UPGRADE_INTENT".
      */
-    public static void a(final Context context, final String trigger) {
-        a(context, 0, trigger);
+    public static void startWaterfall(final Context context, final String trigger) {
+        startWaterfall(context, 0, trigger);
     }
 
     /**
@@ -38,7 +38,7 @@ public class AdLoadingService extends Service implements WaterfallCallback {
      * @param trigger "START_CALL_INTENT", "END_CALL_INTENT", "SEARCH_INTENT" or "UPGRADE_INTENT":
      *                the LoadTrigger whose name it contains.
      */
-    public static void a(final Context context, final int callType, final String trigger) {
+    public static void startWaterfall(final Context context, final int callType, final String trigger) {
         context.startService(new Intent(context, AdLoadingService.class)
                 .putExtra("callType", callType).putExtra("trigger", trigger));
     }

@@ -167,13 +167,13 @@ public class AdLoadingServiceTest {
     public void theChainMovesOnUntilAFillAndEndsOnTheLast() throws Exception {
         serve("", profile("none", "unknown", "") + "," + profile("nokey", "flurry", ",\"adunit\":\"s\"") + ","
                 + profile("ok", "flurry", KEY + ",\"adunit\":\"s\""), zone(CALL_ZONE, "none", "nokey", "ok") + "," + zone(OTHER_ZONE, "none", "nokey"));
-        AdLoadingService.a(app, 2, "START_CALL_INTENT");
+        AdLoadingService.startWaterfall(app, 2, "START_CALL_INTENT");
         AdResult fill = run().getAdQueue().pollAd();
         assertTrue(fill.isFill());
         assertEquals("ok", fill.getProfileModel().getName());
         assertEquals(2, fill.getPriority());
 
-        AdLoadingService.a(app, "SEARCH_INTENT");
+        AdLoadingService.startWaterfall(app, "SEARCH_INTENT");
         AdResult failure = run().getAdQueue().pollAd();
         assertFalse(failure.isFill());
         assertEquals("nokey", failure.getProfileModel().getName());
@@ -210,8 +210,8 @@ public class AdLoadingServiceTest {
         }
         assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
 
-        AdLoadingService.a(app, 2, "START_CALL_INTENT");
-        AdLoadingService.a(app, "SEARCH_INTENT");
+        AdLoadingService.startWaterfall(app, 2, "START_CALL_INTENT");
+        AdLoadingService.startWaterfall(app, "SEARCH_INTENT");
         Calendar now = Calendar.getInstance();
         int age = now.get(Calendar.YEAR) - 1985 - (now.get(Calendar.MONTH) * 100 + now.get(Calendar.DAY_OF_MONTH) < 312 ? 1 : 0);
         PublisherAdRequest request = null;
@@ -237,12 +237,12 @@ public class AdLoadingServiceTest {
     public void dfpShowsWhenLoadedAndMovesTheChainOnWhenItFails() throws Exception {
         serve("", profile("empty", "dfp", "") + "," + profile("unit", "dfp", ",\"adunit\":\"/1/unit\""),
                 zone(CALL_ZONE, "empty", "unit") + "," + zone(OTHER_ZONE, "empty"));
-        AdLoadingService.a(app, 2, "START_CALL_INTENT");
+        AdLoadingService.startWaterfall(app, 2, "START_CALL_INTENT");
         AdResult shown = run().getAdQueue().pollAd();
         assertEquals("unit", shown.getProfileModel().getName());
         assertTrue((Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(shown.getAdLoader(), "interstitialAd"), "showing"));
 
-        AdLoadingService.a(app, "SEARCH_INTENT"); // the only profile fails: the chain runs out
+        AdLoadingService.startWaterfall(app, "SEARCH_INTENT"); // the only profile fails: the chain runs out
         assertNull(run().getAdQueue().pollAd());
         assertEquals(1, stat("waterfall_end_null"));
         assertEquals(0, service.getActiveWaterfallCount());
