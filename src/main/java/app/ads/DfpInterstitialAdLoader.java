@@ -42,7 +42,7 @@ public final class DfpInterstitialAdLoader extends InterstitialAdLoader {
 		interstitialAd.setAdListener(new AdListener() {
 
 			@Override
-			public void a() {
+			public void onAdLoaded() {
 				showAd();
 				callback.onAdLoaded();
 			}
@@ -124,7 +124,7 @@ public final class DfpInterstitialAdLoader extends InterstitialAdLoader {
 		if (!TextUtils.isEmpty(keywords)) {
 			// Keywords are split on commas without trimming, so "a, b" gives "a" and " b".
 			for (String keyword : keywords.split(",")) {
-				requestBuilder.a(keyword);
+				requestBuilder.addKeyword(keyword);
 			}
 		}
 		requestBuilder.addNetworkExtras(bundle);
@@ -133,8 +133,8 @@ public final class DfpInterstitialAdLoader extends InterstitialAdLoader {
 	}
 
 	public final boolean showAd() {
-		// Shows only when a() is true. The return value tells whether show() was called.
-		if (interstitialAd.a()) {
+		// Shows only when isLoaded() is true. The return value tells whether show() was called.
+		if (interstitialAd.isLoaded()) {
 			interstitialAd.show();
 			return true;
 		}

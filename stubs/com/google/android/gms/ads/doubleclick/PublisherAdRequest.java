@@ -70,7 +70,7 @@ public final class PublisherAdRequest {
         /**
          * Adds a keyword.
          */
-        public Builder a(final String keyword) {
+        public Builder addKeyword(final String keyword) {
             request.keywords.add(keyword);
             return this;
         }

@@ -9,8 +9,8 @@ import com.google.android.gms.ads.AdListener;
 
 /**
  * Stand-in for Google Mobile Ads' com.google.android.gms.ads.doubleclick.PublisherInterstitialAd:
- * no network. loadAd() answers its listener on the main looper: loaded (a()) when an ad unit is
- * set, else onAdFailedToLoad(1, invalid request). show() shows a loaded ad once.
+ * no network. loadAd() answers its listener on the main looper: loaded (onAdLoaded()) when an ad
+ * unit is set, else onAdFailedToLoad(1, invalid request). show() shows a loaded ad once.
  */
 public final class PublisherInterstitialAd {
 
@@ -38,7 +38,7 @@ public final class PublisherInterstitialAd {
             public void run() {
                 loaded = !TextUtils.isEmpty(adUnitId);
                 if (loaded) {
-                    adListener.a();
+                    adListener.onAdLoaded();
                 } else {
                     adListener.onAdFailedToLoad(1);
                 }
@@ -49,7 +49,7 @@ public final class PublisherInterstitialAd {
     /**
      * @return True while a loaded ad waits to be shown.
      */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
