@@ -141,27 +141,27 @@ public class ContactView extends FrameLayout {
 
             // 5dp on each side, rounded up to whole pixels. At density 1.5 that is 7.5, which
             // becomes 8px.
-            int px = 0;
+            int paddingLeft = 0;
             if (context != null) {
-                px = (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, context.getResources().getDisplayMetrics()));
+                paddingLeft = (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, context.getResources().getDisplayMetrics()));
             }
 
-            int py = 0;
+            int paddingTop = 0;
             if (context != null) {
-                py = (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, context.getResources().getDisplayMetrics()));
+                paddingTop = (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, context.getResources().getDisplayMetrics()));
             }
 
-            int r = 0;
+            int paddingRight = 0;
             if (context != null) {
-                r = (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, context.getResources().getDisplayMetrics()));
+                paddingRight = (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, context.getResources().getDisplayMetrics()));
             }
 
-            int b = 0;
+            int paddingBottom = 0;
             if (context != null) {
-                b = (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, context.getResources().getDisplayMetrics()));
+                paddingBottom = (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, context.getResources().getDisplayMetrics()));
             }
 
-            closeButton.setPadding(px, py, r, b);
+            closeButton.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
             ScreenUtils.applyTouchFeedback(context, closeButton, true);
             addView(closeButton, lp);
         }
@@ -364,15 +364,15 @@ public class ContactView extends FrameLayout {
 
             ratingBar.setStarPadding(ScreenUtils.toPx(1, context));
 
-            SvgFontView blocStar = new SvgFontView(context, "\ue907");
-            blocStar.setTextColor(XMLAttributes.getInstance(context).getRatingStarColor());
-            blocStar.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12);
-            ratingBar.setFilledDrawable(ScreenUtils.toDrawable(context, blocStar));
+            SvgFontView ratingStar = new SvgFontView(context, "\ue907");
+            ratingStar.setTextColor(XMLAttributes.getInstance(context).getRatingStarColor());
+            ratingStar.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12);
+            ratingBar.setFilledDrawable(ScreenUtils.toDrawable(context, ratingStar));
 
             // The same SvgFontView is reused. The filled drawable must be captured before this
             // recolour, or both drawables get the empty colour.
-            blocStar.setTextColor(XMLAttributes.getInstance(context).getRatingStarEmptyColor());
-            ratingBar.setEmptyDrawable(ScreenUtils.toDrawable(context, blocStar));
+            ratingStar.setTextColor(XMLAttributes.getInstance(context).getRatingStarEmptyColor());
+            ratingBar.setEmptyDrawable(ScreenUtils.toDrawable(context, ratingStar));
             ratingBar.initStars();
             ratingBar.setIndicatorMode();
             ratingBar.refresh();
@@ -391,19 +391,19 @@ public class ContactView extends FrameLayout {
         addView(contactContainer, lp);
 
 
-        FrameLayout.LayoutParams bLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        bLp.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-        TextView bMode = new TextView(context);
+        FrameLayout.LayoutParams subtextParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        subtextParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+        TextView subtextView = new TextView(context);
 
         if (highlighted) {
-            bMode.setTextColor(XMLAttributes.getInstance(context).getHighlightedTextColor());
+            subtextView.setTextColor(XMLAttributes.getInstance(context).getHighlightedTextColor());
         } else {
-            bMode.setTextColor(XMLAttributes.getInstance(context).getContactSubtextColor());
+            subtextView.setTextColor(XMLAttributes.getInstance(context).getContactSubtextColor());
         }
 
-        bMode.setTextSize(TypedValue.COMPLEX_UNIT_DIP, XMLAttributes.getInstance(context).getContactSubtextTextSize());
+        subtextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, XMLAttributes.getInstance(context).getContactSubtextTextSize());
         // Starts from the number's typeface and applies italic on top.
-        bMode.setTypeface(numberText.getTypeface(), Typeface.ITALIC);
+        subtextView.setTypeface(numberText.getTypeface(), Typeface.ITALIC);
 
         // Appends the last call time as HH:mm in the default time zone, e.g. "Bob" becomes "Bob
         // 14:05". Null, empty or hidden names get no time.
@@ -414,13 +414,13 @@ public class ContactView extends FrameLayout {
             name += (" " + time);
         }
 
-        // The subtext is filled only when showTime is true or the row is hidden. Otherwise bMode
-        // is still added, but empty.
+        // The subtext is filled only when showTime is true or the row is hidden. Otherwise
+        // subtextView is still added, but empty.
         if (showTime || hidden) {
-            bMode.setText(name);
+            subtextView.setText(name);
         }
 
-        addView(bMode, bLp);
+        addView(subtextView, subtextParams);
 
     }
 }

@@ -167,9 +167,9 @@ public class DebugDialog extends Dialog implements AdStateListener
         getWindow().setBackgroundDrawable(DialogDrawables.getDialogBackground(context));
 
         LinearLayout root = new LinearLayout(context);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setLayoutParams(p);
+        root.setLayoutParams(rootParams);
         root.setBackgroundColor(XMLAttributes.getInstance(context).getBackgroundColor());
 
         LinearLayout titleLayout = new LinearLayout(context);
@@ -183,16 +183,16 @@ public class DebugDialog extends Dialog implements AdStateListener
 
         // Dip values are converted to pixels and rounded up. For example, 20dp at density 1.33
         // gives 26.6, which becomes 27px, and 16dp at density 1.5 gives 24px.
-        int p1 = context != null ? (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, context.getResources().getDisplayMetrics())) : 0;
-        int p2 = context != null ? (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, context.getResources().getDisplayMetrics())) : 0;
-        int p3 = context != null ? (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, context.getResources().getDisplayMetrics())) : 0;
+        int titlePaddingLeft = context != null ? (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, context.getResources().getDisplayMetrics())) : 0;
+        int titlePaddingTop = context != null ? (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, context.getResources().getDisplayMetrics())) : 0;
+        int titlePaddingBottom = context != null ? (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, context.getResources().getDisplayMetrics())) : 0;
 
 
         title.setPadding(
-                p1,
-                p2,
+                titlePaddingLeft,
+                titlePaddingTop,
                 0,
-                p3
+                titlePaddingBottom
         );
 
         titleLayout.addView(title);
@@ -313,13 +313,13 @@ public class DebugDialog extends Dialog implements AdStateListener
                             new StringBuilder("clientConfig.getDebugAdTimeout()=").append(clientConfig.getDebugAdTimeout());
                             boundToService = true;
 
-                            AdLoadingService adLoadingService2 = ((AdLoadingService.AdServiceBinder) service).getService();
-                            adLoadingService2.setDebugAdTimeout(clientConfig.getDebugAdTimeout());
+                            AdLoadingService adLoadingService = ((AdLoadingService.AdServiceBinder) service).getService();
+                            adLoadingService.setDebugAdTimeout(clientConfig.getDebugAdTimeout());
                             Toast.makeText(getContext(), "Debug time updated=" + input, Toast.LENGTH_SHORT).show();
 
-                            int startCmdId = adLoadingService2.getStartCmdId();
-                            int numAdWaterfalls = adLoadingService2.getActiveWaterfallCount();
-                            int bufferLength = adLoadingService2.getBufferSize();
+                            int startCmdId = adLoadingService.getStartCmdId();
+                            int numAdWaterfalls = adLoadingService.getActiveWaterfallCount();
+                            int bufferLength = adLoadingService.getBufferSize();
 
                             startCmdText.setText("start cmd id = " + startCmdId);
                             waterfallsText.setText("Active waterfalls = " + numAdWaterfalls);
@@ -461,11 +461,11 @@ public class DebugDialog extends Dialog implements AdStateListener
         // background instead.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
         {
-            FrameLayout rippleFL = new FrameLayout(context);
-            rippleFL.setBackgroundColor(XMLAttributes.getInstance(context).getButtonColor());
-            rippleFL.addView(okButton);
+            FrameLayout rippleFrame = new FrameLayout(context);
+            rippleFrame.setBackgroundColor(XMLAttributes.getInstance(context).getButtonColor());
+            rippleFrame.addView(okButton);
 
-            buttonRow.addView(rippleFL, childViewParams2);
+            buttonRow.addView(rippleFrame, childViewParams2);
 
             // Set ripple color
             ButtonStyler buttonStyler = new ButtonStyler();
