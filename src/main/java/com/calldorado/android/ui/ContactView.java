@@ -270,7 +270,7 @@ public class ContactView extends FrameLayout {
                 Picasso.with(context).load(uri).resize(ContactImageSize.get(context), ContactImageSize.get(context)).into(imageView);
             } else {
                 // No photo: a transparent fill with a 3dp border and letter initials.
-                imageView.setFillColor(0);
+                imageView.setFillColor(Color.TRANSPARENT);
                 imageView.showBorder();
                 imageView.setBorderWidth(ScreenUtils.toPx(3, context));
 

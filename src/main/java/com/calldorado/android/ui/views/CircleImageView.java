@@ -2,6 +2,7 @@ package com.calldorado.android.ui.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.widget.ImageView;
@@ -17,7 +18,7 @@ public class CircleImageView extends ImageView {
     public CircleImageView(Context context) {
         super(context);
         setScaleType(ScaleType.CENTER_CROP);
-        fillPaint.setColor(0);
+        fillPaint.setColor(Color.TRANSPARENT);
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setColor(BORDER_COLOR);
     }
@@ -28,7 +29,7 @@ public class CircleImageView extends ImageView {
     }
 
     public final void removeFillColor() {
-        setFillColor(0);
+        setFillColor(Color.TRANSPARENT);
     }
 
     public final void showBorder() {
