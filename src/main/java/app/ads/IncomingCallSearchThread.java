@@ -66,7 +66,7 @@ final class IncomingCallSearchThread extends Thread
                 receiver.startCallerIdActivity(search, false, 2, true);
             } else
             {
-                CalldoradoStatsReceiver.trackSearchNotShown(receiver.context2, System.currentTimeMillis());
+                CalldoradoStatsReceiver.trackSearchNotShown(receiver.context, System.currentTimeMillis());
                 // The stat is recorded in both cases; only the log text tells a null result apart
                 // from a bad code or busy phone.
                 if (search == null)

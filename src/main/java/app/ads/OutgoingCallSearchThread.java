@@ -65,7 +65,7 @@ final class OutgoingCallSearchThread extends Thread
                 receiver.startCallerIdActivity(search, false, 3, true);
             } else
             {
-                CalldoradoStatsReceiver.trackSearchNotShown(receiver.context2, System.currentTimeMillis());
+                CalldoradoStatsReceiver.trackSearchNotShown(receiver.context, System.currentTimeMillis());
                 Logger.error(PhoneStateReceiver.TAG,
                         "Search was null on successful outgoing call "
                                 + getName());

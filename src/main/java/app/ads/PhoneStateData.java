@@ -310,7 +310,7 @@ public class PhoneStateData extends PhoneStateListener {
         }
     }
 
-    public static boolean endCall(Context context2) {
+    public static boolean endCall(Context context) {
         // Models in this list skip the direct path and go straight to the headset-button fallback.
         String[] models = {"DROIDX", "P500", "LW690", "MS690", "LS670", "P509", "US670", "VM670", "P505", "VS660"};
         boolean found = false;
@@ -324,10 +324,10 @@ public class PhoneStateData extends PhoneStateListener {
             try {
                 // Returns true only when the direct path completes without an exception.
                 if (Build.VERSION.SDK_INT >= 9) {
-                    CallEnder.getInstance(context2).endCall();
+                    CallEnder.getInstance(context).endCall();
                     return true;
                 }
-                TelephonyManager telephonyManager = (TelephonyManager) context2.getSystemService("phone");
+                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
                 Method declaredMethod = Class.forName(telephonyManager.getClass().getName()).getDeclaredMethod("getITelephony", new Class[0]);
                 declaredMethod.setAccessible(true);
                 TelephonyInterface telephonyInterface = (TelephonyInterface) declaredMethod.invoke(telephonyManager, new Object[0]);
@@ -344,7 +344,7 @@ public class PhoneStateData extends PhoneStateListener {
             // 79 is the headset-hook key code and 128 the long-press flag.
             keyEvent = KeyEvent.changeFlags(keyEvent, keyEvent.getFlags() | 128);
             Intent intent = new Intent("android.intent.action.MEDIA_BUTTON").putExtra("android.intent.extra.KEY_EVENT", KeyEvent.changeTimeRepeat(keyEvent, keyEvent.getEventTime(), 1));
-            context2.getApplicationContext().sendOrderedBroadcast(intent, "android.permission.CALL_PRIVILEGED");
+            context.getApplicationContext().sendOrderedBroadcast(intent, "android.permission.CALL_PRIVILEGED");
             return false;
         } catch (Exception e2) {
             e2.printStackTrace();

@@ -46,7 +46,6 @@ public class PhoneStateReceiver extends IntentHandler
      * instance to the next.
      */
     private static int lastState = TelephonyManager.CALL_STATE_IDLE;
-    Context context2;
     PhoneStateData phoneStateData;
     private Setting settings;
     private ClientConfig clientConfig;
@@ -61,7 +60,6 @@ public class PhoneStateReceiver extends IntentHandler
     public PhoneStateReceiver(Context context)
     {
         super(context);
-        context2 = context;
         this.clientConfig = manager.getClientConfig();
         this.wicManager = manager.getWicManager();
         this.phoneStateData = manager.getPhoneStateData();
@@ -125,7 +123,7 @@ public class PhoneStateReceiver extends IntentHandler
             {
                 if (killCalldorado)
                 {
-                    CalldoradoStatsReceiver.trackSdkSwitchedOff(context2);
+                    CalldoradoStatsReceiver.trackSdkSwitchedOff(context);
                 }
 
                 if (nextHandler != null)
@@ -241,7 +239,7 @@ public class PhoneStateReceiver extends IntentHandler
 
             case TelephonyManager.CALL_STATE_RINGING:
 
-                CalldoradoStatsReceiver.trackCallStarted(context2);
+                CalldoradoStatsReceiver.trackCallStarted(context);
 
                 phoneStateData.setIncoming(true);
                 phoneStateData.setPhoneNumber(number);
@@ -256,7 +254,7 @@ public class PhoneStateReceiver extends IntentHandler
 
                 phoneStateData.toString();
 
-                AdLoadingService.startWaterfall(context2, 2, "START_CALL_INTENT");
+                AdLoadingService.startWaterfall(context, 2, "START_CALL_INTENT");
 
                 break;
             case TelephonyManager.CALL_STATE_OFFHOOK:
@@ -292,21 +290,21 @@ public class PhoneStateReceiver extends IntentHandler
 
                     handleOutgoingCall();
 
-                    CalldoradoStatsReceiver.trackCallStarted(context2);
+                    CalldoradoStatsReceiver.trackCallStarted(context);
 
-                    AdLoadingService.startWaterfall(context2,
+                    AdLoadingService.startWaterfall(context,
                             3,
                             "START_CALL_INTENT");
                 }
 
                 break;
             case TelephonyManager.CALL_STATE_IDLE:
-                CalldoradoStatsReceiver.trackCallIdle(context2);
+                CalldoradoStatsReceiver.trackCallIdle(context);
 
                 // The in-call overlay is hidden at every call end, before any after-call decision.
                 wicManager.hide(true);
 
-                AudioManager audio = (AudioManager) context2.getSystemService(Context.AUDIO_SERVICE);
+                AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 // The mute flag is cleared only when the ringer is back to normal. Silent or
                 // vibrate mode leaves it as it was.
                 if (audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)
@@ -354,7 +352,7 @@ public class PhoneStateReceiver extends IntentHandler
 
                         // foreignNumber stays true unless some auto-block entry starts with the
                         // current number. A null number never clears it.
-                        for (String autoBlockedNumber : ServiceRegistry.getInstance(context2)
+                        for (String autoBlockedNumber : ServiceRegistry.getInstance(context)
                                 .getAutoBlock()
                                 .getNumbers())
                         {
@@ -371,14 +369,14 @@ public class PhoneStateReceiver extends IntentHandler
                             intentDeclined.putExtra("phonenumber",
                                     phoneStateData.getPhoneNumber());
                             intentDeclined.setPackage(clientConfig.getPackageName());
-                            context2.sendBroadcast(intentDeclined);
+                            context.sendBroadcast(intentDeclined);
                             clientConfig.clearFirstDeclinedForeign();
                         }
 
                         // A non-zero id from findBlockedId marks the caller as blocked. The method
                         // then returns, so no missed-call screen, search or end-of-call request
                         // follows for this call.
-                        BlockDatabase db = BlockDatabase.getInstance(context2);
+                        BlockDatabase db = BlockDatabase.getInstance(context);
                         int blocked = 0;
 
                         if (db != null)
@@ -470,7 +468,7 @@ public class PhoneStateReceiver extends IntentHandler
                             .getInstance()
                             .getTime());
                     EventsDatabase
-                            .getInstance(context2)
+                            .getInstance(context)
                             .insertEvent(new EventModel(EventModel.Screen.UNKNOWN,
                                     false,
                                     false,
@@ -481,10 +479,10 @@ public class PhoneStateReceiver extends IntentHandler
                                     phone));
                 }
 
-                ServiceRegistry.getInstance(context2);
+                ServiceRegistry.getInstance(context);
                 // A post-call search is sent only for allowed numbers, and only while both
                 // getServerSearch() and getContactSearch() are null.
-                if (isNumberAllowed(ServiceRegistry.getMcc(context2),
+                if (isNumberAllowed(ServiceRegistry.getMcc(context),
                         phoneStateData.getPhoneNumber()) && manager
                         .getClientConfig()
                         .getServerSearch() == null && manager
@@ -523,7 +521,7 @@ public class PhoneStateReceiver extends IntentHandler
                         {
                             Contact contact = ContactApi
                                     .getInstance()
-                                    .getContactByNumber(context2, missedCallNumber);
+                                    .getContactByNumber(context, missedCallNumber);
 
                             if (phoneStateData.isIncoming())
                             {
@@ -534,7 +532,7 @@ public class PhoneStateReceiver extends IntentHandler
                                     if (settings.isMissedUnknownEnabled())
                                     { startActivityAfterMissedCall2(); } else
                                     {
-                                        CalldoradoStatsReceiver.trackAftercallNotShown(context2);
+                                        CalldoradoStatsReceiver.trackAftercallNotShown(context);
                                     }
                                 } else
                                 {
@@ -562,7 +560,7 @@ public class PhoneStateReceiver extends IntentHandler
                                     } else
                                     {
                                         originRepo = true;
-                                        CalldoradoStatsReceiver.trackAftercallNotShown(context2);
+                                        CalldoradoStatsReceiver.trackAftercallNotShown(context);
                                     }
 
                                     if (settings.isRedialUnknownEnabled())
@@ -570,7 +568,7 @@ public class PhoneStateReceiver extends IntentHandler
                                     {
                                         if (!originRepo)
                                         {
-                                            CalldoradoStatsReceiver.trackAftercallNotShown(context2);
+                                            CalldoradoStatsReceiver.trackAftercallNotShown(context);
                                         }
                                     }
                                 } else
@@ -579,14 +577,14 @@ public class PhoneStateReceiver extends IntentHandler
                                     if (settings.isRedialContactsEnabled())
                                     { startActivityAfterMissedCall2(); } else
                                     {
-                                        CalldoradoStatsReceiver.trackAftercallNotShown(context2);
+                                        CalldoradoStatsReceiver.trackAftercallNotShown(context);
                                     }
                                 }
                             }
                         }
                     } else
                     {
-                        CalldoradoStatsReceiver.trackCallWithoutNumber(context2, System.currentTimeMillis());
+                        CalldoradoStatsReceiver.trackCallWithoutNumber(context, System.currentTimeMillis());
                     }
                 } else
                 {
@@ -609,14 +607,14 @@ public class PhoneStateReceiver extends IntentHandler
 
                         boolean inContacts = ContactApi
                                 .getInstance()
-                                .getContactByNumber(context2, number) != null;
+                                .getContactByNumber(context, number) != null;
 
                         phoneStateData.getLastCallLength();
                         boolean startActivityIfNotInContacts = settings.isCompletedUnknownEnabled();
                         boolean startActivityIfInContacts = settings.isCompletedContactsEnabled();
 
-                        ServiceRegistry.getInstance(context2);
-                        boolean isNumberAllowed = isNumberAllowed(ServiceRegistry.getMcc(context2),
+                        ServiceRegistry.getInstance(context);
+                        boolean isNumberAllowed = isNumberAllowed(ServiceRegistry.getMcc(context),
                                 number);
 
                         boolean startActivity = false;
@@ -640,7 +638,7 @@ public class PhoneStateReceiver extends IntentHandler
                         } else
                         {
                             originRepo = true;
-                            CalldoradoStatsReceiver.trackAftercallNotShown(context2);
+                            CalldoradoStatsReceiver.trackAftercallNotShown(context);
                         }
 
                         if (isNumberAllowed && startActivity)
@@ -678,19 +676,19 @@ public class PhoneStateReceiver extends IntentHandler
                             }
                         } else if (!originRepo)
                         {
-                            CalldoradoStatsReceiver.trackAftercallNotShown(context2);
+                            CalldoradoStatsReceiver.trackAftercallNotShown(context);
                         }
                     }
                 }
 
                 // Same direction code as callType: 2 for incoming, 3 for outgoing.
-                AdLoadingService.startWaterfall(context2,
+                AdLoadingService.startWaterfall(context,
                         phoneStateData.isIncoming()
                                 ? 2
                                 : 3,
                         "END_CALL_INTENT");
 
-                CalldoradoStatsReceiver.trackCallEnded(context2);
+                CalldoradoStatsReceiver.trackCallEnded(context);
 
                 break;
             default:
@@ -753,8 +751,8 @@ public class PhoneStateReceiver extends IntentHandler
             // application.
             String ACTION_INITSDK = "com.calldorado.android.intent.INITSDK";
             intent.setAction(ACTION_INITSDK);
-            intent.setPackage(context2.getPackageName());
-            context2.sendBroadcast(intent);
+            intent.setPackage(context.getPackageName());
+            context.sendBroadcast(intent);
         } else
         {
             String normalizedNumber = Normalizing.normalizeToStored(phoneStateData.getPhoneNumber());
@@ -762,8 +760,8 @@ public class PhoneStateReceiver extends IntentHandler
             // Invalid or disallowed numbers get no overlay and no search.
             if (!Normalizing.isValid(normalizedNumber))
             { return; }
-            ServiceRegistry.getInstance(this.context2);
-            if (!isNumberAllowed(ServiceRegistry.getMcc(this.context2), normalizedNumber))
+            ServiceRegistry.getInstance(this.context);
+            if (!isNumberAllowed(ServiceRegistry.getMcc(this.context), normalizedNumber))
             {
                 return;
             }
@@ -771,8 +769,8 @@ public class PhoneStateReceiver extends IntentHandler
 
             Contact contact = ContactApi
                     .getInstance()
-                    .getContactByNumber(context2, normalizedNumber);
-            Search search = Search.fromContact(context2, contact, phoneStateData.getPhoneNumber());
+                    .getContactByNumber(context, normalizedNumber);
+            Search search = Search.fromContact(context, contact, phoneStateData.getPhoneNumber());
 
             clientConfig.setServerSearch((Search) null);
 
@@ -790,7 +788,7 @@ public class PhoneStateReceiver extends IntentHandler
             {
                 if (wicInContactsEnabled)
                 {
-                    wicManager.show(context2, true);
+                    wicManager.show(context, true);
 
                     // Applied only when Search.hasItems(search) and the first item's hasPhone()
                     // are both true. The raw incoming number is written, not the normalized one.
@@ -813,7 +811,7 @@ public class PhoneStateReceiver extends IntentHandler
                 }
             } else if (wicEnabled)
             {
-                wicManager.show(context2, true);
+                wicManager.show(context, true);
                 // The searching status is shown only while a request is in flight (sdkReady). The
                 // thread starts either way and skips its wait if nothing is pending.
                 if (sdkReady)
@@ -841,12 +839,12 @@ public class PhoneStateReceiver extends IntentHandler
         boolean originRepo = false;
         boolean inContacts = ContactApi
                 .getInstance()
-                .getContactByNumber(context2, number) != null;
+                .getContactByNumber(context, number) != null;
 
         ServiceRegistry
-                .getInstance(context2);
+                .getInstance(context);
         boolean isNumberAllowed = isNumberAllowed(ServiceRegistry
-                .getMcc(context2), number);
+                .getMcc(context), number);
 
         boolean startActivityIfNotInContacts = settings.isCompletedUnknownEnabled();
         boolean startActivityIfInContacts = settings.isCompletedContactsEnabled();
@@ -922,17 +920,17 @@ public class PhoneStateReceiver extends IntentHandler
                     }
                 } else
                 {
-                    CalldoradoStatsReceiver.trackCallWithoutNumber(context2, System.currentTimeMillis());
+                    CalldoradoStatsReceiver.trackCallWithoutNumber(context, System.currentTimeMillis());
                 }
             } else
             {
-                CalldoradoStatsReceiver.trackAftercallNotShown(context2);
+                CalldoradoStatsReceiver.trackAftercallNotShown(context);
                 originRepo = true;
             }
         } else
         {
             originRepo = true;
-            CalldoradoStatsReceiver.trackAftercallNotShown(context2);
+            CalldoradoStatsReceiver.trackAftercallNotShown(context);
         }
 
         // The no-result flow runs independently of the completed-call screen. originRepo keeps
@@ -944,7 +942,7 @@ public class PhoneStateReceiver extends IntentHandler
         {
             if (!originRepo)
             {
-                CalldoradoStatsReceiver.trackAftercallNotShown(context2);
+                CalldoradoStatsReceiver.trackAftercallNotShown(context);
             }
         }
     }
@@ -988,8 +986,8 @@ public class PhoneStateReceiver extends IntentHandler
             // application.
             String ACTION_INITSDK = "com.calldorado.android.intent.INITSDK";
             intent.setAction(ACTION_INITSDK);
-            intent.setPackage(context2.getPackageName());
-            context2.sendBroadcast(intent);
+            intent.setPackage(context.getPackageName());
+            context.sendBroadcast(intent);
         } else
         {
             String normalizedNumber = Normalizing.normalizeToStored(phoneStateData.getPhoneNumber());
@@ -998,14 +996,14 @@ public class PhoneStateReceiver extends IntentHandler
             { return; }
 
 
-            ServiceRegistry.getInstance(this.context2);
-            if (!isNumberAllowed(ServiceRegistry.getMcc(this.context2), normalizedNumber))
+            ServiceRegistry.getInstance(this.context);
+            if (!isNumberAllowed(ServiceRegistry.getMcc(this.context), normalizedNumber))
             { return; }
 
             Contact contact = ContactApi
                     .getInstance()
-                    .getContactByNumber(context2, normalizedNumber);
-            Search search = Search.fromContact(context2, contact, phoneStateData.getPhoneNumber());
+                    .getContactByNumber(context, normalizedNumber);
+            Search search = Search.fromContact(context, contact, phoneStateData.getPhoneNumber());
 
             clientConfig.setServerSearch((Search) null);
 
@@ -1037,14 +1035,14 @@ public class PhoneStateReceiver extends IntentHandler
                                 .get(0)
                                 .setNumber(normalizedNumber);
                     }
-                    wicManager.show(context2, false);
+                    wicManager.show(context, false);
                     wicManager.showSearchResult(search);
                     wicManager.makeVisible();
                     wicManager.scheduleAutoHide();
                 }
             } else if (wicEnabled)
             {
-                wicManager.show(context2, false);
+                wicManager.show(context, false);
                 new StringBuilder().append("searchRequestActive ").append(sdkReady);
                 if (sdkReady)
                 { wicManager.setStatus2(AppConstants
@@ -1160,7 +1158,7 @@ public class PhoneStateReceiver extends IntentHandler
                                 if (isNumberBad || (serverSearch
                                         .getCode() == 101))
                                 {
-                                    CalldoradoStatsReceiver.trackSearchNotShown(context2, System.currentTimeMillis());
+                                    CalldoradoStatsReceiver.trackSearchNotShown(context, System.currentTimeMillis());
                                 } else
                                 {
 
@@ -1200,11 +1198,11 @@ public class PhoneStateReceiver extends IntentHandler
                                 }
                             } else
                             {
-                                CalldoradoStatsReceiver.trackSearchNotShown(context2, System.currentTimeMillis());
+                                CalldoradoStatsReceiver.trackSearchNotShown(context, System.currentTimeMillis());
                             }
                         } else
                         {
-                            CalldoradoStatsReceiver.trackSearchNotShown(context2, System.currentTimeMillis());
+                            CalldoradoStatsReceiver.trackSearchNotShown(context, System.currentTimeMillis());
                         }
 
 
@@ -1299,8 +1297,8 @@ public class PhoneStateReceiver extends IntentHandler
      */
     private void sendSearchRequest(boolean isAb, String number)
     {
-        ServiceRegistry.getInstance(context2);
-        if (isNumberAllowed(ServiceRegistry.getMcc(context2), number))
+        ServiceRegistry.getInstance(context);
+        if (isNumberAllowed(ServiceRegistry.getMcc(context), number))
         {
             if (manager
                     .getClientConfig()
@@ -1334,8 +1332,8 @@ public class PhoneStateReceiver extends IntentHandler
 
                     intentToSend.setAction("com.calldorado.android.intent.SEARCH");
                     // Limited to this app's package.
-                    intentToSend.setPackage(context2.getPackageName());
-                    context2.sendBroadcast(intentToSend);
+                    intentToSend.setPackage(context.getPackageName());
+                    context.sendBroadcast(intentToSend);
                 }
             }
         }
@@ -1423,7 +1421,7 @@ public class PhoneStateReceiver extends IntentHandler
 
         Logger.debug(TAG, "Banner loaded - starting activity!");
 
-        Intent intent = new Intent(context2, CallerIdActivity.class);
+        Intent intent = new Intent(context, CallerIdActivity.class);
         int callTypeTmp = extras.getInt("callType");
         extras.getBoolean("isBusiness");
 
@@ -1442,7 +1440,7 @@ public class PhoneStateReceiver extends IntentHandler
 
         // Read again because this can run on a worker thread long after the caller checked the
         // state. 0 is TelephonyManager.CALL_STATE_IDLE.
-        int phoneState = ServiceRegistry.getInstance(context2.getApplicationContext())
+        int phoneState = ServiceRegistry.getInstance(context.getApplicationContext())
                 .getPhoneStateData()
                 .getPhoneState();
 
@@ -1450,8 +1448,8 @@ public class PhoneStateReceiver extends IntentHandler
         {
             try
             {
-                CalldoradoStatsReceiver.trackAftercallStarted(context2);
-                context2.startActivity(intent);
+                CalldoradoStatsReceiver.trackAftercallStarted(context);
+                context.startActivity(intent);
             } catch (ActivityNotFoundException e)
             {
                 e.printStackTrace();
@@ -1459,7 +1457,7 @@ public class PhoneStateReceiver extends IntentHandler
         } else
         {
 
-            CalldoradoStatsReceiver.trackAftercallNotShown(context2);
+            CalldoradoStatsReceiver.trackAftercallNotShown(context);
         }
     }
 
@@ -1567,7 +1565,7 @@ public class PhoneStateReceiver extends IntentHandler
                     {
                         if (serverSearch == null)
                         {
-                            CalldoradoStatsReceiver.trackSearchNotShown(context2, System.currentTimeMillis());
+                            CalldoradoStatsReceiver.trackSearchNotShown(context, System.currentTimeMillis());
                             Logger.error(TAG,
                                     "Search was null on missed call "
                                             + getName());
@@ -1720,7 +1718,7 @@ public class PhoneStateReceiver extends IntentHandler
 
                     // Overlay updates are posted to the main looper instead of running on this
                     // worker thread.
-                    new Handler(context2.getMainLooper()).post(
+                    new Handler(context.getMainLooper()).post(
 
                             new Runnable()
                             {
@@ -1746,7 +1744,7 @@ public class PhoneStateReceiver extends IntentHandler
                     Logger.error(TAG,
                             "Search was null in WIC "
                                     + getName());
-                    new Handler(context2.getMainLooper()).post(
+                    new Handler(context.getMainLooper()).post(
                             new Runnable()
                             {
                                 @Override
