@@ -55,7 +55,7 @@ public class PhoneStateReceiver extends IntentHandler
 
     /**
      * Takes its collaborators from the manager. lastState is restored here so the debounce in
-     * onCallStateChanged2 compares against the last state any instance recorded.
+     * onCallStateChanged compares against the last state any instance recorded.
      */
     public PhoneStateReceiver(Context context)
     {
@@ -199,13 +199,13 @@ public class PhoneStateReceiver extends IntentHandler
                 {
                     phoneState = TelephonyManager.CALL_STATE_RINGING;
                 }
-                // Stored before onCallStateChanged2 runs, so everything below already sees the new
+                // Stored before onCallStateChanged runs, so everything below already sees the new
                 // state through getPhoneState(). The previous state is only available in
                 // lastState.
                 phoneStateData.setPhoneState(phoneState);
 
 
-                onCallStateChanged2(phoneState, incomingNumber);
+                onCallStateChanged(phoneState, incomingNumber);
 
 
             } else if (nextHandler != null)
@@ -220,7 +220,7 @@ public class PhoneStateReceiver extends IntentHandler
      * not preceded by RINGING starts an outgoing one, and IDLE ends either. The transition, not
      * the state alone, picks the path, so lastState must be updated at the end.
      */
-    private void onCallStateChanged2(int state, String number)
+    private void onCallStateChanged(int state, String number)
     {
         Logger.debug(TAG, "onCallStateChanged() state: " + state + ", number: " + number + ", mLastState: "
                 + lastState);
@@ -530,7 +530,7 @@ public class PhoneStateReceiver extends IntentHandler
                                 {
                                     // unknown
                                     if (settings.isMissedUnknownEnabled())
-                                    { startActivityAfterMissedCall2(); } else
+                                    { startActivityAfterMissedCall(); } else
                                     {
                                         CalldoradoStatsReceiver.trackAftercallNotShown(context);
                                     }
@@ -541,7 +541,7 @@ public class PhoneStateReceiver extends IntentHandler
                                     {
                                         new StringBuilder().append("Missed Call - contact!=null ")
                                                 .append(contact);
-                                        startActivityAfterMissedCall2();
+                                        startActivityAfterMissedCall();
                                     }
                                 }
                             } else
@@ -564,7 +564,7 @@ public class PhoneStateReceiver extends IntentHandler
                                     }
 
                                     if (settings.isRedialUnknownEnabled())
-                                    { startActivityAfterMissedCall2(); } else
+                                    { startActivityAfterMissedCall(); } else
                                     {
                                         if (!originRepo)
                                         {
@@ -575,7 +575,7 @@ public class PhoneStateReceiver extends IntentHandler
                                 {
                                     // known
                                     if (settings.isRedialContactsEnabled())
-                                    { startActivityAfterMissedCall2(); } else
+                                    { startActivityAfterMissedCall(); } else
                                     {
                                         CalldoradoStatsReceiver.trackAftercallNotShown(context);
                                     }
@@ -815,7 +815,7 @@ public class PhoneStateReceiver extends IntentHandler
                 // The searching status is shown only while a request is in flight (sdkReady). The
                 // thread starts either way and skips its wait if nothing is pending.
                 if (sdkReady)
-                { wicManager.setStatus2(AppConstants
+                { wicManager.setStatus(AppConstants
                         .getInstance()
                         .MSG_SEARCHING, normalizedNumber); }
                 WicSearchThread thread = new WicSearchThread();
@@ -1045,7 +1045,7 @@ public class PhoneStateReceiver extends IntentHandler
                 wicManager.show(context, false);
                 new StringBuilder().append("searchRequestActive ").append(sdkReady);
                 if (sdkReady)
-                { wicManager.setStatus2(AppConstants
+                { wicManager.setStatus(AppConstants
                         .getInstance()
                         .MSG_SEARCHING, normalizedNumber); }
                 // Starting a thread can throw OutOfMemoryError when no more native threads can be
@@ -1225,7 +1225,7 @@ public class PhoneStateReceiver extends IntentHandler
      * example, 5 blocks for 5000 ms and is followed by setMissedCallDelay(0). An interrupt ends the
      * sleep early and the flow continues.
      */
-    private void startActivityAfterMissedCall2()
+    private void startActivityAfterMissedCall()
     {
         new StringBuilder().append("startActivityAfterMissedCall()   isSendingSms = ")
                 .append(isSendingSms);
@@ -1728,7 +1728,7 @@ public class PhoneStateReceiver extends IntentHandler
                                     // When Search.getFirstItem returns no Item, the no-results status is
                                     // shown instead of the result.
                                     if (Search.getFirstItem(serverSearch) == null)
-                                    { wicManager.setStatus2(AppConstants
+                                    { wicManager.setStatus(AppConstants
                                             .getInstance()
                                             .MSG_NO_RESULTS, phoneStateData.getPhoneNumber()); } else
                                     {

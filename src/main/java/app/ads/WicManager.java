@@ -216,7 +216,7 @@ public class WicManager {
      * @param status
      * @param phone_nr
      */
-    public final void setStatus2(
+    public final void setStatus(
             final String status, final String phone_nr) {
 
         new StringBuilder("setStatus(status,phone_number): STATUS=").append(status).
