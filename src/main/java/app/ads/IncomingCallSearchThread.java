@@ -35,9 +35,9 @@ final class IncomingCallSearchThread extends Thread
             new StringBuilder()
                     .append("Lock held by startActivityAfterSuccessfulIncomingCall: ")
                     .append(IntentHandler.lock.isHeldByCurrentThread());
-            // Waits while sdkReady is true. The catch sets the interrupt flag again so the loop
-            // ends.
-            while (IntentHandler.sdkReady && !isInterrupted())
+            // Waits while searchRequestActive is true. The catch sets the interrupt flag again so
+            // the loop ends.
+            while (IntentHandler.searchRequestActive && !isInterrupted())
             {
                 try
                 {

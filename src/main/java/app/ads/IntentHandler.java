@@ -23,7 +23,7 @@ public abstract class IntentHandler {
     private static final String TAG = IntentHandler.class.getSimpleName();
     protected static final ReentrantLock lock = new ReentrantLock();
     protected static final List<Thread> threads = new CopyOnWriteArrayList<Thread>();
-    protected static volatile boolean sdkReady = false;
+    protected static volatile boolean searchRequestActive = false;
     protected final Date startTime;
     protected ServiceRegistry manager;
     protected Intent intent;

@@ -34,9 +34,9 @@ final class OutgoingCallSearchThread extends Thread
         {
             new StringBuilder().append("Lock held by startActivityAfterSuccessfulOutgoingCall: ")
                     .append(IntentHandler.lock.isHeldByCurrentThread());
-            // Waits while sdkReady is true. The catch sets the interrupt flag again so the loop
-            // ends.
-            while (IntentHandler.sdkReady && !isInterrupted())
+            // Waits while searchRequestActive is true. The catch sets the interrupt flag again so
+            // the loop ends.
+            while (IntentHandler.searchRequestActive && !isInterrupted())
             {
                 try
                 {

@@ -448,7 +448,7 @@ public class PhoneStateReceiver extends IntentHandler
                 phoneStateData.toString();
 
                 new StringBuilder().append(manager.getClientConfig().getServerSearch())
-                        .append(" : ").append(sdkReady)
+                        .append(" : ").append(searchRequestActive)
                         .append(" : ").append(manager
                         .getClientConfig()
                         .getContactSearch());
@@ -489,7 +489,7 @@ public class PhoneStateReceiver extends IntentHandler
                         .getClientConfig()
                         .getContactSearch() == null)
                 {
-                    new StringBuilder().append("searchRequestActive: ").append(sdkReady);
+                    new StringBuilder().append("searchRequestActive: ").append(searchRequestActive);
 
                     sendSearchRequest(true, phoneStateData.getPhoneNumber());
                 }
@@ -812,9 +812,10 @@ public class PhoneStateReceiver extends IntentHandler
             } else if (wicEnabled)
             {
                 wicManager.show(context, true);
-                // The searching status is shown only while a request is in flight (sdkReady). The
-                // thread starts either way and skips its wait if nothing is pending.
-                if (sdkReady)
+                // The searching status is shown only while a request is in flight
+                // (searchRequestActive). The thread starts either way and skips its wait if nothing
+                // is pending.
+                if (searchRequestActive)
                 { wicManager.setStatus(AppConstants
                         .getInstance()
                         .MSG_SEARCHING, normalizedNumber); }
@@ -1043,8 +1044,8 @@ public class PhoneStateReceiver extends IntentHandler
             } else if (wicEnabled)
             {
                 wicManager.show(context, false);
-                new StringBuilder().append("searchRequestActive ").append(sdkReady);
-                if (sdkReady)
+                new StringBuilder().append("searchRequestActive ").append(searchRequestActive);
+                if (searchRequestActive)
                 { wicManager.setStatus(AppConstants
                         .getInstance()
                         .MSG_SEARCHING, normalizedNumber); }
@@ -1098,7 +1099,7 @@ public class PhoneStateReceiver extends IntentHandler
                                 .append(lock.isHeldByCurrentThread());
                         // Waits while a search request is in flight. An interrupt ends the wait
                         // early, and the checks below run either way.
-                        while (sdkReady && !isInterrupted())
+                        while (searchRequestActive && !isInterrupted())
                         {
                             try
                             {
@@ -1291,9 +1292,9 @@ public class PhoneStateReceiver extends IntentHandler
 
     /**
      * Broadcasts one encrypted search request for number. It is skipped for disallowed numbers,
-     * when getServerSearch() is already set, or while sdkReady shows a request in flight. sdkReady
-     * is set before broadcasting, which makes every worker thread wait on lock until it is false
-     * again.
+     * when getServerSearch() is already set, or while searchRequestActive shows a request in
+     * flight. searchRequestActive is set before broadcasting, which makes every worker thread wait
+     * on lock until it is false again.
      */
     private void sendSearchRequest(boolean isAb, String number)
     {
@@ -1304,13 +1305,13 @@ public class PhoneStateReceiver extends IntentHandler
                     .getClientConfig()
                     .getServerSearch() == null)
             {
-                if (!sdkReady)
+                if (!searchRequestActive)
                 {
                     Intent intentToSend = new Intent();
                     new StringBuilder().append("Lock hasQueuedThreads " + "createSearch 1: ")
                             .append(lock.hasQueuedThreads());
 
-                    sdkReady = true;
+                    searchRequestActive = true;
                     new StringBuilder().append("Lock hasQueuedThreads " +
                             "createSearch 2: ")
                             .append(lock.hasQueuedThreads());
@@ -1515,9 +1516,9 @@ public class PhoneStateReceiver extends IntentHandler
                         "StartThreadAfterMissedCall: ")
                         .append(lock.isHeldByCurrentThread());
 
-                // Same wait as the other workers. It ends when sdkReady is false or the thread is
-                // interrupted.
-                while (sdkReady && !isInterrupted())
+                // Same wait as the other workers. It ends when searchRequestActive is false or the
+                // thread is interrupted.
+                while (searchRequestActive && !isInterrupted())
                 {
                     try
                     {
@@ -1692,7 +1693,7 @@ public class PhoneStateReceiver extends IntentHandler
             {
                 new StringBuilder().append("Lock held by " + "ShowServerSearchOnWIC: ")
                         .append(lock.isHeldByCurrentThread());
-                while (sdkReady && !isInterrupted())
+                while (searchRequestActive && !isInterrupted())
                 {
                     try
                     {

@@ -10,10 +10,10 @@ import com.calldorado.data.Search;
 
 /**
  * Handles the SEARCH broadcast of PhoneStateReceiver.sendSearchRequest: decrypts the number, sends
- * the search to the server on a worker thread, then clears sdkReady and wakes the threads waiting
- * on lock, whether the answer was stored (ClientConfig.getServerSearch()) or the exchange failed.
- * The broadcast of ManualSearchController.search is handled the same way, and its outcome then goes
- * back to it.
+ * the search to the server on a worker thread, then clears searchRequestActive and wakes the
+ * threads waiting on lock, whether the answer was stored (ClientConfig.getServerSearch()) or the
+ * exchange failed. The broadcast of ManualSearchController.search is handled the same way, and its
+ * outcome then goes back to it.
  */
 public final class SearchHandler extends IntentHandler {
 
@@ -44,7 +44,7 @@ public final class SearchHandler extends IntentHandler {
                         }
                     } finally {
                         synchronized (lock) {
-                            sdkReady = false;
+                            searchRequestActive = false;
                             lock.notifyAll();
                         }
                     }
