@@ -157,7 +157,7 @@ public final class BannerHelper {
                     banner.requestLayout();
                 }
             });
-            animator.setDuration((long) 250);
+            animator.setDuration(250);
             animator.start();
         }
     }

@@ -33,12 +33,9 @@ public final class EventDao {
 		// IllegalArgumentException when existing rows are read.
 		this.insertStatement.bindString(1, eventModel.getScreen().name());
 		// Booleans are stored as 1 or 0 and read back by comparing with 1.
-		this.insertStatement
-				.bindLong(2, (eventModel.isType()) ? (long) 1 : (long) 0);
-		this.insertStatement.bindLong(3, (eventModel.isPhonebook()) ? (long) 1
-				: (long) 0);
-		this.insertStatement.bindLong(4, (eventModel.isIncoming()) ? (long) 1
-				: (long) 0);
+		this.insertStatement.bindLong(2, (eventModel.isType()) ? 1 : 0);
+		this.insertStatement.bindLong(3, (eventModel.isPhonebook()) ? 1 : 0);
+		this.insertStatement.bindLong(4, (eventModel.isIncoming()) ? 1 : 0);
 		this.insertStatement.bindString(5, eventModel.getAction().name());
 		this.insertStatement.bindString(6, eventModel.getDate());
 		this.insertStatement.bindString(7, eventModel.getDatasourceId());

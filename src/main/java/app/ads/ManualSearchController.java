@@ -55,7 +55,7 @@ public class ManualSearchController {
      */
     public final void search(String phoneNumber) {
         this.phoneNumber = phoneNumber;
-        config.setServerSearch((Search) null);
+        config.setServerSearch(null);
         byte[] iv = CryptoUtils.generateIv();
         context.sendBroadcast(new Intent("com.calldorado.android.intent.SEARCH").putExtra("iv", iv)
                 .putExtra("phone", EncodingUtils.encode(CryptoUtils.encrypt(phoneNumber.getBytes(), iv)))
@@ -122,7 +122,7 @@ public class ManualSearchController {
         // isBusiness comes from the first item only when Search.hasItems accepts the search; otherwise it
         // is false.
         if (Search.hasItems(search)) {
-            bundle.putBoolean("isBusiness", ((Item) search.getItems().get(0)).isBusiness());
+            bundle.putBoolean("isBusiness", search.getItems().get(0).isBusiness());
         } else {
             bundle.putBoolean("isBusiness", false);
         }

@@ -159,7 +159,7 @@ public final class PermissionItem implements Serializable {
 			default:
 				break;
 		}
-		ActivityCompat.requestPermissions((Activity) activity, new String[]{str}, i);
+		ActivityCompat.requestPermissions(activity, new String[]{str}, i);
 	}
 
 }

@@ -218,7 +218,7 @@ public class PhoneStateData extends PhoneStateListener {
                             Logger.debug(tag, "mPreviousTimeWhenCallWasInitiated: " + dateFormat.format(Long.valueOf(previousTimeWhenCallWasInitiated)));
                             Logger.debug(tag, "mTimeWhenCallWasInitiated: " + dateFormat.format(Long.valueOf(timeWhenCallWasInitiated)));
                             Logger.debug(tag, "dateFromLog: " + dateFormat.format(Long.valueOf(date)));
-                            lastCallLength = (long) duration;
+                            lastCallLength = duration;
                             ServiceRegistry registry = ServiceRegistry.getInstance(context.getApplicationContext());
                             Logger.debug(tag, "Math.abs(date - mTimeWhenCallWasInitiated): " + Math.abs(date - timeWhenCallWasInitiated));
                             Logger.debug(tag, "Number.compareTo(phoneNumber.trim()): " + number.compareTo(phoneNumber.trim()));
@@ -255,7 +255,7 @@ public class PhoneStateData extends PhoneStateListener {
                                 // Missed calls (type 3) never count. The log duration is in
                                 // seconds and must exceed the minimum by strict comparison, e.g.
                                 // minimum 5000 ms gives 5, so 5 s fails and 6 s passes.
-                                if (callType != 3 && ((long) duration) > registry.getClientConfig().getMinCallDurationMs() / 1000) {
+                                if (callType != 3 && duration > registry.getClientConfig().getMinCallDurationMs() / 1000) {
                                     flag = true;
                                 } else {
                                     flag = false;

@@ -283,7 +283,7 @@ public class PhoneStateReceiver extends IntentHandler
                     {
                         new StringBuilder("timestamp = ").append(phoneStateData
                                 .isNumberRecent());
-                        phoneStateData.setPhoneNumber((String) null);
+                        phoneStateData.setPhoneNumber(null);
                     }
 
                     phoneStateData.toString();
@@ -720,9 +720,9 @@ public class PhoneStateReceiver extends IntentHandler
                         .getPhoneNumber());
 
 
-        clientConfig.setContactSearch((Search) null);
+        clientConfig.setContactSearch(null);
 
-        clientConfig.setServerSearch((Search) null);
+        clientConfig.setServerSearch(null);
 
         //Interrupt the waiting threads
         if (!threads.isEmpty())
@@ -772,7 +772,7 @@ public class PhoneStateReceiver extends IntentHandler
                     .getContactByNumber(context, normalizedNumber);
             Search search = Search.fromContact(context, contact, phoneStateData.getPhoneNumber());
 
-            clientConfig.setServerSearch((Search) null);
+            clientConfig.setServerSearch(null);
 
             // isAb is false here. It is true for outgoing-call and missed-call searches.
             if (search == null)
@@ -963,9 +963,9 @@ public class PhoneStateReceiver extends IntentHandler
         new StringBuilder().append("outgoing Call - Number from PhoneStateData: ")
                 .append(phoneStateData
                         .getPhoneNumber());
-        clientConfig.setContactSearch((Search) null);
+        clientConfig.setContactSearch(null);
 
-        clientConfig.setServerSearch((Search) null);
+        clientConfig.setServerSearch(null);
 
         //Interrupt the waiting threads
         for (Thread thread : threads)
@@ -1006,7 +1006,7 @@ public class PhoneStateReceiver extends IntentHandler
                     .getContactByNumber(context, normalizedNumber);
             Search search = Search.fromContact(context, contact, phoneStateData.getPhoneNumber());
 
-            clientConfig.setServerSearch((Search) null);
+            clientConfig.setServerSearch(null);
 
             if (search == null)
             { sendSearchRequest(true, normalizedNumber); }

@@ -19,9 +19,7 @@ import android.widget.RelativeLayout;
 import com.calldorado.analytics.CalldoradoStatsReceiver;
 import com.calldorado.android.XMLAttributes;
 import com.calldorado.android.ui.wic.WICLayout;
-import com.calldorado.data.Address;
 import com.calldorado.data.Item;
-import com.calldorado.data.Phone;
 import com.calldorado.data.Search;
 
 /**
@@ -276,7 +274,7 @@ public class WicManager {
                 new StringBuilder("display WIC search = ").append(search.toString());
             }
 
-            Item item = (Item) search.getItems().get(0);
+            Item item = search.getItems().get(0);
 
             new StringBuilder("setting wic name1 item.getName() = ").append(item.getName());
             // Falls back to the default caller name when the name is null or empty.
@@ -284,25 +282,25 @@ public class WicManager {
                     ? item.getName() : AppConstants.getInstance().defaultCallerName;
             this.wicLayout.setMainLine(name);
             String phoneNumber = "";
-            if (((Phone) item.getPhones().get(0)).getNumber() != null)
-                phoneNumber = "" + ((Phone) item.getPhones().get(0)).getNumber();
+            if (item.getPhones().get(0).getNumber() != null)
+                phoneNumber = "" + item.getPhones().get(0).getNumber();
             this.wicLayout.setPhone(phoneNumber, search);
             this.wicLayout.setResult(search);
             String location = "";
             // City and country are joined with ", " only when both are non-empty.
             if ((item != null) && (item.getPhones().size() > 0) && (item.hasAddress())) {
-                if ((((Address) item.getAddresses().get(0)).getCity() != null) && (!((Address) item.getAddresses().get(0)).getCity().equals(""))) {
-                    Logger.d(tag, "Retrieving city from Item: " + ((Address) item.getAddresses().get(0)).getCity());
-                    location = location + ((Address) item.getAddresses().get(0)).getCity();
+                if ((item.getAddresses().get(0).getCity() != null) && (!item.getAddresses().get(0).getCity().equals(""))) {
+                    Logger.d(tag, "Retrieving city from Item: " + item.getAddresses().get(0).getCity());
+                    location = location + item.getAddresses().get(0).getCity();
                 }
-                if ((((Address) item.getAddresses().get(0)).getCountry() != null) && (!((Address) item.getAddresses().get(0)).getCountry().equals(""))) {
-                    Logger.d(tag, "Retrieving country from Item: " + ((Address) item.getAddresses().get(0)).getCountry());
+                if ((item.getAddresses().get(0).getCountry() != null) && (!item.getAddresses().get(0).getCountry().equals(""))) {
+                    Logger.d(tag, "Retrieving country from Item: " + item.getAddresses().get(0).getCountry());
                     if (!location.isEmpty())
                         location = location + ", ";
-                    location = location + ((Address) item.getAddresses().get(0)).getCountry();
+                    location = location + item.getAddresses().get(0).getCountry();
                 }
             }
-            this.wicLayout.setPlace(location.toString());
+            this.wicLayout.setPlace(location);
             if (("contact".equals(item.getSource())) || ("contacts".equals(item.getSource()))) {
                 WICLayout.applyPlainStyle();
                 WICLayout.applyContactStyle();
