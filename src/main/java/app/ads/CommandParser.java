@@ -70,12 +70,12 @@ public class CommandParser {
     public static ArrayList<Object> parseCommands(String str) throws JSONException {
         ArrayList<Object> arrayList = new ArrayList<>();
         JSONObject jSONObject = new JSONObject(str);
-        Iterator keys = jSONObject.getJSONObject("command").keys();
+        Iterator<String> keys = jSONObject.getJSONObject("command").keys();
         arrayList.add(ConfigParser.fromJson(jSONObject.getJSONObject("command").getJSONObject("config")));
         // The remaining entries follow key iteration order. The "config" key matches no branch, so
         // it is not added twice, and unknown keys are skipped.
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             JSONObject section = jSONObject.getJSONObject("command").getJSONObject(key);
             if (key.equals("search")) {
                 arrayList.add(Search.fromJson(section));

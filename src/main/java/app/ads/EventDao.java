@@ -57,10 +57,10 @@ public final class EventDao {
 	 * 
 	 * @return List of {@link EventModel}s.
 	 */
-	public final ArrayList getAllEvents() {
+	public final ArrayList<EventModel> getAllEvents() {
 		// Raw list of EventModel in the table's default order. It is empty when the table has no
 		// rows, because moveToFirst returns false.
-		ArrayList list = new ArrayList();
+		ArrayList<EventModel> list = new ArrayList<>();
 		Cursor cursor = db.query("event", new String[] {
 				"_id", "screen", "type",
 				"phonebook", "incoming",

@@ -110,7 +110,7 @@ public class ManualSearchController {
             bundle.putInt("screen_type", 6);
         } else {
             new StringBuilder("serverSearch=").append(search.toString());
-            if (search.getCode().intValue() == 100) {
+            if (search.getCode() == 100) {
                 search = buildEmptySearch();
                 bundle.putInt("screen_type", 6);
             } else {
@@ -156,16 +156,16 @@ public class ManualSearchController {
     private Search buildEmptySearch() {
         Search search = new Search();
         Item item = new Item();
-        item.setBusiness(Boolean.valueOf(false));
-        ArrayList phones = new ArrayList();
+        item.setBusiness(false);
+        ArrayList<Phone> phones = new ArrayList<>();
         Phone phone = new Phone();
         phone.setNumber(this.phoneNumber);
         phones.add(phone);
         item.setPhones(phones);
-        ArrayList items = new ArrayList();
+        ArrayList<Item> items = new ArrayList<>();
         items.add(item);
         search.setItems(items);
-        search.setCode(Integer.valueOf(0));
+        search.setCode(0);
         return search;
     }
 }

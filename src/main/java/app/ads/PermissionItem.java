@@ -62,12 +62,12 @@ public final class PermissionItem implements Serializable {
 	/**
 	 * Keeps input order. A null list yields an empty list, never null.
 	 */
-	public static ArrayList filterUngranted(PermissionCheckActivity activity, ArrayList permissions) {
-		ArrayList ungranted = new ArrayList();
+	public static ArrayList<String> filterUngranted(PermissionCheckActivity activity, ArrayList<String> permissions) {
+		ArrayList<String> ungranted = new ArrayList<>();
 		if (permissions != null) {
 			for (int i = 0; i < permissions.size(); i++) {
-				if (!isPermissionGranted(activity, (String) permissions.get(i))) {
-					new StringBuilder("permission is not granted: ").append((String) permissions.get(i));
+				if (!isPermissionGranted(activity, permissions.get(i))) {
+					new StringBuilder("permission is not granted: ").append(permissions.get(i));
 					ungranted.add(permissions.get(i));
 				}
 			}
@@ -79,15 +79,15 @@ public final class PermissionItem implements Serializable {
 	 * Returns null for a null list. Otherwise subPermissions is replaced with one item per name,
 	 * each with its grant state captured at construction.
 	 */
-	public final ArrayList buildPermissionItems(PermissionCheckActivity activity, ArrayList permissions) {
+	public final ArrayList<PermissionItem> buildPermissionItems(PermissionCheckActivity activity, ArrayList<String> permissions) {
 		PermissionItem permissionObject;
 		if (permissions == null) {
 			return null;
 		}
-		subPermissions = new ArrayList();
+		subPermissions = new ArrayList<>();
 		new ArrayList();
 		for (int i = 0; i < permissions.size(); i++) {
-			permissionObject = new PermissionItem((String) permissions.get(i), AppConstants.getInstance().getPermissionLabel((String) permissions.get(i)), AppConstants.getInstance().getPermissionGrantedText((String) permissions.get(i)), AppConstants.getInstance().getPermissionDeniedText((String) permissions.get(i)), activity);
+			permissionObject = new PermissionItem(permissions.get(i), AppConstants.getInstance().getPermissionLabel(permissions.get(i)), AppConstants.getInstance().getPermissionGrantedText(permissions.get(i)), AppConstants.getInstance().getPermissionDeniedText(permissions.get(i)), activity);
 			subPermissions.add(permissionObject);
 		}
 		return subPermissions;

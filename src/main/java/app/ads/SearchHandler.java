@@ -68,7 +68,7 @@ public final class SearchHandler extends IntentHandler {
                 ManualSearchController controller = ManualSearchController.getInstance(context);
                 if (!answered) {
                     controller.onSearchFailed("ERROR_NETWORK");
-                } else if (search != null && search.getCode().intValue() == 100) {
+                } else if (search != null && search.getCode() == 100) {
                     controller.onSearchFailed("ERROR_SERVER_NO_RESULT");
                 } else {
                     controller.onSearchAccepted();

@@ -25,12 +25,12 @@ public class SimInfoHelper {
             subscriptionManager = SubscriptionManager.from(context);
             if (subscriptionManager != null && subscriptionManager.getActiveSubscriptionInfoList() != null) {
                 try {
-                    Iterator it = subscriptionManager.getActiveSubscriptionInfoList().iterator();
+                    Iterator<SubscriptionInfo> it = subscriptionManager.getActiveSubscriptionInfoList().iterator();
                     String value = null;
                     // Returns the first subscription's non-null value. MCC and MNC come from ints,
                     // so they are never null here.
                     while (it.hasNext()) {
-                        SubscriptionInfo subscriptionInfo = (SubscriptionInfo) it.next();
+                        SubscriptionInfo subscriptionInfo = it.next();
                         switch (i) {
                             case 0:
                                 value = String.valueOf(subscriptionInfo.getMcc());

@@ -73,13 +73,12 @@ public final class CalldoradoEventsManager {
         SQLiteDatabase db = helper.getWritableDatabase();
         try {
             EventDao dao = new EventDao(db);
-            ArrayList events = dao.getAllEvents();
+            ArrayList<EventModel> events = dao.getAllEvents();
             if (events.isEmpty()) {
                 return;
             }
             JSONArray array = new JSONArray();
-            for (Object o : events) {
-                EventModel event = (EventModel) o;
+            for (EventModel event : events) {
                 array.put(new JSONObject().put("screen", event.getScreen().name())
                         .put("type", event.isType()).put("incoming", event.isIncoming())
                         .put("phonebook", event.isPhonebook()).put("action", event.getAction().name())
