@@ -84,8 +84,7 @@ public class CommandParser {
             } else if (key.equals("sku")) {
                 arrayList.add(SkuParser.fromJson(section));
             } else if (key.equals("targeting-namelist")) {
-                NameList fromJson = NameList.fromJson(section);
-                arrayList.add(fromJson);
+                arrayList.add(NameList.fromJson(section));
             } else if (key.equals("banner-priority")) {
                 arrayList.add(AdProfileList.fromJson(section));
                 arrayList.add(AdZoneList.fromJson(section));

@@ -12,7 +12,6 @@ final class HideAnimationListener implements LayoutHelper.AnimationEndCallback {
 
     @Override
     public final void onAnimationEnd() {
-        String s = WicManager.tag;
         wicManager.handler.post(new PostHideRunnable(this));
     }
 }

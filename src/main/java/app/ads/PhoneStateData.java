@@ -68,7 +68,6 @@ public class PhoneStateData extends PhoneStateListener {
 
     public final boolean isLastCallSuccessful() {
         synchronized (lock) {
-            StringBuilder string = new StringBuilder("get isTheLastCallSuccessful() request at ").append(dateFormat.format(new Date()));
             requestingVar = true;
             new StringBuilder("isRequestingVarFromThread: ").append(requestingVar);
             new StringBuilder("isThreadRunning: ").append(threadRunning);
@@ -101,7 +100,6 @@ public class PhoneStateData extends PhoneStateListener {
 
     public final long getLastCallLength() {
         synchronized (lock) {
-            StringBuilder string = new StringBuilder("get call length request at ").append(dateFormat.format(new Date()));
             requestingVar = true;
             new StringBuilder("isRequestingVarFromThread: ").append(requestingVar);
             new StringBuilder("isThreadRunning: ").append(threadRunning);
@@ -181,7 +179,6 @@ public class PhoneStateData extends PhoneStateListener {
         // Set before scheduling, so a getter called in the gap waits instead of reading stale
         // values.
         threadRunning = true;
-        StringBuilder string = new StringBuilder("set call length request at ").append(dateFormat.format(new Date()));
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override

@@ -57,8 +57,7 @@ public class ReEngagementClientDao {
 			this.insertStatement.bindLong(7, reEngagement.getEndDate().getTime());
 		}
 		// Returns the new row ID, or -1 if the insert failed.
-		long rowid = this.insertStatement.executeInsert();
-		return rowid;
+		return this.insertStatement.executeInsert();
 	}
 
 	public final int deleteById(final String id) {

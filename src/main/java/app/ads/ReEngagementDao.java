@@ -73,13 +73,8 @@ public class ReEngagementDao {
      */
     public final String getFirstListId() {
         String result = "0";
-        String t = "re_engagement";
-        String[] c = { "list_id" };
-        String s = null;
-        String gBy = null;
-        String h = null;
-        String limit = null;
-        Cursor cursor = database.query(t, c, s, null, gBy, h, limit);
+        Cursor cursor = database.query("re_engagement", new String[]{"list_id"}, null, null, null, null,
+                null);
         if (cursor.moveToFirst()) {
             result = cursor.getString(cursor.getColumnIndex("list_id"));
         }

@@ -20,7 +20,6 @@ public class SimInfoHelper {
      * subscription list or a NullPointerException yields null.
      */
     public final String getSimField(Context context, int i) {
-        String str = null;
         if (Build.VERSION.SDK_INT >= 22) {
             subscriptionManager = SubscriptionManager.from(context);
             if (subscriptionManager != null && subscriptionManager.getActiveSubscriptionInfoList() != null) {
@@ -60,7 +59,7 @@ public class SimInfoHelper {
                 }
             }
         }
-        return str;
+        return null;
     }
 
     @TargetApi(22)

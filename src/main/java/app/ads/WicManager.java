@@ -35,7 +35,6 @@ public class WicManager {
     private WindowManager windowManager;
     private boolean attached;
     private WindowManager.LayoutParams layoutParams;
-    private WicManager instance;
     private Context context;
 
     /**
@@ -46,7 +45,6 @@ public class WicManager {
 
     public final void show(final Context context, final boolean istransparent) {
         this.context = context;
-        this.instance = this;
         // Drops the hide messages already queued, and those that queued hide runnables send
         // before the posted removal runs.
         this.handler.removeMessages(1);
@@ -179,7 +177,7 @@ public class WicManager {
             final ViewTreeObserver viewTreeObserver = wicLayout.getViewTreeObserver();
 
             // attached is passed by value, so the listener sees the value it has at this point.
-            viewTreeObserver.addOnGlobalLayoutListener(new WicLayoutListener(context, gestureDetector, windowManager, layoutParams, container, wicLayout, instance, attached, viewTreeObserver));
+            viewTreeObserver.addOnGlobalLayoutListener(new WicLayoutListener(context, gestureDetector, windowManager, layoutParams, container, wicLayout, this, attached, viewTreeObserver));
 
             CalldoradoStatsReceiver.trackWicShown(context);
         }
@@ -342,12 +340,10 @@ public class WicManager {
                 if (autoHideValueFromPrefs == 0) {
 
                     handler.sendEmptyMessageDelayed(1, XMLAttributes.getInstance(context.getApplicationContext()).getWicHideSeconds() * 1000L);
-                    String logTag = WicManager.tag;
                     new StringBuilder("Show WIC (XML) in ").append(XMLAttributes.getInstance(context.getApplicationContext()).getWicHideSeconds()).append(" s");
                 } else {
 
                     handler.sendEmptyMessageDelayed(1, ServiceRegistry.getInstance(context).getClientConfig().getWicHideDelay() * 1000L);
-                    String logTag2 = WicManager.tag;
                     new StringBuilder("Show WIC (PREFERENCE) in ").append(ServiceRegistry.getInstance(context).getClientConfig().getWicHideDelay()).append(" s");
                 }
             }
@@ -361,7 +357,6 @@ public class WicManager {
     final class HideCallback implements Handler.Callback {
         @Override
         public boolean handleMessage(Message msg) {
-            String s = WicManager.tag;
             boolean result;
             if (msg.what == 1) {
                 result = true;
@@ -384,7 +379,6 @@ public class WicManager {
                     windowManager.removeView(container);
                 }
                 container = null;
-                String s1 = WicManager.tag;
                 handled = true;
             }
             return handled;
