@@ -1,5 +1,6 @@
 package app.ads;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
@@ -15,7 +16,7 @@ final class BannerDismissListener implements BaseAnimator.AnimationEndListener {
 
     @Override
     public final void onAnimationEnd() {
-        this.banner.setVisibility(8);
+        this.banner.setVisibility(View.GONE);
         this.parent.removeView(this.banner);
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -46,12 +48,11 @@ public final class BannerHelper {
     public final static void showActionBanner(CallerIdActivity callerIdActivity, final RelativeLayout parent, String str, final ActionListener listener) {
         final LinearLayout banner = createBannerLayout(callerIdActivity, parent, str);
         Button button = new Button(callerIdActivity);
-        // -2 is WRAP_CONTENT and gravity 16 is CENTER_VERTICAL, matching the banner's own vertical
-        // centering.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
-        layoutParams.gravity = 16;
+        // Centred vertically, matching the banner's own vertical centering.
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = Gravity.CENTER_VERTICAL;
         button.setLayoutParams(layoutParams);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             button.setAllCaps(true);
         } else {
             button.getText();
@@ -69,7 +70,7 @@ public final class BannerHelper {
         button.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         button.setText(AppConstants.getInstance().actionButtonText);
         button.setTextColor(XMLAttributes.getInstance(callerIdActivity).getButtonTextColor());
-        button.setTextSize(1, 16.0f);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
         // A click runs the action and starts the slide-out early; the timed dismissal below still
         // fires later.
         button.setOnClickListener(new View.OnClickListener() {
@@ -100,27 +101,25 @@ public final class BannerHelper {
         // off-screen.
         int actionBarHeight = ScreenUtils.toPx(50, context);
         if (layout instanceof RelativeLayout) {
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, actionBarHeight);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, actionBarHeight);
             // Starts hidden above the top edge and slides in
             layoutParams.setMargins(0, -actionBarHeight, 0, 0);
-            // Rule 10 with -1 is ALIGN_PARENT_TOP set to true.
-            layoutParams.addRule(10, -1);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             layout2.setLayoutParams(layoutParams);
         }
-        layout2.setOrientation(0);
-        layout2.setGravity(16);
+        layout2.setOrientation(LinearLayout.HORIZONTAL);
+        layout2.setGravity(Gravity.CENTER_VERTICAL);
         layout2.setBackgroundColor(Color.parseColor("#4D5161"));
         TextView textView = new TextView(context);
         // Zero width with weight 1 lets the text fill whatever space the optional action button
         // leaves.
-        android.widget.LinearLayout.LayoutParams layoutParams2 = new android.widget.LinearLayout.LayoutParams(0, -2);
+        android.widget.LinearLayout.LayoutParams layoutParams2 = new android.widget.LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams2.weight = 1.0f;
         textView.setLayoutParams(layoutParams2);
         textView.setPadding(ScreenUtils.toPx(15, context), 0, ScreenUtils.toPx(15, context), 0);
         textView.setText(str);
-        // -1 is opaque white; text size unit 1 is dp.
-        textView.setTextColor(-1);
-        textView.setTextSize(1, 16.0f);
+        textView.setTextColor(Color.WHITE);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
         layout2.addView(textView);
         return layout2;
     }
@@ -131,7 +130,7 @@ public final class BannerHelper {
      * visible, without sliding.
      */
     private static void animateBannerIn(final LinearLayout banner) {
-        banner.setVisibility(0);
+        banner.setVisibility(View.VISIBLE);
         ViewGroup.MarginLayoutParams marginLayoutParams = null;
         if (banner.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
             marginLayoutParams = (RelativeLayout.LayoutParams) banner.getLayoutParams();

@@ -24,7 +24,7 @@ public final class CallEnder {
     }
 
     public final void endCall() throws Exception {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall();
             return;
         }

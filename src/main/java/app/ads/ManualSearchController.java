@@ -3,6 +3,7 @@ package app.ads;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 
 import com.calldorado.android.ClientConfig;
 import com.calldorado.android.ad.AdLoadingService;
@@ -138,10 +139,11 @@ public class ManualSearchController {
         intent.putExtra("postLoading", true);
         intent.putExtra("isSearch", true);
         intent.putExtras(bundle);
-        intent.setFlags(343932932);
-        // The screen is launched only when the phone state is 0 (idle); otherwise this
-        // returns without starting anything.
-        if (ServiceRegistry.getInstance(context.getApplicationContext()).getPhoneStateData().getPhoneState() == 0) {
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_FROM_BACKGROUND
+                | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        // The screen is launched only when the phone is idle; otherwise this returns without
+        // starting anything.
+        if (ServiceRegistry.getInstance(context.getApplicationContext()).getPhoneStateData().getPhoneState() == TelephonyManager.CALL_STATE_IDLE) {
         	try {
 				context.startActivity(intent);
 			} catch (IllegalArgumentException e) {

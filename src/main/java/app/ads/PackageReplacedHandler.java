@@ -33,7 +33,7 @@ public class PackageReplacedHandler extends IntentHandler {
             this.intent = intent;
 
             //Clear FB local storage config
-            SharedPreferences fbPrefs = context.getSharedPreferences("FBAdPrefs", 0);
+            SharedPreferences fbPrefs = context.getSharedPreferences("FBAdPrefs", Context.MODE_PRIVATE);
 
             if (fbPrefs != null) {
                 if (fbPrefs.contains("deviceIdHash")) {
@@ -45,7 +45,7 @@ public class PackageReplacedHandler extends IntentHandler {
             }
 
             SharedPreferences fbFeatureConfig = context.getSharedPreferences(
-                    "com.facebook.ads.FEATURE_CONFIG", 0);
+                    "com.facebook.ads.FEATURE_CONFIG", Context.MODE_PRIVATE);
             if (fbFeatureConfig != null) {
                 if (fbFeatureConfig.contains("adnw_enable_exoplayer")) {
                     StringBuilder sb = new StringBuilder();
@@ -152,8 +152,8 @@ public class PackageReplacedHandler extends IntentHandler {
     }
 
     private void copyPreferences(PrefsMapping mapping) {
-        SharedPreferences oldPrefs = context.getSharedPreferences(mapping.sourceName, 0);
-        SharedPreferences newPrefs = context.getSharedPreferences(mapping.targetName, 0);
+        SharedPreferences oldPrefs = context.getSharedPreferences(mapping.sourceName, Context.MODE_PRIVATE);
+        SharedPreferences newPrefs = context.getSharedPreferences(mapping.targetName, Context.MODE_PRIVATE);
         Map<String, ?> oldPrefsMap = oldPrefs.getAll();
         SharedPreferences.Editor editor = newPrefs.edit();
         for (Map.Entry<String, ?> entry : oldPrefsMap.entrySet()) {

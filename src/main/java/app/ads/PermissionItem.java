@@ -100,12 +100,12 @@ public final class PermissionItem implements Serializable {
 	 */
 	public static boolean isPermissionGranted(Context context, String str) {
 		boolean granted = true;
-		if (Build.VERSION.SDK_INT < 23){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 			return granted;
 		}else{
 			switch (str) {
 				case "android.settings.action.MANAGE_OVERLAY_PERMISSION":
-					if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(context)) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
 						granted = false;
 					}
 					return granted;
@@ -116,8 +116,8 @@ public final class PermissionItem implements Serializable {
 	}
 
 	/**
-	 * 0 is PackageManager.PERMISSION_GRANTED. Any other state counts as denied, as does failing to
-	 * look up this package.
+	 * Any state but PackageManager.PERMISSION_GRANTED counts as denied, as does failing to look up
+	 * this package.
 	 */
 	private static boolean checkPermissionGranted(Context context, String str) {
 		boolean granted = true;
@@ -127,7 +127,7 @@ public final class PermissionItem implements Serializable {
 		} catch (NoClassDefFoundError e) {
 			// Without the support library, apps targeting API 23+ are treated as not granted
 			try {
-				if (context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.targetSdkVersion >= 23) {
+				if (context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.targetSdkVersion >= Build.VERSION_CODES.M) {
 					granted = false;
 				}
 				return granted;
@@ -136,7 +136,7 @@ public final class PermissionItem implements Serializable {
 				return false;
 			}
 		}
-		if (permissionState == 0) {
+		if (permissionState == PackageManager.PERMISSION_GRANTED) {
 			Logger.debug("PermissionObject", "GRANTED " + str);
 			return granted;
 		}else{
@@ -152,7 +152,7 @@ public final class PermissionItem implements Serializable {
 	public static void requestPermission(Activity activity, String str, int i) {
 		switch (str) {
 			case "android.settings.action.MANAGE_OVERLAY_PERMISSION":
-				if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(activity)) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(activity)) {
 					activity.startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())), i);
 				}
 				break;

@@ -1,6 +1,7 @@
 package app.ads;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
@@ -14,8 +15,8 @@ public class PermissionUtils {
      */
     public static boolean isPermissionGranted(Context context, String str) {
         boolean granted = true;
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (queryPermissionState(context, str) == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (queryPermissionState(context, str) == PackageManager.PERMISSION_GRANTED) {
                 Logger.debug(TAG, "GRANTED " + str);
             } else {
                 Logger.error(TAG, "DENIED " + str);
@@ -25,9 +26,9 @@ public class PermissionUtils {
         return granted;
     }
 
-    // Falls back to 0 (granted) when the support library is missing
+    // Falls back to granted when the support library is missing
     private static int queryPermissionState(Context context, String str) {
-        int state = 0;
+        int state = PackageManager.PERMISSION_GRANTED;
         try {
             state = ContextCompat.checkSelfPermission(context, str);
         } catch (NoClassDefFoundError e) {
@@ -40,7 +41,7 @@ public class PermissionUtils {
      */
     public static boolean canDrawOverlays(Context context) {
         boolean allowed = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 allowed = Settings.canDrawOverlays(context);
             } catch (NoClassDefFoundError e) {

@@ -3,6 +3,7 @@ package app.ads;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.Build;
@@ -43,7 +44,7 @@ public class PhoneStateData extends PhoneStateListener {
 
     public PhoneStateData(Context context) {
         this.context = context;
-        prefs = context.getSharedPreferences("PhoneState", 0);
+        prefs = context.getSharedPreferences("PhoneState", Context.MODE_PRIVATE);
         incoming = prefs.getBoolean("mIsIncoming", false);
         blocked = prefs.getBoolean("blocked", false);
         phoneState = prefs.getInt("mPhoneState", 0);
@@ -160,8 +161,7 @@ public class PhoneStateData extends PhoneStateListener {
         StringBuffer stringBuffer = new StringBuffer("PhoneStateData{");
         stringBuffer.append("phoneNumber=").append(phoneNumber);
         stringBuffer.append(", isIncoming=").append(incoming);
-        // 0, 1 and 2 follow TelephonyManager's idle, ringing and offhook codes.
-        stringBuffer.append(", phoneState=").append(phoneState == 2 ? "offhook" : phoneState == 1 ? "ringing" : phoneState == 0 ? "idle" : "unknown");
+        stringBuffer.append(", phoneState=").append(phoneState == TelephonyManager.CALL_STATE_OFFHOOK ? "offhook" : phoneState == TelephonyManager.CALL_STATE_RINGING ? "ringing" : phoneState == TelephonyManager.CALL_STATE_IDLE ? "idle" : "unknown");
         stringBuffer.append(", mPreviousTimeWhenCallWasInitiated=").append(dateFormat.format(Long.valueOf(previousTimeWhenCallWasInitiated)));
         stringBuffer.append(", timeWhenCallWasInitiated=").append(dateFormat.format(Long.valueOf(timeWhenCallWasInitiated)));
         stringBuffer.append(", lastCallLength=").append(lastCallLength);
@@ -172,7 +172,7 @@ public class PhoneStateData extends PhoneStateListener {
 
     public final boolean canReadCallLog() {
         // False on the manufacturer held in manufacturer, even when READ_CALL_LOG is granted.
-        return !Build.MANUFACTURER.equals(manufacturer) && context.getApplicationContext().checkCallingOrSelfPermission("android.permission.READ_CALL_LOG") == 0;
+        return !Build.MANUFACTURER.equals(manufacturer) && context.getApplicationContext().checkCallingOrSelfPermission("android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_GRANTED;
     }
 
     public final void scheduleCallLogRead(final long delayMs) {
@@ -249,10 +249,10 @@ public class PhoneStateData extends PhoneStateListener {
                             } else {
                                 Logger.debug(tag, "CLog date seems to be valid ...");
                                 done = true;
-                                // Missed calls (type 3) never count. The log duration is in
-                                // seconds and must exceed the minimum by strict comparison, e.g.
-                                // minimum 5000 ms gives 5, so 5 s fails and 6 s passes.
-                                if (callType != 3 && duration > registry.getClientConfig().getMinCallDurationMs() / 1000) {
+                                // Missed calls never count. The log duration is in seconds and must
+                                // exceed the minimum by strict comparison, e.g. minimum 5000 ms
+                                // gives 5, so 5 s fails and 6 s passes.
+                                if (callType != CallLog.Calls.MISSED_TYPE && duration > registry.getClientConfig().getMinCallDurationMs() / 1000) {
                                     flag = true;
                                 } else {
                                     flag = false;
@@ -288,22 +288,22 @@ public class PhoneStateData extends PhoneStateListener {
         if (mute) {
             // On API 23+ the ring stream is muted only if it was not already. wasMuted records
             // that this class did it, so unmuting never undoes a mute set elsewhere.
-            if (Build.VERSION.SDK_INT >= 23) {
-                if (!audioManager.isStreamMute(2)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (!audioManager.isStreamMute(AudioManager.STREAM_RING)) {
                     wasMuted = true;
-                    audioManager.adjustStreamVolume(2, -100, 0);
+                    audioManager.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_MUTE, 0);
                 }
                 return;
             }
             // Before API 23, setStreamMute is used directly and no state is kept.
-            audioManager.setStreamMute(2, true);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+            audioManager.setStreamMute(AudioManager.STREAM_RING, true);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (wasMuted) {
-                audioManager.adjustStreamVolume(2, 100, 0);
+                audioManager.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_UNMUTE, 0);
                 wasMuted = false;
             }
         } else {
-            audioManager.setStreamMute(2, false);
+            audioManager.setStreamMute(AudioManager.STREAM_RING, false);
         }
     }
 
@@ -320,7 +320,7 @@ public class PhoneStateData extends PhoneStateListener {
         if (!found) {
             try {
                 // Returns true only when the direct path completes without an exception.
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     CallEnder.getInstance(context).endCall();
                     return true;
                 }
@@ -337,9 +337,8 @@ public class PhoneStateData extends PhoneStateListener {
         }
         // fall back to a simulated headset button press
         try {
-            KeyEvent keyEvent = new KeyEvent(0, 79);
-            // 79 is the headset-hook key code and 128 the long-press flag.
-            keyEvent = KeyEvent.changeFlags(keyEvent, keyEvent.getFlags() | 128);
+            KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
+            keyEvent = KeyEvent.changeFlags(keyEvent, keyEvent.getFlags() | KeyEvent.FLAG_LONG_PRESS);
             Intent intent = new Intent("android.intent.action.MEDIA_BUTTON").putExtra("android.intent.extra.KEY_EVENT", KeyEvent.changeTimeRepeat(keyEvent, keyEvent.getEventTime(), 1));
             context.getApplicationContext().sendOrderedBroadcast(intent, "android.permission.CALL_PRIVILEGED");
             return false;

@@ -1440,12 +1440,12 @@ public class PhoneStateReceiver extends IntentHandler
                 Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
         // Read again because this can run on a worker thread long after the caller checked the
-        // state. 0 is TelephonyManager.CALL_STATE_IDLE.
+        // state.
         int phoneState = ServiceRegistry.getInstance(context.getApplicationContext())
                 .getPhoneStateData()
                 .getPhoneState();
 
-        if (phoneState == 0)
+        if (phoneState == TelephonyManager.CALL_STATE_IDLE)
         {
             try
             {

@@ -20,7 +20,7 @@ public class SimInfoHelper {
      * subscription list or a NullPointerException yields null.
      */
     public final String getSimField(Context context, int i) {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             subscriptionManager = SubscriptionManager.from(context);
             if (subscriptionManager != null && subscriptionManager.getActiveSubscriptionInfoList() != null) {
                 try {

@@ -65,7 +65,7 @@ public final class WicLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
             boolean now;
 
             // A saved position is used on every API level except 18.
-            if (Build.VERSION.SDK_INT != 18 && (ServiceRegistry.getInstance(context.getApplicationContext()).getClientConfig().isCfgWindowLastLocationSetFromWIC())) {
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN_MR2 && (ServiceRegistry.getInstance(context.getApplicationContext()).getClientConfig().isCfgWindowLastLocationSetFromWIC())) {
                 now = true;
             } else {
                 now = false;
@@ -76,7 +76,7 @@ public final class WicLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
                 int windowY, lockscreenY;
                 lp.gravity = Gravity.TOP;
                 // On API 23+ with the screen locked, a separate lockscreen offset is used.
-                if (inKeyguardRestrictedInputMode && Build.VERSION.SDK_INT >= 23) {
+                if (inKeyguardRestrictedInputMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     lockscreenY = ServiceRegistry.getInstance(context.getApplicationContext()).getClientConfig().getLockscreenWindowY();
                     windowY = lockscreenY;
                 } else {
@@ -109,7 +109,7 @@ public final class WicLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
         if (this.layoutObserver != null && this.layoutObserver.isAlive()) {
             // removeOnGlobalLayoutListener exists from API 16; older releases only have the
             // deprecated name.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 this.layoutObserver.removeOnGlobalLayoutListener(this);
             } else {
                 this.layoutObserver.removeGlobalOnLayoutListener(this);

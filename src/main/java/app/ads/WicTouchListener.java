@@ -49,9 +49,8 @@ public class WicTouchListener implements View.OnTouchListener {
         this.container = container;
         this.wicLayout = wicLayout;
         this.wicManager = wicManager;
-        // Unit 1 of applyDimension is dip, so the slop is 50 dp rounded up; at density 2 that is
-        // 100 px. It is 0 without a context.
-        this.touchSlop = context != null ? (int) Math.ceil(TypedValue.applyDimension(1, 50.0F, context.getResources().getDisplayMetrics())) : 0;
+        // The slop is 50 dp rounded up; at density 2 that is 100 px. It is 0 without a context.
+        this.touchSlop = context != null ? (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0F, context.getResources().getDisplayMetrics())) : 0;
 
         // Screen size is read once, when the listener is built.
         Display display = windowManager.getDefaultDisplay();
@@ -95,7 +94,7 @@ public class WicTouchListener implements View.OnTouchListener {
                     int verticalDistance = Math.abs((int) motionEvent.getRawY() - (int) this.downRawY);
                     int maxVerticalDistance = 0;
                     if (this.context != null) {
-                        maxVerticalDistance = (int) Math.ceil(TypedValue.applyDimension(1, 150.0F, this.context.getResources().getDisplayMetrics()));
+                        maxVerticalDistance = (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150.0F, this.context.getResources().getDisplayMetrics()));
                     }
                     if (verticalDistance < maxVerticalDistance) {
                         final View swipedView = this.wicLayout;
@@ -122,7 +121,7 @@ public class WicTouchListener implements View.OnTouchListener {
 
                 boolean inKeyguardMode = ((KeyguardManager) this.context.getSystemService("keyguard")).inKeyguardRestrictedInputMode();
                 if (this.atTop) {
-                    if (inKeyguardMode && Build.VERSION.SDK_INT >= 23) {
+                    if (inKeyguardMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         ServiceRegistry.getInstance(this.context.getApplicationContext()).getClientConfig().setWicLockscreenPosition(0);
                     } else {
                         ServiceRegistry.getInstance(this.context.getApplicationContext()).getClientConfig().setWicPosition(0);
@@ -134,7 +133,7 @@ public class WicTouchListener implements View.OnTouchListener {
                         new StringBuilder("WIC SCREEN save bottom position at ")
                                 .append(this.screenHeight - (this.wicLayout.getHeight() + ScreenUtils.getStatusBarHeight(this.context)));
 
-                        if (inKeyguardMode && Build.VERSION.SDK_INT >= 23) {
+                        if (inKeyguardMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             ServiceRegistry.getInstance(this.context.getApplicationContext()).getClientConfig().setWicLockscreenPosition(this.screenHeight - (this.wicLayout.getHeight() + ScreenUtils.getStatusBarHeight(this.context)));
 
                         } else {
@@ -147,7 +146,7 @@ public class WicTouchListener implements View.OnTouchListener {
 
                                 int[] location = new int[2];
                                 this.container.getLocationOnScreen(location);
-                                if (inKeyguardMode && Build.VERSION.SDK_INT >= 23) {
+                                if (inKeyguardMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     // Stored relative to the bottom of the status bar.
                                     ServiceRegistry.getInstance(this.context.getApplicationContext()).getClientConfig().setWicLockscreenPosition(location[1] - ScreenUtils.getStatusBarHeight(this.context));
                                 } else {
