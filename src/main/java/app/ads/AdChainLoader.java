@@ -22,13 +22,13 @@ public class AdChainLoader extends Observable implements Observer, AdLoadingChai
 
 	private Context context;
 	private AdProfileList profiles;
-	private AdResult.LoadTrigger resultListener;
+	private AdResult.LoadTrigger loadTrigger;
 
 	public AdChainLoader(final AdLoadingService adLoadingService,
-			final AdProfileList adProfileList, final AdResult.LoadTrigger resultListener) {
+			final AdProfileList adProfileList, final AdResult.LoadTrigger loadTrigger) {
 		context = adLoadingService;
 		profiles = adProfileList;
-		this.resultListener = resultListener;
+		this.loadTrigger = loadTrigger;
 	}
 
 	public final void loadNext() {
@@ -51,7 +51,7 @@ public class AdChainLoader extends Observable implements Observer, AdLoadingChai
 			// The list index becomes the attempt's priority, so profile 0 loads with priority 0,
 			// profile 1 with 1, and so on.
 			AdLoadAttempt adLoadAttempt = new AdLoadAttempt(this, profile,
-					index, resultListener);
+					index, loadTrigger);
 			if (adLoadAttempt.hasLoader()) {// can start retrieving of ads
 				adLoadAttempt.addObserver(this);
 				adLoadAttempt.startLoad(); // initiate loading
@@ -103,8 +103,8 @@ public class AdChainLoader extends Observable implements Observer, AdLoadingChai
 	}
 
 	@Override
-	public final AdResult.LoadTrigger getListener() {
-		return resultListener;
+	public final AdResult.LoadTrigger getLoadTrigger() {
+		return loadTrigger;
 	}
 
 	/**

@@ -16,14 +16,14 @@ public class AdLoadAttempt extends Observable implements AdBase.AdLoadCallback {
 	private Context context;
 	private AdProfile profile;
 	private ViewAdLoader loader;
-	private AdResult.LoadTrigger resultListener;
+	private AdResult.LoadTrigger loadTrigger;
 
 	public AdLoadAttempt(final AdLoadingChain chain, final AdProfile usedProfile,
-			final int triggerPriority, final AdResult.LoadTrigger resultListener) {
+			final int triggerPriority, final AdResult.LoadTrigger loadTrigger) {
 		this.context = chain.getContext();
 		profile = usedProfile;
 		priority = triggerPriority;
-		this.resultListener = resultListener;
+		this.loadTrigger = loadTrigger;
 		// create loader based on current profile
 		loader = AdLoaderFactory.createLoader(chain, profile);
 		// The factory may return null for a profile. startLoad must then not be called, since
@@ -58,7 +58,7 @@ public class AdLoadAttempt extends Observable implements AdBase.AdLoadCallback {
 		// A success keeps the trigger priority. A failure always gets 50. The timestamp is taken
 		// when the result is reported, not when loading started.
 		AdResult adResult = new AdResult(loader, isSuccess, System.currentTimeMillis(),
-				isSuccess ? priority : 50, profile, this.resultListener);
+				isSuccess ? priority : 50, profile, this.loadTrigger);
 		if (!isSuccess) {// has failed
 			// set reason, of one exist
 			adResult.setNofillCause(reason);

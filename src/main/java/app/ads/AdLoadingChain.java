@@ -19,5 +19,5 @@ public interface AdLoadingChain {
     /**
      * @return What started this load.
      */
-    AdResult.LoadTrigger getListener();
+    AdResult.LoadTrigger getLoadTrigger();
 }

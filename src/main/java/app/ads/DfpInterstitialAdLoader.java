@@ -168,7 +168,7 @@ public final class DfpInterstitialAdLoader extends InterstitialAdLoader {
 	
 	private Hashtable<String, String> buildRequestParams() {
 		Hashtable<String, String> hashtable = new Hashtable();
-		List<String> keyvalues = chain.getListener().getKeyValues();
+		List<String> keyvalues = chain.getLoadTrigger().getKeyValues();
 		if (keyvalues != null) {
 			// the list holds keys and values alternately
 			Iterator<String> keyvaluesIter = keyvalues.iterator();

@@ -61,17 +61,17 @@ public abstract class IntentHandler {
     protected final Bundle buildRequestBundle(String command) {
         Bundle bundleToReturn = new Bundle();
 
-        ClientConfig dataMan = manager.getClientConfig();
+        ClientConfig clientConfig = manager.getClientConfig();
 
         //Retrieve the index of the server last used
-        int index = dataMan.getServerIndex();
+        int index = clientConfig.getServerIndex();
 
-        ServerAddressParser xml = dataMan.getServerAddress();
+        ServerAddressParser serverAddress = clientConfig.getServerAddress();
 
         List<String> addresses = null;
 
-        if (xml != null) {
-            addresses = xml.getHosts();
+        if (serverAddress != null) {
+            addresses = serverAddress.getHosts();
         }
         // No hosts stored (the server sent an empty list): the default address, as
         // getServerAddress() holds when nothing is stored.
@@ -81,13 +81,13 @@ public abstract class IntentHandler {
 
 
         //Increase index for next time, wrapping around at the end of the list.
-        //Set the index in dataMan after.
+        //Set the index in clientConfig after.
         index++;
         if (index >= addresses.size()) {
             index = 0;
         }
         String host = addresses.get(index);
-        dataMan.setServerIndex(index);
+        clientConfig.setServerIndex(index);
 
         bundleToReturn.putString("host", host);
 
@@ -147,11 +147,11 @@ public abstract class IntentHandler {
         bundleToReturn.putBoolean("addt",
                 manager.getClientConfig().isAddt());
 
-        ServerAddressParser x = manager.getClientConfig().getServerAddress();
+        ServerAddressParser currentServerAddress = manager.getClientConfig().getServerAddress();
 
         String said = "0";
-        if (x != null) {
-            said = x.getId();
+        if (currentServerAddress != null) {
+            said = currentServerAddress.getId();
         }
         bundleToReturn.putString("said", said);
 

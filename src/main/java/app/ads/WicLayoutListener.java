@@ -25,18 +25,18 @@ public final class WicLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
 
     private ViewTreeObserver layoutObserver;
     private final GestureDetector gestureDetector;
-    private WicManager wicState;
+    private WicManager wicManager;
     private boolean firstLayout;
 
 
-    public WicLayoutListener(Context context, GestureDetector gestureDetector, WindowManager windowManager, WindowManager.LayoutParams layoutParams, RelativeLayout relativeLayout, WICLayout wicLayout, WicManager wicState, boolean firstLayout, ViewTreeObserver viewTreeObserver) {
+    public WicLayoutListener(Context context, GestureDetector gestureDetector, WindowManager windowManager, WindowManager.LayoutParams layoutParams, RelativeLayout relativeLayout, WICLayout wicLayout, WicManager wicManager, boolean firstLayout, ViewTreeObserver viewTreeObserver) {
         this.context = context;
         this.gestureDetector = gestureDetector;
         this.windowManager = windowManager;
         this.layoutParams = layoutParams;
         this.container = relativeLayout;
         this.wicLayout = wicLayout;
-        this.wicState = wicState;
+        this.wicManager = wicManager;
         this.firstLayout = firstLayout;
         this.layoutObserver = viewTreeObserver;
     }
@@ -62,16 +62,16 @@ public final class WicLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
 
             KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
             boolean inKeyguardRestrictedInputMode = keyguardManager.inKeyguardRestrictedInputMode();
-            boolean now;
+            boolean useSavedPosition;
 
             // A saved position is used on every API level except 18.
             if (Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN_MR2 && (ServiceRegistry.getInstance(context.getApplicationContext()).getClientConfig().isCfgWindowLastLocationSetFromWIC())) {
-                now = true;
+                useSavedPosition = true;
             } else {
-                now = false;
+                useSavedPosition = false;
             }
 
-            if (now) {
+            if (useSavedPosition) {
 
                 int windowY, lockscreenY;
                 lp.gravity = Gravity.TOP;
@@ -102,7 +102,7 @@ public final class WicLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
 
             LayoutHelper.updateWicLayout(wicLayout);
             // Attached only after positioning, so dragging starts from the final placement.
-            container.setOnTouchListener(new WicTouchListener(this.context, this.gestureDetector, this.windowManager, this.layoutParams, this.container, this.wicLayout, wicState));
+            container.setOnTouchListener(new WicTouchListener(this.context, this.gestureDetector, this.windowManager, this.layoutParams, this.container, this.wicLayout, wicManager));
         }
         // Removed whenever the observer is still alive, even if positioning was skipped; a dead
         // observer would throw.
