@@ -37,8 +37,8 @@ public abstract class AdBase {
 	/**
 	 * Static, so no instance flags are sent with it.
 	 */
-	public static void sendStatsWithExtra(Context context, String p1, String p2){
-		CalldoradoStatsReceiver.sendEventWithExtra(context, p1, p2);
+	public static void sendStatsWithExtra(Context context, String event, String extra){
+		CalldoradoStatsReceiver.sendEventWithExtra(context, event, extra);
 	}
 
 	

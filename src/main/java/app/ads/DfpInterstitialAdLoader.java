@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
+import com.google.android.gms.ads.mediation.admob.AdMobExtras;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -77,8 +78,7 @@ public final class DfpInterstitialAdLoader extends InterstitialAdLoader {
 			}
 		});
 
-		com.google.android.gms.ads.mediation.admob.AdMobExtras bundle = new com.google.android.gms.ads.mediation.admob.AdMobExtras(
-				buildRequestBundle());
+		AdMobExtras extras = new AdMobExtras(buildRequestBundle());
 		PublisherAdRequest.Builder requestBuilder = new PublisherAdRequest.Builder();
 
 		Location location = ProfileHelper.getLastLocation(context);
@@ -86,11 +86,11 @@ public final class DfpInterstitialAdLoader extends InterstitialAdLoader {
 			requestBuilder.setLocation(location);
 		}
 
-		ProfileData userTargeting3 = ServiceRegistry.getInstance(context).getSearchCache()
+		ProfileData genderTargeting = ServiceRegistry.getInstance(context).getSearchCache()
 				.getProfileData("allInOne");
 		String gender = null;
-		if (userTargeting3 != null) {
-			gender = userTargeting3.gender;
+		if (genderTargeting != null) {
+			gender = genderTargeting.gender;
 		}
 		// "male" maps to 1 and "female" to 2. Any other non-empty value maps to 0. An empty or
 		// missing value leaves gender unset.
@@ -100,11 +100,11 @@ public final class DfpInterstitialAdLoader extends InterstitialAdLoader {
 							: 0));
 		}
 
-		ProfileData userTargeting1 = ServiceRegistry.getInstance(context).getSearchCache()
+		ProfileData birthdayTargeting = ServiceRegistry.getInstance(context).getSearchCache()
 				.getProfileData("allInOne");
 		Calendar calendar = null;
-		if (userTargeting1 != null) {
-			calendar = ProfileHelper.parseBirthday(userTargeting1.birthday);
+		if (birthdayTargeting != null) {
+			calendar = ProfileHelper.parseBirthday(birthdayTargeting.birthday);
 		}
 		// The birthday is set only when it parses. A missing targeting or an unparsable value
 		// leaves it unset.
@@ -115,11 +115,11 @@ public final class DfpInterstitialAdLoader extends InterstitialAdLoader {
 		boolean isParent = ProfileHelper.isParent(context);
 		requestBuilder.a(isParent);
 
-		ProfileData userTargeting = ServiceRegistry.getInstance(context).getSearchCache()
+		ProfileData keywordTargeting = ServiceRegistry.getInstance(context).getSearchCache()
 				.getProfileData("allInOne");
 		String keywords = null;
-		if (userTargeting != null) {
-			keywords = userTargeting.keywords;
+		if (keywordTargeting != null) {
+			keywords = keywordTargeting.keywords;
 		}
 		if (!TextUtils.isEmpty(keywords)) {
 			// Keywords are split on commas without trimming, so "a, b" gives "a" and " b".
@@ -127,7 +127,7 @@ public final class DfpInterstitialAdLoader extends InterstitialAdLoader {
 				requestBuilder.addKeyword(keyword);
 			}
 		}
-		requestBuilder.addNetworkExtras(bundle);
+		requestBuilder.addNetworkExtras(extras);
 		PublisherAdRequest request = requestBuilder.build();
 		interstitialAd.loadAd(request);
 	}

@@ -15,9 +15,9 @@ final class IncomingCallSearchThread extends Thread
 
     final PhoneStateReceiver receiver;
 
-    IncomingCallSearchThread(PhoneStateReceiver receiver, String s)
+    IncomingCallSearchThread(PhoneStateReceiver receiver, String name)
     {
-        super(s);
+        super(name);
         this.receiver = receiver;
     }
 

@@ -82,18 +82,18 @@ public class ManualSearchController {
     }
 
     /**
-     * With a listener set, str must be non-null. Only "ERROR_SERVER_NO_RESULT" opens the caller
+     * With a listener set, reason must be non-null. Only "ERROR_SERVER_NO_RESULT" opens the caller
      * screen.
      */
-    public final void onSearchFailed(String str) {
+    public final void onSearchFailed(String reason) {
         if (searchListener != null) {
-            searchListener.a(str);
-            if (str.equals("ERROR_SERVER_NO_RESULT")) {
+            searchListener.a(reason);
+            if (reason.equals("ERROR_SERVER_NO_RESULT")) {
                 launchCallerIdScreen();
             }
         }
         config.setManualSearchBypass(false);
-        Logger.error(TAG, "onSearchFailed - bypassing set to false " + str);
+        Logger.error(TAG, "onSearchFailed - bypassing set to false " + reason);
     }
 
     /**

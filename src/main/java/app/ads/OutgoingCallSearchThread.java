@@ -15,9 +15,9 @@ final class OutgoingCallSearchThread extends Thread
 
     final PhoneStateReceiver receiver;
 
-    OutgoingCallSearchThread(PhoneStateReceiver receiver, String s)
+    OutgoingCallSearchThread(PhoneStateReceiver receiver, String name)
     {
-        super(s);
+        super(name);
         this.receiver = receiver;
     }
 

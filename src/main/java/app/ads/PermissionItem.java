@@ -40,8 +40,8 @@ public final class PermissionItem implements Serializable {
 		return label;
 	}
 
-	public final String getDescription(boolean z) {
-		return z ? grantedDescription : deniedDescription;
+	public final String getDescription(boolean granted) {
+		return granted ? grantedDescription : deniedDescription;
 	}
 
 	public final boolean isGranted() {
@@ -149,17 +149,17 @@ public final class PermissionItem implements Serializable {
 	 * For the overlay action the settings screen is opened first. requestPermissions is then
 	 * called for every name, the overlay action included, with the same request code.
 	 */
-	public static void requestPermission(Activity activity, String str, int i) {
+	public static void requestPermission(Activity activity, String str, int requestCode) {
 		switch (str) {
 			case "android.settings.action.MANAGE_OVERLAY_PERMISSION":
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(activity)) {
-					activity.startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())), i);
+					activity.startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())), requestCode);
 				}
 				break;
 			default:
 				break;
 		}
-		ActivityCompat.requestPermissions(activity, new String[]{str}, i);
+		ActivityCompat.requestPermissions(activity, new String[]{str}, requestCode);
 	}
 
 }

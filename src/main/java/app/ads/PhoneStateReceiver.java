@@ -1346,7 +1346,7 @@ public class PhoneStateReceiver extends IntentHandler
      * Search holding only the current number if that JSON is null. The activity starts only when
      * the phone is idle; otherwise trackAftercallNotShown() is recorded.
      */
-    void startCallerIdActivity(Search s, boolean InContacts, int callType, boolean hasResult)
+    void startCallerIdActivity(Search s, boolean inContacts, int callType, boolean hasResult)
     {
 
         Bundle extras = new Bundle();
@@ -1415,7 +1415,7 @@ public class PhoneStateReceiver extends IntentHandler
             }
         }
 
-        extras.putBoolean("isInContacts", InContacts);
+        extras.putBoolean("isInContacts", inContacts);
         extras.putString("from", "generateIntentAndBroadcast");
         extras.putString("phone",
                 phoneStateData.getPhoneNumber());

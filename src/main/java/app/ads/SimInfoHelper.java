@@ -19,7 +19,7 @@ public class SimInfoHelper {
      * Field 0 is MCC, 1 is MNC, 2 is country ISO. Any other index, API below 22, an empty
      * subscription list or a NullPointerException yields null.
      */
-    public final String getSimField(Context context, int i) {
+    public final String getSimField(Context context, int field) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             subscriptionManager = SubscriptionManager.from(context);
             if (subscriptionManager != null && subscriptionManager.getActiveSubscriptionInfoList() != null) {
@@ -30,7 +30,7 @@ public class SimInfoHelper {
                     // so they are never null here.
                     while (it.hasNext()) {
                         SubscriptionInfo subscriptionInfo = it.next();
-                        switch (i) {
+                        switch (field) {
                             case 0:
                                 value = String.valueOf(subscriptionInfo.getMcc());
                                 break;
@@ -44,7 +44,7 @@ public class SimInfoHelper {
                                 break;
                         }
                         // A SIM without service gives no usable MCC, so the next subscription is tried
-                        if (i == 0 && value != null && subscriptionInfo.getCarrierName() != null && subscriptionInfo.getCarrierName().toString().equalsIgnoreCase("No service")) {
+                        if (field == 0 && value != null && subscriptionInfo.getCarrierName() != null && subscriptionInfo.getCarrierName().toString().equalsIgnoreCase("No service")) {
                             Logger.debug(TAG, "Trying next MCC");
                             continue;
                         }

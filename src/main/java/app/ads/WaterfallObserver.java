@@ -39,9 +39,9 @@ public class WaterfallObserver implements Observer {
      */
     private BannerStorage profileStore = null;
     /**
-     * POJO for accessing config
+     * POJO for accessing the search cache
      */
-    private SearchCache configStore = null;
+    private SearchCache searchCache = null;
 
     /**
      * The service serves as both context and result callback. The constructor itself tracks the
@@ -67,7 +67,7 @@ public class WaterfallObserver implements Observer {
 
         profileStore = repository.getBannerStorage();
 
-        configStore = repository.getSearchCache();
+        searchCache = repository.getSearchCache();
 
         // The zone comes from the call type: 2 gets one label and any other value gets the other.
         zones.add(LocationHelper.getCallLabel(callType));
