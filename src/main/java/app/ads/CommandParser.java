@@ -15,9 +15,9 @@ public class CommandParser {
      * Android's JSONObject.put removes the key when the value is null, so a null string or null
      * addt is left out of the request rather than sent as null.
      */
-    public static JSONObject buildRequestJson(String str, String packageId, String fuid, String diid, String acid, String bnid, String apid, String suid, String clid, String mcc, String mnc, String adid, String bpid, String spid, String said, String taid, String package2, Boolean addt, String reid, int flag, boolean premium, String am, String av, String xlid, String sdks, boolean tunnel, boolean tenjin) throws JSONException {
+    public static JSONObject buildRequestJson(String name, String packageId, String fuid, String diid, String acid, String bnid, String apid, String suid, String clid, String mcc, String mnc, String adid, String bpid, String spid, String said, String taid, String packageName, Boolean addt, String reid, int flag, boolean premium, String am, String av, String xlid, String sdks, boolean tunnel, boolean tenjin) throws JSONException {
         JSONObject jSONObject = new JSONObject();
-        jSONObject.put("name", str);
+        jSONObject.put("name", name);
         jSONObject.put("pkid", packageId);
         jSONObject.put("diid", diid);
         jSONObject.put("acid", acid);
@@ -31,7 +31,7 @@ public class CommandParser {
         jSONObject.put("mnc", mnc);
         jSONObject.put("taid", taid);
         jSONObject.put("adid", adid);
-        jSONObject.put("package", package2);
+        jSONObject.put("package", packageName);
         jSONObject.put("am", am);
         jSONObject.put("av", av);
         jSONObject.put("bpid", bpid);
@@ -51,9 +51,9 @@ public class CommandParser {
      * The flags are written as the string "true", not as JSON booleans, and are left out entirely
      * when false.
      */
-    public static JSONObject buildPhoneJson(String str, boolean alternative, boolean manual) throws JSONException {
+    public static JSONObject buildPhoneJson(String phone, boolean alternative, boolean manual) throws JSONException {
         JSONObject jSONObject = new JSONObject();
-        jSONObject.put("phone", str);
+        jSONObject.put("phone", phone);
         if (alternative) {
             jSONObject.put("alternative", "true");
         }
@@ -67,9 +67,9 @@ public class CommandParser {
      * The first list element is always the parsed "config" section. A missing "command" or
      * "config", or a section that is not an object, throws JSONException.
      */
-    public static ArrayList<Object> parseCommands(String str) throws JSONException {
+    public static ArrayList<Object> parseCommands(String answer) throws JSONException {
         ArrayList<Object> arrayList = new ArrayList<>();
-        JSONObject jSONObject = new JSONObject(str);
+        JSONObject jSONObject = new JSONObject(answer);
         Iterator<String> keys = jSONObject.getJSONObject("command").keys();
         arrayList.add(ConfigParser.fromJson(jSONObject.getJSONObject("command").getJSONObject("config")));
         // The remaining entries follow key iteration order. The "config" key matches no branch, so
